@@ -1,0 +1,80 @@
+package com.iflytek.xiri;
+
+import android.content.ComponentName;
+import android.content.Context;
+
+import com.iflytek.xiri.utility.XiriUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Polls the foreground activity on a background thread and passes each result to every registered
+ * listener.
+ */
+public class TopActivityManager {
+
+	private static TopActivityManager mTopActivityManager;
+	private List<TopActivityGet> mActivityGets;
+	
+	/**
+	 * Lazily created once per process; the context given on the first call is the one the polling
+	 * thread keeps using.
+	 */
+	public static TopActivityManager getInstance(Context context) {
+		if (mTopActivityManager == null) {
+			mTopActivityManager = new TopActivityManager(context);
+		}
+		return mTopActivityManager;
+	}
+	
+	private TopActivityManager(final Context context) {
+		new Thread(new Runnable() {
+			
+			@Override
+			public void run() {
+				// Runs for the life of the process; waits a second between passes once a top
+				// activity has been found.
+				while (true) {
+					ComponentName cn = XiriUtil.getTopActivity(context);
+					if (cn != null) {
+						if (mActivityGets != null) {
+							for (int i = 0; i < mActivityGets.size(); i++) {
+								mActivityGets.get(i).currentActivity(cn);
+							}
+						}
+						try {
+							Thread.sleep(1000);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
+				}
+			}
+			
+		}).start();
+	}
+	
+	/**
+	 * Listeners are kept in order of registration and never removed; adding the same listener
+	 * twice makes it get each callback twice.
+	 */
+	public void addTopActivityLsn(TopActivityGet topActivityGet) {
+		if (mActivityGets == null) {
+			mActivityGets = new ArrayList<TopActivityGet>();
+		}
+		this.mActivityGets.add(topActivityGet);
+	}
+	
+	/**
+	 * 系统最顶层Activity回调interface
+	 *
+	 */
+	public interface TopActivityGet {
+		
+		public void currentActivity(ComponentName componentName);
+		
+	}
+	
+	
+}

@@ -237,7 +237,7 @@ public class App {
      * Stores the callback to run when a speak-complete reply with the current token arrives.
      */
     public void waitSpeak(Runnable run) {
-        Intent it = new Intent();
+        Intent it = new Intent(ACTION_APP_WAITSPEAK);
         it.putExtra("_token", mTalkKey);
         mContext.sendBroadcast(it);
         mWaitSpeak = run;

@@ -73,9 +73,29 @@ public class ReplacementServer {
     private static final List<Route> ROUTES = new ArrayList<>();
     private static final List<Request> SEEN = Collections.synchronizedList(new ArrayList<>());
     private static HttpServer sServer;
+    private static final String GLOBAL = "stubs.server.ReplacementServer";
 
     static {
         // One line an area: host (null = any), path prefix, handler.
+        route("api.example", "/v3/appsearch/", AppsRoutes::search);
+        route("api.example", "/v3/recommend/", AppsRoutes::recommend);
+        route("download.example", "/download/", AppsRoutes::download);
+        route("id.api.example", "/v3/uuid/", SupportRoutes::uuid);
+        route("api.example", "/v3/tvdomain/", SupportRoutes::tvdomain);
+        route("weather.example", "/weather/", WeatherRoutes::weather);
+        route("stock.example", "/stock/", WeatherRoutes::stock);
+        route("plugin-query.example", "/q/", PluginRoutes::query);
+        route("plugin-query.example", "/d/", PluginRoutes::download);
+        route("plugin-version.example", "/ver/", PluginRoutes::version);
+        route("api.example", "/v3/hotlive/", VideoRoutes::hotlive);
+        route("api.example", "/v3/ondemand/", VideoRoutes::ondemand);
+        route("api.video-search.example", "/v3/videosearch/", VideoRoutes::videosearch);
+        route("tv.example", "/v3/epg/search/", VideoRoutes::epgSearch);
+        route("tv.example", "/v3/epg/", VideoRoutes::epg);
+        route("tv.example", "/v3/replaychannels/", VideoRoutes::replaychannels);
+        route("log.example", "/", LogRoutes::log);
+        route("tv-service.example", "/v3/hotvideo/", SessionRoutes::hotvideo);
+        route(null, "/img/", SupportRoutes::image);
     }
 
     /** Registers a route; the first match wins, so register longer prefixes first. */
@@ -90,17 +110,43 @@ public class ReplacementServer {
         }
     }
 
+    /**
+     * Starts the server on port 80 unless this class loader's copy runs already. Robolectric loads
+     * this class anew in each sandbox: a server that an earlier sandbox of this JVM left (kept in
+     * the system properties) is stopped first. While another process holds the port, it waits.
+     */
     public static synchronized void ensureStarted() throws IOException {
-        if (sServer == null) {
-            start(80);
+        if (sServer != null) {
+            return;
+        }
+        Object old = System.getProperties().get(GLOBAL);
+        if (old instanceof HttpServer) {
+            ((HttpServer) old).stop(0);
+        }
+        for (int i = 0; ; i++) {
+            try {
+                start(80);
+                return;
+            } catch (java.net.BindException e) {
+                if (i >= 240) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException ie) {
+                    throw e;
+                }
+            }
         }
     }
 
     public static synchronized void start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(port), 50);
         server.createContext("/", ReplacementServer::serve);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         sServer = server;
+        System.getProperties().put(GLOBAL, server);
     }
 
     /** Reads a data file shipped under resources/server/. */

@@ -282,7 +282,7 @@ public class Constants {
                         editorSP.commit();
                         
                         Collector.getInstance(gContext).collectorSatrtup();
-                        
+                        mRequesting = false;
                     }
         
                     @Override

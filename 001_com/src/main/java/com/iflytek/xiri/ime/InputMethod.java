@@ -751,6 +751,10 @@ public class InputMethod extends InputMethodService implements
 			@Override
 			public void viewClicked(boolean focusChanged) {
 			}
+			public void updateCursorAnchorInfo(android.view.inputmethod.CursorAnchorInfo info) {
+			}
+			public void removeImeSurface() {
+			}
 		};
 	}
 

@@ -149,10 +149,16 @@ public class Command extends Xiri.NLPHandler {
                 return false;
             }
 
-            // Only these fields are cleared per command. id, row, col, name, number, city_s, date
-            // and datetimeList are not, so a command whose result lacks one of those tags still
-            // sees the value parsed for an earlier command.
+            // Every field parsed below is cleared per command.
             keycode = "";
+            id = "";
+            row = "";
+            col = "";
+            name = "";
+            number = "";
+            city_s = "";
+            date = "";
+            datetimeList = null;
             channel_id = "";
             volume = "";
             subject = "";
@@ -244,8 +250,7 @@ public class Command extends Xiri.NLPHandler {
                   number = ((Element) object.getElementsByTagName("number").item(0)).getTextContent();
                 }
 
-                // datetimeList is rebuilt only when datetime tags are present. Otherwise the list
-                // from an earlier command is kept, and KON00240 may act on it.
+                // datetimeList is built only when datetime tags are present.
                 if (object.getElementsByTagName("datetime").getLength() > 0) {
                     datetimeList = new ArrayList<Datetime>();
                     NodeList temp = object.getElementsByTagName("datetime");

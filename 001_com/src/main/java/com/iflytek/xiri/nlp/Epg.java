@@ -276,12 +276,12 @@ public class Epg extends Xiri.NLPHandler {
 					long starttimeLong = 0;
 					try {
 
+						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+						Date starttimesofwriteDate = sdf.parse(starttimesofwrite);
+						starttimeLong = starttimesofwriteDate.getTime();
 						// 只有开始日期时，结束日期取开始日期的后一天
 						if (endtimesofwrite.isEmpty()) {
 
-							SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-							Date starttimesofwriteDate = sdf.parse(starttimesofwrite);
-							starttimeLong = starttimesofwriteDate.getTime();
 							long endtime = starttimeLong + 1000 * 60 * 60 * 24;
 
 							Calendar calendar = Calendar.getInstance();

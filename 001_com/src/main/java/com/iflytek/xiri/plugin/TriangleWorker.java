@@ -514,6 +514,7 @@ public class TriangleWorker {
                                 File temp = PluginFileControl.genTempFileName(info);
                                 boolean downResult = PluginNetRequest.downloadPlugin(info.url, temp);
                                 if (!downResult) {
+                                    temp.delete();
                                     MyLog.logD(Tag, "Download error in net request:"
                                             + info.appName);
                                 } else {

@@ -203,7 +203,7 @@ public class XiriVideoService extends Service {
 						
 						// In look-back mode only the first name is used, with no start or end
 						// time.
-						if (TVBackManager.isTVBackStatus()) {
+						if (TVBackManager.isTVBackStatus() && namelist != null) {
 							Collector.getInstance(mContext).doCollector("tvback");
 							TVBackManager.changeChanenlByName(this, intent, "", namelist.get(0), "", "", false);
 						} else{

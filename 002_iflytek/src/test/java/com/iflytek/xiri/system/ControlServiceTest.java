@@ -2,19 +2,28 @@ package com.iflytek.xiri.system;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.drawable.Drawable;
+import android.util.Log;
 
+import com.iflytek.xiri.control.EventManager;
 import com.iflytek.xiri2.system.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControlServiceTest {
@@ -31,5 +40,32 @@ public class ControlServiceTest {
         assertEquals(11111, Shadows.shadowOf(service).getLastForegroundNotificationId());
         Drawable icon = service.getResources().getDrawable(R.drawable.icon, null);
         assertEquals(48, icon.getIntrinsicWidth());
+    }
+
+    @Test
+    public void keyFromEventManagerIsCarriedOutBySystemController() {
+        Application app = RuntimeEnvironment.getApplication();
+        // the main app; no dex under Robolectric: its classes are on this test's classpath, which
+        // the DexClassLoader's parent searches first
+        PackageInfo main = new PackageInfo();
+        main.packageName = "com.iflytek.xiri";
+        main.applicationInfo = new ApplicationInfo();
+        main.applicationInfo.packageName = main.packageName;
+        main.applicationInfo.sourceDir = app.getCacheDir() + "/com.iflytek.xiri.apk";
+        Shadows.shadowOf(app.getPackageManager()).installPackage(main);
+
+        EventManager.sendKey(24);
+        Intent sent = Shadows.shadowOf(app).getNextStartedService();
+        assertEquals(new ComponentName("com.iflytek.xiri2.system", ControlService.class.getName()), sent.getComponent());
+
+        ShadowLog.clear();
+        Robolectric.buildService(ControlService.class, sent).create().startCommand(0, 1);
+        // SystemController ran with the key and handed it to the input manager (whose Robolectric
+        // service answers false: nothing is injected here)
+        boolean carried = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SystemController")) {
+            carried |= item.type == Log.DEBUG && item.msg.startsWith("key 24 injected");
+        }
+        assertTrue(carried);
     }
 }

@@ -411,9 +411,8 @@ public class MultiSelectManager {
 			
 			List<String> recommandList = getRecommandList(category, argus);
 			List<String> appToProcessArgus = getAppToProcessTheseArgus(supportAppList, argus);
-			// These names point at the same lists, not copies. Removals below are therefore seen
-			// by this loop and by the later size checks.
-			List<String> recommandListTmp = recommandList;
+			// The loop walks a copy of the recommendations, so removing one does not skip the next.
+			List<String> recommandListTmp = new ArrayList<String>(recommandList);
 			List<String> appToProcessArgusTmp = appToProcessArgus;
 			for(int i=0;i<recommandListTmp.size();i++){
 				if(appToProcessArgusTmp.contains(recommandListTmp.get(i))){

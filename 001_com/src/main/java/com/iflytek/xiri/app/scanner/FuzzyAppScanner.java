@@ -393,9 +393,9 @@ public class FuzzyAppScanner {
 								}
 								
 								
-								// The order of tokens follows mSemanticList. CHAT tokens are
-								// deduplicated and the others are added once per match of the list
-								// entry.
+								// The order of tokens follows mSemanticList. CHAT and TOPIC tokens
+								// are deduplicated and the others are added once per match of the
+								// list entry.
 								for (int i = 0; i < mSemanticList.size(); i++) {
 									if (apkjson.contains(mSemanticList.get(i))) {
 										if (mSemanticList.get(i).equals(
@@ -406,6 +406,13 @@ public class FuzzyAppScanner {
 											while (matcher.find()) {
 												if (!tmp.contains(matcher
 														.group())) {
+													tmp.add(matcher.group()); // 将解出来的内容加入列表
+												}
+											}
+										} else if (mSemanticList.get(i).equals(P_SEMANTIC_TOPIC)) { // 话题
+											Matcher matcher = p1.matcher(apkjson);
+											while (matcher.find()) {
+												if (!tmp.contains(matcher.group())) {
 													tmp.add(matcher.group()); // 将解出来的内容加入列表
 												}
 											}

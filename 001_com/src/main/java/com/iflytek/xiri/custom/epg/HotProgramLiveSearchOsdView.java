@@ -859,7 +859,7 @@ public class HotProgramLiveSearchOsdView extends OsdBaseView implements View.OnC
                 // Row and index are 1-based with three slots per row. Example: row 2, index 1
                 // gives position 3, the first slot of the second row.
                 int tmpIndex = (rowInt - 1) * 3 + indexInt - 1;
-                if (tmpIndex < nameLists.size()) {
+                if (tmpIndex >= 0 && tmpIndex < nameLists.size()) {
                     View view = mHashMap.get(nameLists.get(tmpIndex));
                     // isShown() rejects a slot that exists in the layout but is hidden on a short
                     // last page.
@@ -875,7 +875,7 @@ public class HotProgramLiveSearchOsdView extends OsdBaseView implements View.OnC
                 }
             } else {
                 int tmpIndex = indexInt - 1;
-                if (tmpIndex < nameLists.size()) {
+                if (tmpIndex >= 0 && tmpIndex < nameLists.size()) {
                     View view = mHashMap.get(nameLists.get(indexInt - 1));
                     if (view != null && view.isShown()) {
                         mReply.feedback("第" + indexInt + "个", 2);

@@ -734,6 +734,7 @@ public class HelpListView  implements View.OnClickListener {
 				if(hotList.size() > 1){
 					hotItem = (OneHotItem) hotList.get(1);
 					index = hotItem.index;
+					hotVideo = null;
 					if (mHotVideoList != null && mHotVideoList.size() > index) {
 						hotVideo = mHotVideoList.get(index);
 					}
@@ -779,6 +780,7 @@ public class HelpListView  implements View.OnClickListener {
 				if(hotList.size() > 2){
 					hotItem = hotList.get(2);
 					index = hotItem.index;
+					hotVideo = null;
 					if (mHotVideoList != null && mHotVideoList.size() > index) {
 						hotVideo = mHotVideoList.get(index);
 					}

@@ -242,8 +242,8 @@ public class UploadService extends Service {
 					break;
 				}
 				
-				UploadItem item = mUploadTaskQueue.poll();
 				if (mUploader != null && mUploader.isAvaible()) {
+					UploadItem item = mUploadTaskQueue.poll();
 					String uploadData="";
 					try {
 						// The decoded text is used only for the log line; the raw bytes are
@@ -256,6 +256,8 @@ public class UploadService extends Service {
 					MyLog.logD(TAG, "item.getMscFlag():"+item.getMscFlag());
 					MyLog.logD(TAG, "item.getInitPara():"+item.getInitPara());
 					mUploader.uploadData(getApplicationContext(), new MySpeechListner(item), item.getMscFlag(), item.getInitPara(), item.getData());
+				} else {
+					mIsUploading = false;
 				}
 				break;
 

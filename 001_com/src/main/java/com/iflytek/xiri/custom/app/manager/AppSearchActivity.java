@@ -321,6 +321,7 @@ public class AppSearchActivity extends Activity implements OnClickListener,
 					MyLog.logD("PLUGIN", "storemanager url:" + Uri.decode(in.toURI()));
 					Xiri.getInstance().pluginOnExecute(appInfo.getStorePkg(), in);
 				} else {
+					in.setPackage(appInfo.getStorePkg());
 					startService(in);
 				}
 
@@ -729,7 +730,7 @@ public class AppSearchActivity extends Activity implements OnClickListener,
 				}
 			} else {
 
-				if (index > ITEM_COUNT) {
+				if (index < 1 || index > mPageApps.size()) {
 					mReply.feedback("没有第" + index + "个应用!", 4);
 				} else {
 					mReply.feedback("第" + index + "个", 2);

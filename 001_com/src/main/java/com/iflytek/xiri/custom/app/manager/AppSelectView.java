@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.iflytek.xiri.Feedback;
 import com.iflytek.xiri.R;
 import com.iflytek.xiri.Xiri;
+import com.iflytek.xiri.app.manager.MultiSelectManager;
 import com.iflytek.xiri.nlp.AppLauncher;
 import com.iflytek.xiri.utility.Collector;
 import com.iflytek.xiri.utility.MyLog;
@@ -104,10 +105,10 @@ public class AppSelectView extends OsdBaseView {
      * call adds the window; later calls reuse the view and rebuild its page dots.
      */
     public void show(List<AppLauncher.APPInfo> apps, String title, Boolean isShowSotre) {
-        Log.d(TAG, "---->show title: " + title + " apps: " + apps.size());
         if (apps == null || apps.size() <= 0) {
             return;
         }
+        Log.d(TAG, "---->show title: " + title + " apps: " + apps.size());
         mAPPInfos = apps;
         mIsShowSotre = isShowSotre;
         mTitle = title;
@@ -180,9 +181,7 @@ public class AppSelectView extends OsdBaseView {
                     // null ones included, so it equals the slot position.
                     if (appInfo != null && cmd.equals(appInfo.getAppName())) {
                         mView.changeFocus(index);
-                        Intent intentS = new Intent();
-                        intentS = packageManager.getLaunchIntentForPackage(appInfo.getPkg());
-                        mContext.startActivity(intentS);
+                        launch(appInfo.getPkg());
                         dismiss();
                         Xiri.getInstance().feedback(cmd, 2);
                         return;
@@ -225,7 +224,7 @@ public class AppSelectView extends OsdBaseView {
             int index = res.getIntExtra("index", 1);
             List<AppLauncher.APPInfo> apps = getCurrentPageApps();
             Log.d(TAG, "--->key3: " + index + "/apps: " + apps.size());
-            if (apps == null || (index - 1 >= apps.size())) {
+            if (apps == null || index < 1 || (index - 1 >= apps.size())) {
                 mReply.feedback("找不到第" + index + "个", 4);
             } else {
                 mView.changeFocus(index - 1);
@@ -286,11 +285,7 @@ public class AppSelectView extends OsdBaseView {
             if (app != null && app.getPkg() != null
                     && !"".equals(app.getPkg())) {
                 Log.d(TAG, "openApp packagename: " + app.getPkg());
-                Intent intent = mContext
-                        .getPackageManager()
-                        .getLaunchIntentForPackage(app.getPkg());
-
-                mContext.startActivity(intent);
+                launch(app.getPkg());
             }
 
         }
@@ -553,9 +548,7 @@ public class AppSelectView extends OsdBaseView {
                     + mAPPInfos.get(p).getPkg());
             String pkgName = mAPPInfos.get(p).getPkg();
 
-            Intent intent = mContext.getPackageManager()
-                    .getLaunchIntentForPackage(pkgName);
-            mContext.startActivity(intent);
+            launch(pkgName);
         }
 
         @Override
@@ -600,6 +593,28 @@ public class AppSelectView extends OsdBaseView {
         mPostStr = post;
         mStorePkg = storepkg;
         mStoreParams = storeparams;
+        mSelectListener = null;
         show(apps, title, isShowSotre);
+    }
+
+    private MultiSelectManager.IMultiAppListener mSelectListener = null;
+
+    /**
+     * The chooser of MultiSelectManager (IMulti's default): the app chosen is handed to the
+     * listener as the category's default instead of being launched.
+     */
+    public void show(List<AppLauncher.APPInfo> apps, String title, Boolean isShowSotre, MultiSelectManager.IMultiAppListener lsner) {
+        show(apps, title, isShowSotre);
+        mSelectListener = lsner;
+    }
+
+    private void launch(String pkgName) {
+        if (mSelectListener != null) {
+            MultiSelectManager.IMultiAppListener lsner = mSelectListener;
+            mSelectListener = null;
+            lsner.onDefaultCheckBoxSelect(pkgName);
+            return;
+        }
+        mContext.startActivity(mContext.getPackageManager().getLaunchIntentForPackage(pkgName));
     }
 }

@@ -1,4 +1,4 @@
-package com.iflytek.xiri;
+package com.iflytek.xiri.app.manager;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -16,6 +16,7 @@ public class TopActivityManager {
 
 	private static TopActivityManager mTopActivityManager;
 	private List<TopActivityGet> mActivityGets;
+	private Context mContext;
 	
 	/**
 	 * Lazily created once per process; the context given on the first call is the one the polling
@@ -29,25 +30,25 @@ public class TopActivityManager {
 	}
 	
 	private TopActivityManager(final Context context) {
+		mContext = context;
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				// Runs for the life of the process; waits a second between passes once a top
-				// activity has been found.
+				// Runs for the life of the process; waits a second between passes.
 				while (true) {
 					ComponentName cn = XiriUtil.getTopActivity(context);
 					if (cn != null) {
 						if (mActivityGets != null) {
 							for (int i = 0; i < mActivityGets.size(); i++) {
-								mActivityGets.get(i).currentActivity(cn);
+								mActivityGets.get(i).onTopActivityPkg(cn.getPackageName());
 							}
 						}
-						try {
-							Thread.sleep(1000);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
+					}
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
 					}
 				}
 			}
@@ -55,6 +56,16 @@ public class TopActivityManager {
 		}).start();
 	}
 	
+	public String getTopActivityPkgName() {
+		ComponentName cn = XiriUtil.getTopActivity(mContext);
+		return cn == null ? "" : cn.getPackageName();
+	}
+
+	public String getTopActivityClsName() {
+		ComponentName cn = XiriUtil.getTopActivity(mContext);
+		return cn == null ? "" : cn.getClassName();
+	}
+
 	/**
 	 * Listeners are kept in order of registration and never removed; adding the same listener
 	 * twice makes it get each callback twice.
@@ -72,7 +83,7 @@ public class TopActivityManager {
 	 */
 	public interface TopActivityGet {
 		
-		public void currentActivity(ComponentName componentName);
+		public void onTopActivityPkg(String pkgname);
 		
 	}
 	

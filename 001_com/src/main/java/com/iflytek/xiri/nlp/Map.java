@@ -1,0 +1,78 @@
+package com.iflytek.xiri.nlp;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.iflytek.xiri.Xiri;
+import com.iflytek.xiri.utility.Collector;
+import com.iflytek.xiri.utility.MyLog;
+
+import java.util.HashMap;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * 地图. Hands the result's slots to the app that declares $P(_MAP); otherwise opens the place
+ * (poi, else city) in whatever map app handles geo: links.
+ */
+public class Map extends Xiri.NLPHandler {
+
+	private static final String TAG = Map.class.getSimpleName();
+	public static Context mContext;
+
+	public Map(Context context) {
+		mContext = context;
+	}
+
+	@Override
+	public boolean onbegin(Document doc) {
+		try {
+			Element resultelement = null;
+			NodeList resultNodeList = doc.getElementsByTagName("result");
+			for (int i = 0; i < resultNodeList.getLength(); i++) {
+				Element element = (Element) resultNodeList.item(i);
+				if (element.getElementsByTagName("focus").getLength() > 0
+						&& "map".equals(element.getElementsByTagName("focus").item(0).getTextContent())) {
+					resultelement = element;
+					break;
+				}
+			}
+			if (resultelement == null) {
+				return false;
+			}
+			Intent intent = new Intent();
+			HashMap<String, String> params = new HashMap<String, String>();
+			if (resultelement.getElementsByTagName("object").getLength() > 0) {
+				// Every slot of the object, nested ones flattened, the first of a name wins.
+				NodeList slots = ((Element) resultelement.getElementsByTagName("object").item(0)).getElementsByTagName("*");
+				for (int i = 0; i < slots.getLength(); i++) {
+					Element slot = (Element) slots.item(i);
+					if (slot.getElementsByTagName("*").getLength() == 0 && !params.containsKey(slot.getTagName())) {
+						intent.putExtra(slot.getTagName(), slot.getTextContent());
+						params.put(slot.getTagName(), slot.getTextContent());
+					}
+				}
+			}
+			MyLog.logD(TAG, "slots=" + params);
+			Collector.getInstance(mContext).uploadNlpInfo("map", "global", null, null, params);
+			if (!NlpManager.getInstance(mContext).nlpProcess(intent, "$P(_MAP)")) {
+				String place = params.containsKey("poi") ? params.get("poi") : params.get("city");
+				if (place == null || "".equals(place)) {
+					feedback("请说出要查找的地点，如“北京天安门在哪”", 4);
+					return true;
+				}
+				feedback("正在为您查找" + place, 2);
+				Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(place)));
+				it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				mContext.startActivity(it);
+			}
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
+}

@@ -1,0 +1,81 @@
+package com.iflytek.xiri.nlp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.iflytek.xiri.Xiri;
+import com.iflytek.xiri.app.manager.MultiSelectManager;
+import com.iflytek.xiri.app.manager.TopActivityManager;
+import com.iflytek.xiri.app.scanner.FuzzyAppLocalScanner;
+import com.iflytek.xiri.app.scanner.FuzzyAppScanner;
+import com.iflytek.xiri.custom.app.AppsTestUtil;
+import com.iflytek.xiri.custom.app.manager.AppSelectView;
+import com.iflytek.xiri.video.VideoTransit;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.server.ReplacementServer;
+
+/** Helpers of the routing tests (CommandTest, LocalMatchTest, ...). */
+class Routing {
+
+    /** Starts the session service on fresh singletons and waits for its first scan of the apps. */
+    static void start() throws Exception {
+        ReplacementServer.ensureStarted();
+        for (Class<?> c : new Class<?>[] {NlpManager.class, FuzzyAppScanner.class, FuzzyAppLocalScanner.class,
+                TopActivityManager.class, MultiSelectManager.class, VideoTransit.class, AppSelectView.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        FuzzyAppScanner scanner = FuzzyAppScanner.getInstance(AppsTestUtil.app());
+        Object before = scanner.getAllDefAppLists();
+        Robolectric.buildService(Xiri.class).create();
+        AppsTestUtil.waitFor(() -> scanner.getAllDefAppLists() != before);
+    }
+
+    /** The intents of the action (null: none) sent so far as broadcasts (broadcast) or service starts. */
+    static List<Intent> sent(String action, boolean broadcast) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent i : broadcast ? shadowOf(AppsTestUtil.app()).getBroadcastIntents()
+                : shadowOf(AppsTestUtil.app()).getAllStartedServices()) {
+            if (Objects.equals(action, i.getAction())) {
+                found.add(i);
+            }
+        }
+        return found;
+    }
+
+    static Intent last(String action, boolean broadcast) {
+        List<Intent> found = sent(action, broadcast);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
+    }
+
+    /** Routes what the speech stand-in gives for plain text: a document with the raw text only. */
+    static boolean say(String rawtext) throws Exception {
+        String xml = "<nlp><rawtext>" + rawtext + "</rawtext></nlp>";
+        boolean done = NlpManager.getInstance(AppsTestUtil.app()).process(DocumentBuilderFactory.newInstance()
+                .newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))));
+        ShadowLooper.idleMainLooper();
+        return done;
+    }
+
+    static String cmd(String keycode) {
+        return "<focus>cmd</focus><object><keycode>" + keycode + "</keycode></object>";
+    }
+}

@@ -14,7 +14,9 @@ import java.util.zip.ZipFile;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.json.JSONObject;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import android.app.Service;
@@ -22,6 +24,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -36,6 +40,7 @@ import com.iflytek.xiri.app.manager.TopActivityManager;
 import com.iflytek.xiri.custom.xiriview.normal.MainView;
 import com.iflytek.xiri.hal.Creator;
 import com.iflytek.xiri.hal.IHAL;
+import com.iflytek.xiri.httprequest.HttpRequest;
 import com.iflytek.xiri.app.scanner.FuzzyAppScanner;
 import com.iflytek.xiri.nlp.NlpManager;
 import com.iflytek.xiri.plugin.PluginFileControl;
@@ -43,6 +48,7 @@ import com.iflytek.xiri.plugin.TriangleWorker;
 import com.iflytek.xiri.recognizer.IFLYRecognizer;
 import com.iflytek.xiri.recognizer.MSCRecognizer;
 import com.iflytek.xiri.recognizer.TextRecognizer;
+import com.iflytek.xiri.utility.ServerHelper;
 import com.iflytek.xiri.utility.XiriUtil;
 
 /**
@@ -587,6 +593,122 @@ public class Xiri extends Service {
 
 		public void wantExit() {
 			Xiri.getInstance().wantExit(1000);
+		}
+
+		/**
+		 * The <result> of doc whose <focus> is focus, or null.
+		 */
+		protected static Element getResult(Document doc, String focus) {
+			NodeList results = doc.getElementsByTagName("result");
+			for (int i = 0; i < results.getLength(); i++) {
+				Element element = (Element) results.item(i);
+				if (focus.equals(getText(element, "focus"))) {
+					return element;
+				}
+			}
+			return null;
+		}
+
+		/**
+		 * The first element tag within element, or null.
+		 */
+		protected static Element getElement(Element element, String tag) {
+			NodeList list = element.getElementsByTagName(tag);
+			return list.getLength() > 0 ? (Element) list.item(0) : null;
+		}
+
+		/**
+		 * The text of the first element tag within element, or "".
+		 */
+		protected static String getText(Element element, String tag) {
+			Element child = getElement(element, tag);
+			return child != null ? child.getTextContent() : "";
+		}
+
+		/**
+		 * The text the user said (the document's <rawtext>).
+		 */
+		protected static String getRawText(Document doc) {
+			return doc.getElementsByTagName("rawtext").item(0).getTextContent();
+		}
+
+		/**
+		 * Every slot of result's <object>, nested ones flattened, the first of a name wins; each is
+		 * also put into intent as an extra.
+		 */
+		protected static HashMap<String, String> getSlots(Element result, Intent intent) {
+			HashMap<String, String> params = new HashMap<String, String>();
+			Element object = getElement(result, "object");
+			if (object != null) {
+				NodeList slots = object.getElementsByTagName("*");
+				for (int i = 0; i < slots.getLength(); i++) {
+					Element slot = (Element) slots.item(i);
+					if (slot.getElementsByTagName("*").getLength() == 0 && !params.containsKey(slot.getTagName())) {
+						intent.putExtra(slot.getTagName(), slot.getTextContent());
+						params.put(slot.getTagName(), slot.getTextContent());
+					}
+				}
+			}
+			return params;
+		}
+
+		/**
+		 * The answer result carries (<answer><text>, else all of <answer>), or "".
+		 */
+		protected static String getAnswer(Element result) {
+			Element answer = getElement(result, "answer");
+			if (answer == null) {
+				return "";
+			}
+			Element text = getElement(answer, "text");
+			return text != null ? text.getTextContent() : answer.getTextContent();
+		}
+
+		/**
+		 * Opens uri (a web page, a geo: place) in the app that views it.
+		 */
+		protected static void view(Context context, String uri) {
+			Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+			it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(it);
+		}
+
+		protected interface AnswerListener {
+			public void onAnswer(JSONObject json);
+		}
+
+		/**
+		 * Asks the server (GET url) for a JSON answer and hands it to listener; an answer with
+		 * "error" is told as notFound, a failed or unreadable one as failed.
+		 */
+		protected void request(String url, final String notFound, final String failed, final AnswerListener listener) {
+			HttpRequest request = new HttpRequest();
+			request.open("GET", url, new ServerHelper.ServerListener() {
+
+				@Override
+				public void onOK(String result) {
+					try {
+						JSONObject json = new JSONObject(result);
+						if (json.has("error")) {
+							feedback(notFound, 4);
+						} else {
+							listener.onAnswer(json);
+						}
+					} catch (Exception e) {
+						feedback(failed, 4);
+					}
+				}
+
+				@Override
+				public void onError() {
+					feedback(failed, 4);
+				}
+
+				@Override
+				public void onBitmapOK(Bitmap bitmap) {
+				}
+			});
+			request.send(null);
 		}
 	}
 }

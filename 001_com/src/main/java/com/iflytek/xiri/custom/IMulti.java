@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import com.iflytek.xiri.app.manager.MultiSelectManager;
 import com.iflytek.xiri.custom.app.manager.AppSelectView;
 import com.iflytek.xiri.nlp.AppLauncher;
+import com.iflytek.xiri.recommend.RecommendProcess;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +14,7 @@ import java.util.List;
 /**
  * The chooser MultiSelectManager shows when several apps declare a category. A product may set
  * its own; the default shows the installed candidates in AppSelectView and keeps the one chosen
- * as the category's default app.
+ * as the category's default app; the recommended ones follow them, and choosing one downloads it.
  */
 public class IMulti {
 
@@ -52,6 +53,12 @@ public class IMulti {
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}
+			}
+			for (int i = 0; recommandList != null && i < recommandList.size(); i++) {
+				AppLauncher.APPInfo app = new AppLauncher.APPInfo();
+				app.setPkg(recommandList.get(i));
+				app.setAppName(RecommendProcess.getInstance(context).getRecmdAppDataByPackageName(recommandList.get(i)).getNameString());
+				apps.add(app);
 			}
 			if (apps.isEmpty()) {
 				lsner.onNothingSelect();

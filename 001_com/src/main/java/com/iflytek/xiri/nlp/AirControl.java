@@ -12,7 +12,6 @@ import java.util.HashMap;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * 空调 (focus air_control). Hands the result's slots to the app that declares $P(_AIRCONTROL), like
@@ -30,32 +29,12 @@ public class AirControl extends Xiri.NLPHandler {
 	@Override
 	public boolean onbegin(Document doc) {
 		try {
-			Element resultelement = null;
-			NodeList resultNodeList = doc.getElementsByTagName("result");
-			for (int i = 0; i < resultNodeList.getLength(); i++) {
-				Element element = (Element) resultNodeList.item(i);
-				if (element.getElementsByTagName("focus").getLength() > 0
-						&& "air_control".equals(element.getElementsByTagName("focus").item(0).getTextContent())) {
-					resultelement = element;
-					break;
-				}
-			}
+			Element resultelement = getResult(doc, "air_control");
 			if (resultelement == null) {
 				return false;
 			}
 			Intent intent = new Intent();
-			HashMap<String, String> params = new HashMap<String, String>();
-			if (resultelement.getElementsByTagName("object").getLength() > 0) {
-				// Every slot of the object, nested ones flattened, the first of a name wins.
-				NodeList slots = ((Element) resultelement.getElementsByTagName("object").item(0)).getElementsByTagName("*");
-				for (int i = 0; i < slots.getLength(); i++) {
-					Element slot = (Element) slots.item(i);
-					if (slot.getElementsByTagName("*").getLength() == 0 && !params.containsKey(slot.getTagName())) {
-						intent.putExtra(slot.getTagName(), slot.getTextContent());
-						params.put(slot.getTagName(), slot.getTextContent());
-					}
-				}
-			}
+			HashMap<String, String> params = getSlots(resultelement, intent);
 			MyLog.logD(TAG, "slots=" + params);
 			Collector.getInstance(mContext).uploadNlpInfo("air_control", "global", null, null, params);
 			if (!NlpManager.getInstance(mContext).nlpProcess(intent, "$P(_AIRCONTROL)")) {
@@ -63,7 +42,7 @@ public class AirControl extends Xiri.NLPHandler {
 					Intent airIntent = new Intent("com.iflytek.TVDCS.AIR");
 					airIntent.putExtras(intent);
 					mContext.sendBroadcast(airIntent);
-					feedback(((Element) doc.getElementsByTagName("rawtext").item(0)).getTextContent(), 2);
+					feedback(getRawText(doc), 2);
 				} else {
 					feedback("暂不支持此功能", 4);
 				}

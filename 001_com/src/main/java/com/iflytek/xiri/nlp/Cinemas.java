@@ -8,7 +8,6 @@ import com.iflytek.xiri.utility.MyLog;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * 影讯. No app declares cinemas: shows and speaks the answer the result carries (<answer><text>),
@@ -26,25 +25,11 @@ public class Cinemas extends Xiri.NLPHandler {
 	@Override
 	public boolean onbegin(Document doc) {
 		try {
-			Element resultelement = null;
-			NodeList resultNodeList = doc.getElementsByTagName("result");
-			for (int i = 0; i < resultNodeList.getLength(); i++) {
-				Element element = (Element) resultNodeList.item(i);
-				if (element.getElementsByTagName("focus").getLength() > 0
-						&& "cinemas".equals(element.getElementsByTagName("focus").item(0).getTextContent())) {
-					resultelement = element;
-					break;
-				}
-			}
+			Element resultelement = getResult(doc, "cinemas");
 			if (resultelement == null) {
 				return false;
 			}
-			String text = "";
-			if (resultelement.getElementsByTagName("answer").getLength() > 0) {
-				Element answer = (Element) resultelement.getElementsByTagName("answer").item(0);
-				text = answer.getElementsByTagName("text").getLength() > 0
-						? answer.getElementsByTagName("text").item(0).getTextContent() : answer.getTextContent();
-			}
+			String text = getAnswer(resultelement);
 			MyLog.logD(TAG, "answer=" + text);
 			Collector.getInstance(mContext).uploadNlpInfo("cinemas", "global", null, null, null);
 			if ("".equals(text.trim())) {

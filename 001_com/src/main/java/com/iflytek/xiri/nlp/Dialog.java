@@ -8,7 +8,6 @@ import com.iflytek.xiri.utility.MyLog;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * 对话. Shows and speaks the answer the dialog result carries (<answer><text>); without one the
@@ -26,22 +25,11 @@ public class Dialog extends Xiri.NLPHandler {
 	@Override
 	public boolean onbegin(Document doc) {
 		try {
-			Element resultelement = null;
-			NodeList resultNodeList = doc.getElementsByTagName("result");
-			for (int i = 0; i < resultNodeList.getLength(); i++) {
-				Element element = (Element) resultNodeList.item(i);
-				if (element.getElementsByTagName("focus").getLength() > 0
-						&& "dialog".equals(element.getElementsByTagName("focus").item(0).getTextContent())) {
-					resultelement = element;
-					break;
-				}
-			}
-			if (resultelement == null || resultelement.getElementsByTagName("answer").getLength() == 0) {
+			Element resultelement = getResult(doc, "dialog");
+			if (resultelement == null) {
 				return false;
 			}
-			Element answer = (Element) resultelement.getElementsByTagName("answer").item(0);
-			String text = answer.getElementsByTagName("text").getLength() > 0
-					? answer.getElementsByTagName("text").item(0).getTextContent() : answer.getTextContent();
+			String text = getAnswer(resultelement);
 			MyLog.logD(TAG, "answer=" + text);
 			if ("".equals(text.trim())) {
 				return false;

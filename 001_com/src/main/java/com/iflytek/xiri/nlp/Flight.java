@@ -29,16 +29,7 @@ public class Flight extends Xiri.NLPHandler {
 	@Override
 	public boolean onbegin(Document doc) {
 		try {
-			Element resultelement = null;
-			NodeList resultNodeList = doc.getElementsByTagName("result");
-			for (int i = 0; i < resultNodeList.getLength(); i++) {
-				Element element = (Element) resultNodeList.item(i);
-				if (element.getElementsByTagName("focus").getLength() > 0
-						&& "flight".equals(element.getElementsByTagName("focus").item(0).getTextContent())) {
-					resultelement = element;
-					break;
-				}
-			}
+			Element resultelement = getResult(doc, "flight");
 			if (resultelement == null) {
 				return false;
 			}
@@ -46,8 +37,8 @@ public class Flight extends Xiri.NLPHandler {
 			String to = "";
 			String date = "";
 			String dateOrig = "";
-			if (resultelement.getElementsByTagName("object").getLength() > 0) {
-				Element objelement = (Element) resultelement.getElementsByTagName("object").item(0);
+			Element objelement = getElement(resultelement, "object");
+			if (objelement != null) {
 				NodeList locations = objelement.getElementsByTagName("location");
 				if (locations.getLength() > 0) {
 					from = getText((Element) locations.item(0), "city_s");
@@ -55,8 +46,8 @@ public class Flight extends Xiri.NLPHandler {
 				if (locations.getLength() > 1) {
 					to = getText((Element) locations.item(1), "city_s");
 				}
-				if (objelement.getElementsByTagName("datetime").getLength() > 0) {
-					Element datetime = (Element) objelement.getElementsByTagName("datetime").item(0);
+				Element datetime = getElement(objelement, "datetime");
+				if (datetime != null) {
 					date = getText(datetime, "date");
 					dateOrig = getText(datetime, "date_orig");
 				}
@@ -79,10 +70,5 @@ public class Flight extends Xiri.NLPHandler {
 			e.printStackTrace();
 		}
 		return false;
-	}
-
-	private static String getText(Element element, String tag) {
-		NodeList list = element.getElementsByTagName(tag);
-		return list.getLength() > 0 ? list.item(0).getTextContent() : "";
 	}
 }

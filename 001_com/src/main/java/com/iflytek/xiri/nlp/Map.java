@@ -12,7 +12,6 @@ import java.util.HashMap;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * 地图. Hands the result's slots to the app that declares $P(_MAP); otherwise opens the place
@@ -30,32 +29,12 @@ public class Map extends Xiri.NLPHandler {
 	@Override
 	public boolean onbegin(Document doc) {
 		try {
-			Element resultelement = null;
-			NodeList resultNodeList = doc.getElementsByTagName("result");
-			for (int i = 0; i < resultNodeList.getLength(); i++) {
-				Element element = (Element) resultNodeList.item(i);
-				if (element.getElementsByTagName("focus").getLength() > 0
-						&& "map".equals(element.getElementsByTagName("focus").item(0).getTextContent())) {
-					resultelement = element;
-					break;
-				}
-			}
+			Element resultelement = getResult(doc, "map");
 			if (resultelement == null) {
 				return false;
 			}
 			Intent intent = new Intent();
-			HashMap<String, String> params = new HashMap<String, String>();
-			if (resultelement.getElementsByTagName("object").getLength() > 0) {
-				// Every slot of the object, nested ones flattened, the first of a name wins.
-				NodeList slots = ((Element) resultelement.getElementsByTagName("object").item(0)).getElementsByTagName("*");
-				for (int i = 0; i < slots.getLength(); i++) {
-					Element slot = (Element) slots.item(i);
-					if (slot.getElementsByTagName("*").getLength() == 0 && !params.containsKey(slot.getTagName())) {
-						intent.putExtra(slot.getTagName(), slot.getTextContent());
-						params.put(slot.getTagName(), slot.getTextContent());
-					}
-				}
-			}
+			HashMap<String, String> params = getSlots(resultelement, intent);
 			MyLog.logD(TAG, "slots=" + params);
 			Collector.getInstance(mContext).uploadNlpInfo("map", "global", null, null, params);
 			if (!NlpManager.getInstance(mContext).nlpProcess(intent, "$P(_MAP)")) {
@@ -65,9 +44,7 @@ public class Map extends Xiri.NLPHandler {
 					return true;
 				}
 				feedback("正在为您查找" + place, 2);
-				Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(place)));
-				it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				mContext.startActivity(it);
+				view(mContext, "geo:0,0?q=" + Uri.encode(place));
 			}
 			return true;
 		} catch (Exception e) {

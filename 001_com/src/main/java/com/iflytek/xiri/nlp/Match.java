@@ -29,30 +29,19 @@ public class Match extends Xiri.NLPHandler {
 	@Override
 	public boolean onbegin(Document doc) {
 		try {
-			Element resultelement = null;
-			NodeList resultNodeList = doc.getElementsByTagName("result");
-			for (int i = 0; i < resultNodeList.getLength(); i++) {
-				Element element = (Element) resultNodeList.item(i);
-				if (element.getElementsByTagName("focus").getLength() > 0
-						&& "match".equals(element.getElementsByTagName("focus").item(0).getTextContent())) {
-					resultelement = element;
-					break;
-				}
-			}
+			Element resultelement = getResult(doc, "match");
 			if (resultelement == null) {
 				return false;
 			}
 			ArrayList<String> teamlist = new ArrayList<String>();
 			String modifier = "";
-			if (resultelement.getElementsByTagName("object").getLength() > 0) {
-				Element objelement = (Element) resultelement.getElementsByTagName("object").item(0);
+			Element objelement = getElement(resultelement, "object");
+			if (objelement != null) {
 				NodeList teams = objelement.getElementsByTagName("team");
 				for (int i = 0; i < teams.getLength(); i++) {
 					teamlist.add(teams.item(i).getTextContent());
 				}
-				if (objelement.getElementsByTagName("category").getLength() > 0) {
-					modifier = objelement.getElementsByTagName("category").item(0).getTextContent();
-				}
+				modifier = getText(objelement, "category");
 			}
 			// 播报: "中国对日本的足球比赛"
 			String info = "";

@@ -12,7 +12,6 @@ import java.util.HashMap;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * 商品 (focus merchandise). Hands the goods' name (object/name, else the raw text) to the app that
@@ -30,25 +29,13 @@ public class Merchandise extends Xiri.NLPHandler {
 	@Override
 	public boolean onbegin(Document doc) {
 		try {
-			Element resultelement = null;
-			NodeList resultNodeList = doc.getElementsByTagName("result");
-			for (int i = 0; i < resultNodeList.getLength(); i++) {
-				Element element = (Element) resultNodeList.item(i);
-				if (element.getElementsByTagName("focus").getLength() > 0
-						&& "merchandise".equals(element.getElementsByTagName("focus").item(0).getTextContent())) {
-					resultelement = element;
-					break;
-				}
-			}
+			Element resultelement = getResult(doc, "merchandise");
 			if (resultelement == null) {
 				return false;
 			}
-			String name = "";
-			if (resultelement.getElementsByTagName("name").getLength() > 0) {
-				name = resultelement.getElementsByTagName("name").item(0).getTextContent();
-			}
+			String name = getText(resultelement, "name");
 			if ("".equals(name)) {
-				name = doc.getElementsByTagName("rawtext").item(0).getTextContent();
+				name = getRawText(doc);
 			}
 			MyLog.logD(TAG, "name=" + name);
 			Intent intent = new Intent();
@@ -58,9 +45,7 @@ public class Merchandise extends Xiri.NLPHandler {
 			Collector.getInstance(mContext).uploadNlpInfo("merchandise", "global", null, null, params);
 			if (!NlpManager.getInstance(mContext).nlpProcess(intent, "$P(_SHOPPING)")) {
 				feedback("正在为您查找" + name, 2);
-				Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(Search.SEARCH_URL + Uri.encode(name)));
-				it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				mContext.startActivity(it);
+				view(mContext, Search.SEARCH_URL + Uri.encode(name));
 			}
 			return true;
 		} catch (Exception e) {

@@ -12,7 +12,6 @@ import java.util.HashMap;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * 搜索 (focus other). Hands the keyword (object/keyword, else the raw text) to the app that
@@ -31,25 +30,13 @@ public class Search extends Xiri.NLPHandler {
 	@Override
 	public boolean onbegin(Document doc) {
 		try {
-			Element resultelement = null;
-			NodeList resultNodeList = doc.getElementsByTagName("result");
-			for (int i = 0; i < resultNodeList.getLength(); i++) {
-				Element element = (Element) resultNodeList.item(i);
-				if (element.getElementsByTagName("focus").getLength() > 0
-						&& "other".equals(element.getElementsByTagName("focus").item(0).getTextContent())) {
-					resultelement = element;
-					break;
-				}
-			}
+			Element resultelement = getResult(doc, "other");
 			if (resultelement == null) {
 				return false;
 			}
-			String keyword = "";
-			if (resultelement.getElementsByTagName("keyword").getLength() > 0) {
-				keyword = resultelement.getElementsByTagName("keyword").item(0).getTextContent();
-			}
+			String keyword = getText(resultelement, "keyword");
 			if ("".equals(keyword)) {
-				keyword = doc.getElementsByTagName("rawtext").item(0).getTextContent();
+				keyword = getRawText(doc);
 			}
 			MyLog.logD(TAG, "keyword=" + keyword);
 			Intent intent = new Intent();
@@ -59,9 +46,7 @@ public class Search extends Xiri.NLPHandler {
 			Collector.getInstance(mContext).uploadNlpInfo("other", "global", null, null, params);
 			if (!NlpManager.getInstance(mContext).nlpProcess(intent, "$P(_SEARCH)")) {
 				feedback("正在为您搜索" + keyword, 2);
-				Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(SEARCH_URL + Uri.encode(keyword)));
-				it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				mContext.startActivity(it);
+				view(mContext, SEARCH_URL + Uri.encode(keyword));
 			}
 			return true;
 		} catch (Exception e) {

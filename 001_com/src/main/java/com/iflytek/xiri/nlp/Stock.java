@@ -2,22 +2,18 @@ package com.iflytek.xiri.nlp;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.iflytek.xiri.Constants;
 import com.iflytek.xiri.Xiri;
-import com.iflytek.xiri.httprequest.HttpRequest;
 import com.iflytek.xiri.utility.Collector;
 import com.iflytek.xiri.utility.MyLog;
-import com.iflytek.xiri.utility.ServerHelper;
 
 import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * 股票. Hands the stock name and code to the app that declares $P(_STOCK); otherwise answers from
@@ -35,23 +31,14 @@ public class Stock extends Xiri.NLPHandler {
 	@Override
 	public boolean onbegin(Document doc) {
 		try {
-			Element resultelement = null;
-			NodeList resultNodeList = doc.getElementsByTagName("result");
-			for (int i = 0; i < resultNodeList.getLength(); i++) {
-				Element element = (Element) resultNodeList.item(i);
-				if (element.getElementsByTagName("focus").getLength() > 0
-						&& "stock".equals(element.getElementsByTagName("focus").item(0).getTextContent())) {
-					resultelement = element;
-					break;
-				}
-			}
+			Element resultelement = getResult(doc, "stock");
 			if (resultelement == null) {
 				return false;
 			}
 			String name = "";
 			String code = "";
-			if (resultelement.getElementsByTagName("object").getLength() > 0) {
-				Element objelement = (Element) resultelement.getElementsByTagName("object").item(0);
+			Element objelement = getElement(resultelement, "object");
+			if (objelement != null) {
 				name = getText(objelement, "name");
 				code = getText(objelement, "code");
 			}
@@ -72,43 +59,23 @@ public class Stock extends Xiri.NLPHandler {
 				return true;
 			}
 
-			if (resultelement.getElementsByTagName("data").getLength() > 0) {
-				Element data = (Element) resultelement.getElementsByTagName("data").item(0);
+			Element data = getElement(resultelement, "data");
+			if (data != null) {
 				answer("".equals(getText(data, "name")) ? name : getText(data, "name"), getText(data, "price"),
 						getText(data, "change"), getText(data, "percent"));
 				return true;
 			}
 
-			final String stockName = "".equals(name) ? code : name;
+			String stockName = "".equals(name) ? code : name;
 			String url = Constants.getStockAddr(mContext) + "?code=" + Uri.encode(code) + "&name=" + Uri.encode(name);
-			HttpRequest request = new HttpRequest();
-			request.open("GET", url, new ServerHelper.ServerListener() {
+			request(url, "暂时查不到" + stockName + "的行情", "股票查询失败，请稍后再试", new AnswerListener() {
 
 				@Override
-				public void onOK(String result) {
-					try {
-						JSONObject json = new JSONObject(result);
-						if (json.has("error")) {
-							feedback("暂时查不到" + stockName + "的行情", 4);
-						} else {
-							answer(json.optString("name"), json.optString("price"), json.optString("change"),
-									json.optString("percent"));
-						}
-					} catch (Exception e) {
-						feedback("股票查询失败，请稍后再试", 4);
-					}
-				}
-
-				@Override
-				public void onError() {
-					feedback("股票查询失败，请稍后再试", 4);
-				}
-
-				@Override
-				public void onBitmapOK(Bitmap bitmap) {
+				public void onAnswer(JSONObject json) {
+					answer(json.optString("name"), json.optString("price"), json.optString("change"),
+							json.optString("percent"));
 				}
 			});
-			request.send(null);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -120,10 +87,5 @@ public class Stock extends Xiri.NLPHandler {
 		String text = name + "现价" + price + "元，涨跌" + change + "元，幅度" + percent;
 		feedback(text, 2);
 		speak(text);
-	}
-
-	private static String getText(Element element, String tag) {
-		NodeList list = element.getElementsByTagName(tag);
-		return list.getLength() > 0 ? list.item(0).getTextContent() : "";
 	}
 }

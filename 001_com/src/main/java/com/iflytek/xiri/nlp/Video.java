@@ -31,16 +31,7 @@ public class Video extends Xiri.NLPHandler {
 	@Override
 	public boolean onbegin(Document doc) {
 		try {
-			Element resultelement = null;
-			NodeList resultNodeList = doc.getElementsByTagName("result");
-			for (int i = 0; i < resultNodeList.getLength(); i++) {
-				Element element = (Element) resultNodeList.item(i);
-				if (element.getElementsByTagName("focus").getLength() > 0
-						&& "video".equals(element.getElementsByTagName("focus").item(0).getTextContent())) {
-					resultelement = element;
-					break;
-				}
-			}
+			Element resultelement = getResult(doc, "video");
 			if (resultelement == null) {
 				return false;
 			}
@@ -51,8 +42,8 @@ public class Video extends Xiri.NLPHandler {
 			String director = "";
 			String area = "";
 			ArrayList<String> personlist = new ArrayList<String>();
-			if (resultelement.getElementsByTagName("object").getLength() > 0) {
-				Element objelement = (Element) resultelement.getElementsByTagName("object").item(0);
+			Element objelement = getElement(resultelement, "object");
+			if (objelement != null) {
 				NodeList categories = objelement.getElementsByTagName("category");
 				for (int i = 0; i < categories.getLength(); i++) {
 					String str = categories.item(i).getTextContent();
@@ -72,15 +63,17 @@ public class Video extends Xiri.NLPHandler {
 				}
 				name = getText(objelement, "name");
 				director = getText(objelement, "director");
-				if (objelement.getElementsByTagName("location").getLength() > 0) {
-					area = getText((Element) objelement.getElementsByTagName("location").item(0), "country");
+				Element location = getElement(objelement, "location");
+				if (location != null) {
+					area = getText(location, "country");
 				}
 				intent.putExtra("popularity", getText(objelement, "popularity"));
 				intent.putExtra("episode", getText(objelement, "episode"));
 				intent.putExtra("season", getText(objelement, "season"));
 			}
-			if (resultelement.getElementsByTagName("action").getLength() > 0) {
-				intent.putExtra("operation", getText((Element) resultelement.getElementsByTagName("action").item(0), "operation"));
+			Element action = getElement(resultelement, "action");
+			if (action != null) {
+				intent.putExtra("operation", getText(action, "operation"));
 			}
 
 			// 播报: 人名、导演、地区的 + 分类类型, or the name, e.g. "周星驰的喜剧电影".
@@ -111,10 +104,5 @@ public class Video extends Xiri.NLPHandler {
 			e.printStackTrace();
 		}
 		return false;
-	}
-
-	private static String getText(Element element, String tag) {
-		NodeList list = element.getElementsByTagName(tag);
-		return list.getLength() > 0 ? list.item(0).getTextContent() : "";
 	}
 }

@@ -2,15 +2,12 @@ package com.iflytek.xiri.nlp;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.iflytek.xiri.Constants;
 import com.iflytek.xiri.Xiri;
-import com.iflytek.xiri.httprequest.HttpRequest;
 import com.iflytek.xiri.utility.Collector;
 import com.iflytek.xiri.utility.MyLog;
-import com.iflytek.xiri.utility.ServerHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -38,26 +35,17 @@ public class Weather extends Xiri.NLPHandler {
 	@Override
 	public boolean onbegin(Document doc) {
 		try {
-			Element resultelement = null;
-			NodeList resultNodeList = doc.getElementsByTagName("result");
-			for (int i = 0; i < resultNodeList.getLength(); i++) {
-				Element element = (Element) resultNodeList.item(i);
-				if (element.getElementsByTagName("focus").getLength() > 0
-						&& "weather".equals(element.getElementsByTagName("focus").item(0).getTextContent())) {
-					resultelement = element;
-					break;
-				}
-			}
+			Element resultelement = getResult(doc, "weather");
 			if (resultelement == null) {
 				return false;
 			}
 			String city = "";
 			String date = "";
 			String dateOrig = "";
-			if (resultelement.getElementsByTagName("object").getLength() > 0) {
-				Element objelement = (Element) resultelement.getElementsByTagName("object").item(0);
-				if (objelement.getElementsByTagName("location").getLength() > 0) {
-					Element location = (Element) objelement.getElementsByTagName("location").item(0);
+			Element objelement = getElement(resultelement, "object");
+			if (objelement != null) {
+				Element location = getElement(objelement, "location");
+				if (location != null) {
 					city = getText(location, "city_s");
 					if ("".equals(city)) {
 						city = getText(location, "province_s");
@@ -66,8 +54,8 @@ public class Weather extends Xiri.NLPHandler {
 						city = getText(location, "area_s");
 					}
 				}
-				if (objelement.getElementsByTagName("datetime").getLength() > 0) {
-					Element datetime = (Element) objelement.getElementsByTagName("datetime").item(0);
+				Element datetime = getElement(objelement, "datetime");
+				if (datetime != null) {
 					date = getText(datetime, "date");
 					dateOrig = getText(datetime, "date_orig");
 				}
@@ -116,34 +104,13 @@ public class Weather extends Xiri.NLPHandler {
 
 		String url = Constants.getWeatherAddr(mContext) + "?city=" + Uri.encode(cityName) + "&date=" + day
 				+ "&version=" + Uri.encode(version == null ? "" : version);
-		HttpRequest request = new HttpRequest();
-		request.open("GET", url, new ServerHelper.ServerListener() {
+		request(url, "暂时查不到" + cityName + "的天气", "天气查询失败，请稍后再试", new AnswerListener() {
 
 			@Override
-			public void onOK(String result) {
-				try {
-					JSONObject json = new JSONObject(result);
-					if (json.has("error")) {
-						feedback("暂时查不到" + cityName + "的天气", 4);
-					} else {
-						answer(dayTip, cityName, json.optString("weather"), json.optString("temp"),
-								json.optString("wind"));
-					}
-				} catch (Exception e) {
-					feedback("天气查询失败，请稍后再试", 4);
-				}
-			}
-
-			@Override
-			public void onError() {
-				feedback("天气查询失败，请稍后再试", 4);
-			}
-
-			@Override
-			public void onBitmapOK(Bitmap bitmap) {
+			public void onAnswer(JSONObject json) {
+				answer(dayTip, cityName, json.optString("weather"), json.optString("temp"), json.optString("wind"));
 			}
 		});
-		request.send(null);
 		return true;
 	}
 
@@ -151,10 +118,5 @@ public class Weather extends Xiri.NLPHandler {
 		String text = dayTip + city + "天气" + weather + "，" + temp + "，" + wind;
 		feedback(text, 2);
 		speak(text);
-	}
-
-	private static String getText(Element element, String tag) {
-		NodeList list = element.getElementsByTagName(tag);
-		return list.getLength() > 0 ? list.item(0).getTextContent() : "";
 	}
 }

@@ -23,12 +23,15 @@ import com.iflytek.xiri.custom.app.Voice;
 import com.iflytek.xiri.custom.app.manager.AppSelectView;
 import com.iflytek.xiri.nlp.NlpManager;
 import com.iflytek.xiri.recommend.RecommendProcess;
+import com.iflytek.xiri.video.Tv;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -127,5 +130,32 @@ public class MultiSelectManagerTest {
         }
         assertEquals(2, offered.get(0).size());
         assertEquals(Arrays.asList("com.zbmv"), offered.get(1));
+    }
+
+    @Test
+    public void withNoAppInstalledTheChooserOffersTheRecommendedOnesAndDownloadsTheChosen() throws Exception {
+        Tv.start();
+        waitFor(() -> RecommendProcess.getInstance(app()).getDataByCategory("_video") != null);
+        Tv.say(new Intent("com.iflytek.xiri.video.ondemandsearch").putExtra("info", "流浪地球").putExtra("name", "流浪地球"));
+
+        assertTrue(AppSelectView.getInstance(app()).isShow());
+        View chooser = AppsTestUtil.windows().get(AppsTestUtil.windows().size() - 1);
+        TextView second = chooser.findViewById(R.id.app_choose_text_two);
+        assertEquals("云视听极光", second.getText().toString());
+        second.performClick();
+        Intent[] install = new Intent[1];
+        waitFor(() -> {
+            Intent i = AppsTestUtil.nextActivity();
+            install[0] = i != null && Intent.ACTION_VIEW.equals(i.getAction()) ? i : install[0];
+            return install[0] != null;
+        });
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        File apk = new File(install[0].getData().getPath());
+        assertEquals("com.example.ktcp.apk", apk.getName());
+        try (ZipFile zip = new ZipFile(apk)) {
+            assertEquals("/download/video/Ktcp-TV.apk", new String(zip.getInputStream(zip.getEntry("assets/name.txt"))
+                    .readAllBytes(), StandardCharsets.UTF_8));
+        }
+        assertEquals("", app().getSharedPreferences("APP_SELECTOR", Context.MODE_PRIVATE).getString("_video", ""));
     }
 }

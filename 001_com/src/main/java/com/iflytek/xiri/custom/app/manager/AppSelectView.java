@@ -25,6 +25,7 @@ import com.iflytek.xiri.R;
 import com.iflytek.xiri.Xiri;
 import com.iflytek.xiri.app.manager.MultiSelectManager;
 import com.iflytek.xiri.nlp.AppLauncher;
+import com.iflytek.xiri.recommend.RecommendProcess;
 import com.iflytek.xiri.utility.Collector;
 import com.iflytek.xiri.utility.MyLog;
 import com.iflytek.xiri.utility.XiriUtil;
@@ -601,7 +602,8 @@ public class AppSelectView extends OsdBaseView {
 
     /**
      * The chooser of MultiSelectManager (IMulti's default): the app chosen is handed to the
-     * listener as the category's default instead of being launched.
+     * listener as the category's default instead of being launched; a recommended one (not
+     * installed) is handed to it to be downloaded.
      */
     public void show(List<AppLauncher.APPInfo> apps, String title, Boolean isShowSotre, MultiSelectManager.IMultiAppListener lsner) {
         show(apps, title, isShowSotre);
@@ -612,6 +614,12 @@ public class AppSelectView extends OsdBaseView {
         if (mSelectListener != null) {
             MultiSelectManager.IMultiAppListener lsner = mSelectListener;
             mSelectListener = null;
+            for (AppLauncher.APPInfo app : mAPPInfos) {
+                if (!app.isInstalled() && app.getPkg().equals(pkgName)) {
+                    lsner.onRecommandAppSelect(RecommendProcess.getInstance(mContext).getRecmdAppDataByPackageName(pkgName));
+                    return;
+                }
+            }
             lsner.onDefaultCheckBoxSelect(pkgName);
             return;
         }

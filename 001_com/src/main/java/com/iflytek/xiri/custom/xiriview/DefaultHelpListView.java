@@ -54,7 +54,7 @@ public class DefaultHelpListView {
 			{ "我要看中央一台", "换到湖南卫视", "下一个频道" },
 			{ "中央一台的节目单", "今晚有什么电视剧", "现在在播什么" },
 			{ "今天天气怎么样", "明天北京下雨吗" },
-			{ "科大讯飞的股价", "今天上证指数" } };
+			{ "招商银行的股价", "今天上证指数" } };
 
 	private Context mContext;
 	private HelpViewCallBack mCallBack;

@@ -1275,7 +1275,7 @@ public class NlpManager {
      * which is added only when value_key is non-empty. The upload happens before dispatch, so it
      * is recorded even if the user declines the exit tip.
      */
-    private void startGlobleIntent(HashMap<String, String> returnMap, String packageName) {
+    void startGlobleIntent(HashMap<String, String> returnMap, String packageName) {
         if (returnMap == null) {
             return;
         }
@@ -1331,7 +1331,7 @@ public class NlpManager {
      * Differs from startGlobleIntent in the _localtype extra and in the plugin path, which uses
      * pluginOnSceneExecute without a package. The upload also comes after dispatch.
      */
-    private void startGlobleSceneIntent(HashMap<String, String> returnMap, String packageName) {
+    void startGlobleSceneIntent(HashMap<String, String> returnMap, String packageName) {
         if (returnMap == null) {
             return;
         }

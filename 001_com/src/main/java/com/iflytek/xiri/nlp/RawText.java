@@ -2,13 +2,10 @@ package com.iflytek.xiri.nlp;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
-import android.util.Log;
 
 import com.iflytek.xiri.Xiri;
 import com.iflytek.xiri.app.scanner.FuzzyAppScanner;
 import com.iflytek.xiri.app.scanner.FuzzyGlobalData;
-import com.iflytek.xiri.utility.Collector;
 
 import java.util.HashMap;
 
@@ -17,10 +14,9 @@ import org.w3c.dom.Element;
 
 /**
  * 原话匹配: the raw text is exactly one of the listed words (the "id" form of "_fuzzy_words") of
- * an app's global declaration; the command goes to that app as NlpManager's global dispatch does.
+ * an app's global declaration; the command goes to that app through NlpManager's global dispatch.
  */
 public class RawText extends Xiri.NLPHandler {
-    private static final String TAG = "RawText";
 
     private Context mContext;
 
@@ -40,22 +36,7 @@ public class RawText extends Xiri.NLPHandler {
             return false;
         }
         String packageName = bestApp.keySet().iterator().next();
-        HashMap<String, String> returnMap = bestApp.get(packageName).getKeyFromRawText(rawtext);
-
-        Intent intent = new Intent(NlpManager.FUZZY_APP_SERVICE_ACTION);
-        intent.setPackage(packageName);
-        intent.putExtra("_command", returnMap.get("key"));
-        intent.putExtra("_token", getTalkid());
-        intent.putExtra(returnMap.get("value_key"), returnMap.get("value"));
-        HashMap<String, String> hashMap = new HashMap<String, String>();
-        hashMap.put(returnMap.get("value_key"), returnMap.get("value"));
-        if (Xiri.getInstance().hasPlugin(packageName)) {
-            Xiri.getInstance().pluginOnExecute(packageName, intent);
-        } else {
-            mContext.startService(intent);
-        }
-        Collector.getInstance(mContext).uploadNlpInfo(returnMap.get("key"), "global", packageName, null, hashMap);
-        Log.d(TAG, Uri.decode(intent.toURI()));
+        NlpManager.getInstance(mContext).startGlobleIntent(bestApp.get(packageName).getKeyFromRawText(rawtext), packageName);
         return true;
     }
 }

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * Replacement-server route for the statistics log server (log.example, Collector's uploads;
  * stand-in, part of ReplacementServer). POST: the body holds one JSON record a line; they are
- * kept and the answer counts them. GET ?event=NAME: the kept records of that event, oldest first.
+ * kept and the answer counts them.
  */
 public class LogRoutes {
     private static final List<String> RECORDS = new ArrayList<>();
@@ -23,15 +23,7 @@ public class LogRoutes {
                 }
                 return "{\"ret\":0,\"received\":" + received + ",\"total\":" + RECORDS.size() + "}";
             }
-            String event = "\"event\":\"" + req.param("event", "") + "\"";
-            StringBuilder sb = new StringBuilder("{\"records\":[");
-            int n = 0;
-            for (String r : RECORDS) {
-                if (r.contains(event)) {
-                    sb.append(n++ == 0 ? "" : ",").append(r);
-                }
-            }
-            return sb.append("]}").toString();
+            return null;
         }
     }
 }

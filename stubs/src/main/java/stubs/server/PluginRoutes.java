@@ -54,7 +54,7 @@ public class PluginRoutes {
             }
             JSONObject answer = new JSONObject();
             answer.put("version", String.valueOf(cat.getInt("version")));
-            answer.put("prisonbreak", false);
+            answer.put("prisonbreak", cat.getBoolean("prisonbreak"));
             answer.put("plglist", list);
             return answer.toString();
         } catch (JSONException e) {

@@ -22,8 +22,8 @@ import java.util.Map;
  * resources/server/, computing each answer from the request. The hostnames are pointed at this
  * machine by /etc/hosts lines (stubs/hosts lists them; .ci/run and the README's start add them).
  *
- * Start it with {@code java -cp stubs/target/classes stubs.server.ReplacementServer [port]} (80 by
- * default); tests call {@link #ensureStarted()}.
+ * Start it with {@code java -cp stubs/target/classes:<android-all jar> stubs.server.ReplacementServer
+ * [port]} (80 by default; org.json comes from the platform jar); tests call {@link #ensureStarted()}.
  */
 public class ReplacementServer {
 

@@ -48,6 +48,7 @@ import com.iflytek.xiri.plugin.TriangleWorker;
 import com.iflytek.xiri.recognizer.IFLYRecognizer;
 import com.iflytek.xiri.recognizer.MSCRecognizer;
 import com.iflytek.xiri.recognizer.TextRecognizer;
+import com.iflytek.xiri.recommend.RecommendProcess;
 import com.iflytek.xiri.utility.ServerHelper;
 import com.iflytek.xiri.utility.XiriUtil;
 
@@ -62,7 +63,7 @@ public class Xiri extends Service {
 	public static final String ACTION_START = "com.iflytek.vocmd.START";
 	public static final String ACTION_KEYUP = "com.iflytek.xiri.KEYUP";
 	public static final String ACTION_QUERY = "com.iflytek.vaf.QUERY";
-	private static final int DEFAULT_EXIT_TIME = 5000;
+	public static final int DEFAULT_EXIT_TIME = 5000;
 
 	private static Xiri mXiri = null;
 
@@ -94,6 +95,8 @@ public class Xiri extends Service {
 		mHandler = new Handler();
 		Constants.init(this, getDeviceInfo());
 		NlpManager.getInstance(this);
+		// the recommended apps, there by the first request that needs them
+		RecommendProcess.getInstance(this);
 		// The plugin updater; an arrived plugin gets its app rescanned.
 		new TriangleWorker(this, new TriangleWorker.OnPluginDownloadedLsn() {
 			public void onDownloadOver(String appName) {

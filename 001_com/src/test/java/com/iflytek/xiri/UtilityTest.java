@@ -18,7 +18,7 @@ public class UtilityTest {
     public void matcherFindsDeclaredPhrasesThroughFuzzyGlobalData() throws Exception {
         FuzzyGlobalData data = new FuzzyGlobalData("{\"_appname\":\"Demo\",\"_appid\":\"demo01\","
                 + "\"_commands\":{\"play\":[\"播放$W(_song)\"],\"tv\":[\"看$W(_ch)\"],\"next\":[\"下一个\"]},"
-                + "\"_fuzzy_words\":{\"_song\":[\"歌A\",\"月亮代表我的心\"],\"_ch\":{\"1\":[\"一台\",\"CCTV1\"]}}}", null);
+                + "\"_fuzzy_words\":{\"_song\":[\"西游记\",\"月亮代表我的心\"],\"_ch\":{\"1\":[\"一台\",\"CCTV1\"]}}}", null);
         data.changeToFuzzyList();
 
         HashMap<String, String> m = data.getLsKeyMap(data.getLsopenResult("播放月亮代表我的心。"));
@@ -27,6 +27,7 @@ public class UtilityTest {
         assertEquals("月亮代表我的心", m.get("value"));
         // one word short still matches; object-form words come back as their id
         assertEquals("月亮代表我的心", data.getLsKeyMap(data.getLsopenResult("播放月亮代表我心")).get("value"));
+        assertEquals("西游记", data.getLsKeyMap(data.getLsopenResult("播放西游")).get("value")); // score exactly 0.8
         assertEquals("1", data.getLsKeyMap(data.getLsopenResult("看 cctv1")).get("value"));
         assertEquals("next", data.getLsKeyMap(data.getLsopenResult("下一个")).get("key"));
 

@@ -4,13 +4,12 @@ import android.content.Context;
 
 /**
  * Stand-in for the speech SDK's login (com.iflytek.speech.SpeechUser); no package serves the SDK.
- * Every login succeeds: the parameters are kept and the listener, when given, hears onEnd(null).
+ * Every login succeeds: the listener, when given, hears onEnd(null).
  */
 public class SpeechUser {
 	private static final SpeechUser sUser = new SpeechUser();
 
 	private volatile boolean mLoggedIn = false;
-	private volatile String mParams = "";
 
 	public static SpeechUser getUser() {
 		return sUser;
@@ -18,7 +17,6 @@ public class SpeechUser {
 
 	public void login(Context context, String user, String password, String params,
 			final SpeechListener listener) {
-		mParams = params == null ? "" : params;
 		mLoggedIn = true;
 		if (listener != null) {
 			Callbacks.post(new Runnable() {
@@ -31,10 +29,5 @@ public class SpeechUser {
 
 	public boolean isLogin() {
 		return mLoggedIn;
-	}
-
-	/** The parameters of the latest login. */
-	public String getLoginParams() {
-		return mParams;
 	}
 }

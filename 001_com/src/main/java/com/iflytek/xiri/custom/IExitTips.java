@@ -7,7 +7,7 @@ import android.view.WindowManager;
 
 /**
  * Hook for the exit-confirm prompt shown before leaving a game, playback, live TV or look-back.
- * A device may set its own listener; the default is a system-alert dialog.
+ * The default listener shows a system-alert dialog.
  */
 public class IExitTips {
 	private static IExitTips mInstance = null;
@@ -29,10 +29,6 @@ public class IExitTips {
 			mInstance = new IExitTips();
 		}
 		return mInstance;
-	}
-
-	public void setIExitTipsShowListener(IExitTipsShowListener listener) {
-		mListener = listener;
 	}
 
 	public IExitTipsShowListener getIExitTipsShowListener() {

@@ -12,9 +12,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The chooser MultiSelectManager shows when several apps declare a category. A product may set
- * its own; the default shows the installed candidates in AppSelectView and keeps the one chosen
- * as the category's default app; the recommended ones follow them, and choosing one downloads it.
+ * The chooser MultiSelectManager shows when several apps declare a category. The default shows
+ * the installed candidates in AppSelectView and keeps the one chosen as the category's default
+ * app; the recommended ones follow them, and choosing one downloads it.
  */
 public class IMulti {
 
@@ -84,9 +84,5 @@ public class IMulti {
 
 	public IMultiListener getiMultiListener() {
 		return mIMultiListener;
-	}
-
-	public void setiMultiListener(IMultiListener listener) {
-		mIMultiListener = listener;
 	}
 }

@@ -3,8 +3,7 @@ package com.iflytek.xiri.custom;
 import com.iflytek.xiri.Xiri;
 
 /**
- * Hook for the spoken "reservations" command. A device with a reservation list sets its own
- * listener; the default tells the user there is none.
+ * Hook for the spoken "reservations" command. The default listener tells the user there is none.
  */
 public class IReserve {
 	private static IReserve mInstance = null;
@@ -19,10 +18,6 @@ public class IReserve {
 			mInstance = new IReserve();
 		}
 		return mInstance;
-	}
-
-	public void setiReserveListener(IReserveListener listener) {
-		mListener = listener;
 	}
 
 	public IReserveListener getiReserveListener() {

@@ -27,10 +27,6 @@ public class IShutdown {
 		return mInstance;
 	}
 
-	public void setiShutdownListener(IShutdownListener listener) {
-		mListener = listener;
-	}
-
 	public IShutdownListener getiShutdownListener() {
 		if (mListener == null) {
 			mListener = new IShutdownListener() {

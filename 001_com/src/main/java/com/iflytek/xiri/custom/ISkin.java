@@ -29,14 +29,6 @@ public class ISkin {
 		return mInstance;
 	}
 
-	public void setiSkinListener(ISkinListener listener) {
-		mSkinListener = listener;
-	}
-
-	public void setiSkinVoiceSettingListener(ISkinVoiceSettingListener listener) {
-		mVoiceSettingListener = listener;
-	}
-
 	public ISkinListener getiSkinListener() {
 		if (mSkinListener == null) {
 			mSkinListener = new ISkinListener() {

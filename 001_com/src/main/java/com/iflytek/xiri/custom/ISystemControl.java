@@ -34,10 +34,6 @@ public class ISystemControl {
 		return mInstance;
 	}
 
-	public void setSystemControlListener(ISystemControlListener listener) {
-		mListener = listener;
-	}
-
 	public ISystemControlListener getSystemControlListener() {
 		if (mListener == null) {
 			mListener = new ISystemControlListener() {

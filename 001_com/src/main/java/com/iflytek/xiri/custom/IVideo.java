@@ -5,8 +5,8 @@ import android.content.Intent;
 import com.iflytek.xiri.Xiri;
 
 /**
- * Hook for an on-demand request that no app plays (VideoManager). A device with its own video
- * search sets its own listener; the default tells the user nothing was found.
+ * Hook for an on-demand request that no app plays (VideoManager). The default listener tells the
+ * user nothing was found.
  */
 public class IVideo {
 	private static IVideo mInstance = null;
@@ -21,10 +21,6 @@ public class IVideo {
 			mInstance = new IVideo();
 		}
 		return mInstance;
-	}
-
-	public void setiVideoListener(IVideoListener listener) {
-		mListener = listener;
 	}
 
 	public IVideoListener getiVideoListener() {

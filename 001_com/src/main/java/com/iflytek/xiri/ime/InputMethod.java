@@ -1183,7 +1183,7 @@ public class InputMethod extends InputMethodService implements
 				onViewSelect(0);
 			}
 			mInputConnection.finishComposingText();
-			mInputConnection.commitText(text, 0);
+			mInputConnection.commitText(text, 1);
 		}
 		mDoSelected = false;
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.iflytek.xiri.Xiri;
+import com.iflytek.xiri.utility.App;
 import com.iflytek.xiri.utility.Collector;
 import com.iflytek.xiri.utility.MyLog;
 import com.iflytek.xiri.video.VideoTransit;
@@ -44,6 +45,7 @@ public class Epg extends Xiri.NLPHandler {
 		mContext = context;
 		mContext.getApplicationContext().registerReceiver(mReciver, new IntentFilter(ACTION_APP_SHOWTOAST));
 		mContext.getApplicationContext().registerReceiver(mReciver, new IntentFilter(ACTION_APP_CLOSE));
+		mContext.getApplicationContext().registerReceiver(mReciver, new IntentFilter(App.ACTION_APP_CLOSE_DELAY));
 		mContext.getApplicationContext().registerReceiver(mReciver, new IntentFilter(ACTION_APP_SHOWTEXT));
 		mContext.getApplicationContext().registerReceiver(mReciver, new IntentFilter(ACTION_APP_SPEAK));
 		mContext.getApplicationContext().registerReceiver(mReciver, new IntentFilter(ACTION_APP_WAITSPEAK));
@@ -60,6 +62,8 @@ public class Epg extends Xiri.NLPHandler {
 			try {
 				if (ACTION_APP_CLOSE.equals(intent.getAction())) {
 					wantExit();
+				} else if (App.ACTION_APP_CLOSE_DELAY.equals(intent.getAction())) {
+					Xiri.getInstance().wantExit(Xiri.DEFAULT_EXIT_TIME);
 				}
 				// 只处理当前会话的广播
 				if (talkkey < 0 || getTalkid() != talkkey) {

@@ -1,7 +1,6 @@
 package com.iflytek.xiri.nlp;
 
 import android.content.Context;
-import android.content.Intent;
 
 import com.iflytek.xiri.Xiri;
 import com.iflytek.xiri.app.manager.TopActivityManager;

@@ -1276,9 +1276,6 @@ public class NlpManager {
      * is recorded even if the user declines the exit tip.
      */
     void startGlobleIntent(HashMap<String, String> returnMap, String packageName) {
-        if (returnMap == null) {
-            return;
-        }
         Intent intent = new Intent();
         
         String result = returnMap.get("key");
@@ -1332,9 +1329,6 @@ public class NlpManager {
      * pluginOnSceneExecute without a package. The upload also comes after dispatch.
      */
     void startGlobleSceneIntent(HashMap<String, String> returnMap, String packageName) {
-        if (returnMap == null) {
-            return;
-        }
         Intent intent = new Intent();
         
         String result = returnMap.get("key");

@@ -1,7 +1,6 @@
 package com.iflytek.xiri.nlp;
 
 import android.content.Context;
-import android.content.Intent;
 
 import com.iflytek.xiri.Xiri;
 import com.iflytek.xiri.app.scanner.FuzzyAppScanner;
@@ -36,7 +35,11 @@ public class RawText extends Xiri.NLPHandler {
             return false;
         }
         String packageName = bestApp.keySet().iterator().next();
-        NlpManager.getInstance(mContext).startGlobleIntent(bestApp.get(packageName).getKeyFromRawText(rawtext), packageName);
+        HashMap<String, String> returnMap = bestApp.get(packageName).getKeyFromRawText(rawtext);
+        if (returnMap == null) {
+            return false;
+        }
+        NlpManager.getInstance(mContext).startGlobleIntent(returnMap, packageName);
         return true;
     }
 }

@@ -54,10 +54,6 @@ public class IFLYRecognizer {
 		mVadEnable = enable;
 	}
 
-	public boolean isRecording() {
-		return mRecordThread != null;
-	}
-
 	/**
 	 * Ends the recording and asks for the result of what was recorded.
 	 */

@@ -480,7 +480,7 @@ public class MSCRecognizer {
 		Utility.LOG(TAG, "start");
 		mIsWriteFinished = false;
 		
-		mTalkStates = nlpStates == null ? new Bundle() : new Bundle(nlpStates);
+		mTalkStates = new Bundle(nlpStates);
 		mTalkStates.putString("VAF-Cookie", mCookie);
 		mTalkStates.putString("VAF-Config", "TV_iFLYTEK_Trial");
 		if (!TextUtils.isEmpty(packagelist)) {

@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Keeps the server's recommended apps (prefs "recommend", refreshed from the server when the
- * process first asks) and answers which of them serve a category.
+ * session service starts) and answers which of them serve a category.
  */
 public class RecommendProcess {
 	private static final String TAG = "RecommendProcess";

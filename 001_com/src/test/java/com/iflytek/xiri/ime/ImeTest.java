@@ -211,5 +211,10 @@ public class ImeTest {
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertEquals("明天见", text());
 		assertTrue(window().findViewById(R.id.main_soft_keyboard).isShown());
+		// the next speech lands after the last one
+		System.setProperty(SpeechRecognizer.INPUT_PROPERTY, "再会");
+		ime.onKeyDown(IMEAdapter.KEYCODE_IME_VOICE, new KeyEvent(KeyEvent.ACTION_DOWN, IMEAdapter.KEYCODE_IME_VOICE));
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals("明天见再会", text());
 	}
 }

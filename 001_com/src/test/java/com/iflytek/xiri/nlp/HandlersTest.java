@@ -10,15 +10,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 
 import com.iflytek.xiri.Xiri;
-import com.iflytek.xiri.app.manager.MultiSelectManager;
-import com.iflytek.xiri.app.manager.TopActivityManager;
-import com.iflytek.xiri.app.scanner.FuzzyAppLocalScanner;
-import com.iflytek.xiri.app.scanner.FuzzyAppScanner;
-import com.iflytek.xiri.video.VideoTransit;
+import com.iflytek.xiri.custom.app.AppsTestUtil;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -39,15 +33,7 @@ public class HandlersTest {
 
     /** Starts the session service on fresh singletons (earlier tests built theirs on their own app). */
     static void start() throws Exception {
-        for (Class<?> c : new Class<?>[] {NlpManager.class, FuzzyAppScanner.class, FuzzyAppLocalScanner.class,
-                TopActivityManager.class, MultiSelectManager.class, VideoTransit.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+        AppsTestUtil.resetSingletons();
         Robolectric.buildService(Xiri.class).create();
     }
 

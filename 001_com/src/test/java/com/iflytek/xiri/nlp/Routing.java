@@ -5,17 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.iflytek.xiri.Xiri;
-import com.iflytek.xiri.app.manager.MultiSelectManager;
-import com.iflytek.xiri.app.manager.TopActivityManager;
-import com.iflytek.xiri.app.scanner.FuzzyAppLocalScanner;
 import com.iflytek.xiri.app.scanner.FuzzyAppScanner;
 import com.iflytek.xiri.custom.app.AppsTestUtil;
-import com.iflytek.xiri.custom.app.manager.AppSelectView;
-import com.iflytek.xiri.video.VideoTransit;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,15 +27,7 @@ class Routing {
     /** Starts the session service on fresh singletons and waits for its first scan of the apps. */
     static void start() throws Exception {
         ReplacementServer.ensureStarted();
-        for (Class<?> c : new Class<?>[] {NlpManager.class, FuzzyAppScanner.class, FuzzyAppLocalScanner.class,
-                TopActivityManager.class, MultiSelectManager.class, VideoTransit.class, AppSelectView.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+        AppsTestUtil.resetSingletons();
         FuzzyAppScanner scanner = FuzzyAppScanner.getInstance(AppsTestUtil.app());
         Object before = scanner.getAllDefAppLists();
         Robolectric.buildService(Xiri.class).create();

@@ -14,6 +14,7 @@ import com.iflytek.xiri.utility.App;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,5 +53,16 @@ public class VocmdTest {
         ShadowLooper.idleMainLooper();
         assertEquals(List.of(1), picked);
         assertEquals("乙", feedback());
+    }
+
+    @Test
+    public void closeDelayEndsTheSessionAfterTheUsualDelay() throws Exception {
+        Routing.start();
+        Xiri.getInstance().onStartCommand(new Intent(Xiri.ACTION_START), 0, 1);
+        App.closeDelay(app());
+        ShadowLooper.idleMainLooper(Xiri.DEFAULT_EXIT_TIME - 100, TimeUnit.MILLISECONDS);
+        assertTrue(ShadowLog.getLogsForTag("Xiri").stream().noneMatch(l -> l.msg.equals("exit")));
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertTrue(ShadowLog.getLogsForTag("Xiri").stream().anyMatch(l -> l.msg.equals("exit")));
     }
 }

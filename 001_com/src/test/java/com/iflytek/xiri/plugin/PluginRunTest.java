@@ -9,6 +9,7 @@ import com.example.tvvideo.XiriPlugin;
 import com.iflytek.xiri.Xiri;
 import com.iflytek.xiri.app.scanner.FuzzyAppScanner;
 import com.iflytek.xiri.custom.app.AppsTestUtil;
+import com.iflytek.xiri.custom.app.Voice;
 import com.iflytek.xiri.nlp.NlpManager;
 
 import java.io.ByteArrayInputStream;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import stubs.server.ReplacementServer;
 
@@ -47,5 +49,28 @@ public class PluginRunTest {
         Intent run = XiriPlugin.EXECUTED.get(0);
         assertEquals("com.example.tvvideo", run.getPackage());
         assertEquals("play", run.getStringExtra("_command"));
+    }
+
+    @Test
+    public void aPluginsCategoryAndItsListedWordsReachTheApp() throws Exception {
+        ReplacementServer.ensureStarted();
+        AppsTestUtil.resetSingletons();
+        AppsTestUtil.install("com.example.karaoke", "点歌", 10);
+        ServiceController<Xiri> xiri = AppsTestUtil.startWithPlugins("com.example.karaoke");
+
+        // the music handler hands $P(_MUSIC) to the one app that declares it
+        Voice.say(xiri, "<nlp><version>3.0</version><rawtext>放首歌</rawtext><result><focus>music</focus>"
+                + "<object><song>茉莉花</song></object></result></nlp>");
+        AppsTestUtil.waitFor(() -> XiriPlugin.EXECUTED.size() == 1);
+        assertEquals("com.example.karaoke", XiriPlugin.EXECUTED.get(0).getPackage());
+        assertEquals("music", XiriPlugin.EXECUTED.get(0).getStringExtra("_command"));
+
+        // a listed word said alone: the command that uses its list, with the word's id
+        Voice.say(xiri, "小星星");
+        AppsTestUtil.waitFor(() -> XiriPlugin.EXECUTED.size() == 2);
+        Intent sing = XiriPlugin.EXECUTED.get(1);
+        assertEquals("com.example.karaoke", sing.getPackage());
+        assertEquals("sing", sing.getStringExtra("_command"));
+        assertEquals("star", sing.getStringExtra("_song"));
     }
 }

@@ -7,10 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.HashMap;
-import java.util.Scanner;
 
 import stubs.server.ReplacementServer;
 
@@ -29,8 +26,11 @@ public class CollectorTest {
         String records = "";
         for (int i = 0; i < 50 && !records.contains("KON00013"); i++) {
             Thread.sleep(100);
-            try (InputStream in = new URL("http://log.example/?event=nlp").openStream()) {
-                records = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+            records = "";
+            for (ReplacementServer.Request r : ReplacementServer.requests()) {
+                if ("log.example".equals(r.host)) {
+                    records += r.bodyText();
+                }
             }
         }
         assertTrue(records, records.contains("\"rawtext\":\"下一页\"") && records.contains("\"keycode\":\"KON00013\""));

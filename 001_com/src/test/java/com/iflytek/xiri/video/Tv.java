@@ -5,17 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.iflytek.xiri.Xiri;
-import com.iflytek.xiri.app.manager.MultiSelectManager;
-import com.iflytek.xiri.app.manager.TopActivityManager;
-import com.iflytek.xiri.app.scanner.FuzzyAppLocalScanner;
 import com.iflytek.xiri.app.scanner.FuzzyAppScanner;
 import com.iflytek.xiri.custom.app.AppsTestUtil;
-import com.iflytek.xiri.custom.app.manager.AppSelectView;
-import com.iflytek.xiri.custom.epg.HotProgramLiveSearchOsdView;
-import com.iflytek.xiri.nlp.NlpManager;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,16 +27,7 @@ public class Tv {
     /** Starts the session and the video service on fresh singletons, after the first app scan. */
     public static void start() throws Exception {
         ReplacementServer.ensureStarted();
-        for (Class<?> c : new Class<?>[] {NlpManager.class, FuzzyAppScanner.class, FuzzyAppLocalScanner.class,
-                TopActivityManager.class, MultiSelectManager.class, VideoTransit.class, ViewManager.class,
-                AppSelectView.class, HotProgramLiveSearchOsdView.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+        AppsTestUtil.resetSingletons();
         FuzzyAppScanner scanner = FuzzyAppScanner.getInstance(AppsTestUtil.app());
         Object before = scanner.getAllDefAppLists();
         xiri = Robolectric.buildService(Xiri.class).create();

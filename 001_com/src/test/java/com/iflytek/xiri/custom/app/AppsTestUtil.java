@@ -10,19 +10,26 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.view.View;
 
+import com.iflytek.xiri.Xiri;
 import com.iflytek.xiri.app.manager.AppChangeCollector;
+import com.iflytek.xiri.app.manager.MultiSelectManager;
 import com.iflytek.xiri.app.manager.TopActivityManager;
+import com.iflytek.xiri.app.scanner.FuzzyAppLocalScanner;
 import com.iflytek.xiri.app.scanner.FuzzyAppScanner;
 import com.iflytek.xiri.app.scanner.FuzzyGlobalData;
 import com.iflytek.xiri.custom.app.manager.AppSelectView;
+import com.iflytek.xiri.custom.epg.HotProgramLiveSearchOsdView;
 import com.iflytek.xiri.nlp.NlpManager;
 import com.iflytek.xiri.recommend.RecommendProcess;
+import com.iflytek.xiri.video.VideoTransit;
+import com.iflytek.xiri.video.ViewManager;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -31,7 +38,9 @@ import java.util.function.BooleanSupplier;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -42,8 +51,9 @@ public class AppsTestUtil {
 
     /** Drops the process-wide instances an earlier test built on its own application. */
     public static void resetSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[] {NlpManager.class, FuzzyAppScanner.class, TopActivityManager.class,
-                AppSelectView.class, AppChangeCollector.class, RecommendProcess.class}) {
+        for (Class<?> c : new Class<?>[] {NlpManager.class, FuzzyAppScanner.class, FuzzyAppLocalScanner.class,
+                TopActivityManager.class, MultiSelectManager.class, VideoTransit.class, ViewManager.class,
+                AppSelectView.class, HotProgramLiveSearchOsdView.class, AppChangeCollector.class, RecommendProcess.class}) {
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
                     f.setAccessible(true);
@@ -96,6 +106,15 @@ public class AppsTestUtil {
             defs.add(m.group(1) != null ? m.group(1) : m.group());
         }
         scanner.getAllDefAppLists().put(pkg, defs);
+    }
+
+    /** Starts the session service; waits till the plugin server's plugins of the apps are scanned. */
+    public static ServiceController<Xiri> startWithPlugins(String... pkgs) throws Exception {
+        com.example.tvvideo.XiriPlugin.EXECUTED.clear();
+        ServiceController<Xiri> xiri = Robolectric.buildService(Xiri.class).create();
+        FuzzyAppScanner scanner = FuzzyAppScanner.getInstance(app());
+        waitFor(() -> Arrays.stream(pkgs).allMatch(p -> scanner.getLocalDataFromPackageName(p) != null));
+        return xiri;
     }
 
     /** Starts NlpManager and waits for its first scan of the installed apps. */

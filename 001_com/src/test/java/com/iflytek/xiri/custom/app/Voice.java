@@ -19,14 +19,15 @@ public class Voice {
 
     /**
      * Says something in a voice session: the session asks the shown scene for its declaration and
-     * routes the recogniser's result to it. "<...>" is the object of a cmd result document, other
-     * text is what the recogniser heard.
+     * routes the recogniser's result to it. "<nlp>..." is a whole result document, other "<...>" the
+     * object of a cmd result, other text what the recogniser heard.
      */
     public static void say(ServiceController<Xiri> xiri, String input) throws Exception {
         ReplacementServer.ensureStarted(); // the recogniser's network probe
         System.setProperty("xiri.speech.input", !input.startsWith("<") ? input
-                : "<?xml version=\"1.0\" encoding=\"utf-8\"?><nlp><version>3.0</version><rawtext>说</rawtext>"
-                + "<result><focus>cmd</focus><object>" + input + "</object></result></nlp>");
+                : "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + (input.startsWith("<nlp>") ? input
+                : "<nlp><version>3.0</version><rawtext>说</rawtext><result><focus>cmd</focus><object>" + input
+                + "</object></result></nlp>"));
         try {
             xiri.withIntent(new Intent(Xiri.ACTION_START)).startCommand(0, 1);
             run(700);

@@ -31,10 +31,6 @@ public class MainView {
 		mMyView = new MyView(context);
 	}
 
-	public MyView getMyView() {
-		return mMyView;
-	}
-
 	public boolean hasShow() {
 		return mMyView.hasShow();
 	}
@@ -76,10 +72,6 @@ public class MainView {
 		Log.d(TAG, "error: " + text);
 		mMyView.removeErrorView();
 		mMyView.showError(textView(text, Color.rgb(0xff, 0x80, 0x80)));
-	}
-
-	public void removeError() {
-		mMyView.removeErrorView();
 	}
 
 	public void showSelect(String title, String[] items, final Xiri.IView.ISelectListener listener) {

@@ -98,7 +98,8 @@ public class VideoManagerTest {
 
     @Test
     public void noAppPlaysIt() throws Exception {
-        // a fresh start: no app declares _video and no recommendation has come yet
+        // no app declares _video and no recommendation is there: none kept, the request not answered
+        AppsTestUtil.app().getSharedPreferences("recommend", Context.MODE_PRIVATE).edit().clear().commit();
         Field f = RecommendProcess.class.getDeclaredField("mInstance");
         f.setAccessible(true);
         f.set(null, null);

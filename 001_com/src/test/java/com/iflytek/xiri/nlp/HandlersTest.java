@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
-import com.iflytek.xiri.Xiri;
 import com.iflytek.xiri.custom.app.AppsTestUtil;
 
 import java.io.ByteArrayInputStream;
@@ -21,7 +20,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -33,8 +31,7 @@ public class HandlersTest {
 
     /** Starts the session service on fresh singletons (earlier tests built theirs on their own app). */
     static void start() throws Exception {
-        AppsTestUtil.resetSingletons();
-        Robolectric.buildService(Xiri.class).create();
+        AppsTestUtil.startSession();
     }
 
     /** Routes a document of one result (its inner xml) as the cloud would send it. */

@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.iflytek.xiri.Xiri;
-import com.iflytek.xiri.app.scanner.FuzzyAppScanner;
 import com.iflytek.xiri.custom.app.AppsTestUtil;
 
 import java.io.ByteArrayInputStream;
@@ -16,22 +14,14 @@ import java.util.Objects;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
-
-import stubs.server.ReplacementServer;
 
 /** Helpers of the routing tests (CommandTest, LocalMatchTest, ...). */
 class Routing {
 
     /** Starts the session service on fresh singletons and waits for its first scan of the apps. */
     static void start() throws Exception {
-        ReplacementServer.ensureStarted();
-        AppsTestUtil.resetSingletons();
-        FuzzyAppScanner scanner = FuzzyAppScanner.getInstance(AppsTestUtil.app());
-        Object before = scanner.getAllDefAppLists();
-        Robolectric.buildService(Xiri.class).create();
-        AppsTestUtil.waitFor(() -> scanner.getAllDefAppLists() != before);
+        AppsTestUtil.startSession();
     }
 
     /** The intents of the action (null: none) sent so far as broadcasts (broadcast) or service starts. */

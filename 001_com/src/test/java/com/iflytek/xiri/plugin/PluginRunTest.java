@@ -7,7 +7,6 @@ import android.content.Intent;
 
 import com.example.tvvideo.XiriPlugin;
 import com.iflytek.xiri.Xiri;
-import com.iflytek.xiri.app.scanner.FuzzyAppScanner;
 import com.iflytek.xiri.custom.app.AppsTestUtil;
 import com.iflytek.xiri.custom.app.Voice;
 import com.iflytek.xiri.nlp.NlpManager;
@@ -19,11 +18,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-
-import stubs.server.ReplacementServer;
 
 /** The plugin that Xiri's updater brings answers the app's voice commands. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,14 +27,8 @@ public class PluginRunTest {
 
     @Test
     public void aDownloadedPluginDeclaresTheAppsCommandsAndRunsThem() throws Exception {
-        ReplacementServer.ensureStarted();
-        AppsTestUtil.resetSingletons();
         AppsTestUtil.install("com.example.tvvideo", "视频", 5);
-        XiriPlugin.EXECUTED.clear();
-        Robolectric.buildService(Xiri.class).create();
-
-        FuzzyAppScanner scanner = FuzzyAppScanner.getInstance(AppsTestUtil.app());
-        AppsTestUtil.waitFor(() -> scanner.getLocalDataFromPackageName("com.example.tvvideo") != null);
+        AppsTestUtil.startWithPlugins("com.example.tvvideo");
         assertTrue(Xiri.getInstance().hasPlugin("com.example.tvvideo"));
         assertTrue(Xiri.getInstance().pluginGetGlobal("com.example.tvvideo").contains("西游记"));
 
@@ -53,8 +43,6 @@ public class PluginRunTest {
 
     @Test
     public void aPluginsCategoryAndItsListedWordsReachTheApp() throws Exception {
-        ReplacementServer.ensureStarted();
-        AppsTestUtil.resetSingletons();
         AppsTestUtil.install("com.example.karaoke", "点歌", 10);
         ServiceController<Xiri> xiri = AppsTestUtil.startWithPlugins("com.example.karaoke");
 

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.iflytek.xiri.Xiri;
-import com.iflytek.xiri.app.scanner.FuzzyAppScanner;
 import com.iflytek.xiri.custom.app.AppsTestUtil;
 
 import java.util.ArrayList;
@@ -16,8 +15,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-import stubs.server.ReplacementServer;
-
 /** Test helpers of the TV tests: the session and XiriVideoService as the program starts them. */
 public class Tv {
     public static final String LIVE = "com.example.livetv";
@@ -26,12 +23,7 @@ public class Tv {
 
     /** Starts the session and the video service on fresh singletons, after the first app scan. */
     public static void start() throws Exception {
-        ReplacementServer.ensureStarted();
-        AppsTestUtil.resetSingletons();
-        FuzzyAppScanner scanner = FuzzyAppScanner.getInstance(AppsTestUtil.app());
-        Object before = scanner.getAllDefAppLists();
-        xiri = Robolectric.buildService(Xiri.class).create();
-        AppsTestUtil.waitFor(() -> scanner.getAllDefAppLists() != before);
+        xiri = AppsTestUtil.startSession();
         service = Robolectric.buildService(XiriVideoService.class).create().get();
         notified();
     }

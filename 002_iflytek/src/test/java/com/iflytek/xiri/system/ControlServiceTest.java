@@ -28,6 +28,21 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class ControlServiceTest {
 
+    /**
+     * Installs the main app beside this one. No dex under Robolectric: its classes are on this
+     * test's classpath, which the DexClassLoader's parent searches first.
+     */
+    static Application installMainApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo main = new PackageInfo();
+        main.packageName = "com.iflytek.xiri";
+        main.applicationInfo = new ApplicationInfo();
+        main.applicationInfo.packageName = main.packageName;
+        main.applicationInfo.sourceDir = app.getCacheDir() + "/com.iflytek.xiri.apk";
+        Shadows.shadowOf(app.getPackageManager()).installPackage(main);
+        return app;
+    }
+
     @Test
     public void goesToTheForegroundAndSurvivesAMissingController() {
         ServiceController<ControlService> controller = Robolectric.buildService(ControlService.class,
@@ -44,15 +59,7 @@ public class ControlServiceTest {
 
     @Test
     public void keyFromEventManagerIsCarriedOutBySystemController() {
-        Application app = RuntimeEnvironment.getApplication();
-        // the main app; no dex under Robolectric: its classes are on this test's classpath, which
-        // the DexClassLoader's parent searches first
-        PackageInfo main = new PackageInfo();
-        main.packageName = "com.iflytek.xiri";
-        main.applicationInfo = new ApplicationInfo();
-        main.applicationInfo.packageName = main.packageName;
-        main.applicationInfo.sourceDir = app.getCacheDir() + "/com.iflytek.xiri.apk";
-        Shadows.shadowOf(app.getPackageManager()).installPackage(main);
+        Application app = installMainApp();
 
         EventManager.sendKey(24);
         Intent sent = Shadows.shadowOf(app).getNextStartedService();

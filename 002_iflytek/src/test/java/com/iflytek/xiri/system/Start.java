@@ -2,8 +2,6 @@ package com.iflytek.xiri.system;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import com.iflytek.xiri.control.EventManager;
@@ -12,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
 
@@ -27,13 +24,7 @@ public class Start {
 
     @Test
     public void start() {
-        Application app = RuntimeEnvironment.getApplication();
-        PackageInfo main = new PackageInfo();
-        main.packageName = "com.iflytek.xiri";
-        main.applicationInfo = new ApplicationInfo();
-        main.applicationInfo.packageName = main.packageName;
-        main.applicationInfo.sourceDir = app.getCacheDir() + "/com.iflytek.xiri.apk";
-        Shadows.shadowOf(app.getPackageManager()).installPackage(main);
+        Application app = ControlServiceTest.installMainApp();
 
         EventManager.sendKey(Integer.parseInt(System.getProperty("xiri.key", "4")));
         Intent sent = Shadows.shadowOf(app).getNextStartedService();

@@ -46,6 +46,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.w3c.dom.Document;
 
+import stubs.server.ReplacementServer;
+
 /** Test helpers of the app-opening tests: other apps as installed packages, result documents. */
 public class AppsTestUtil {
 
@@ -108,10 +110,21 @@ public class AppsTestUtil {
         scanner.getAllDefAppLists().put(pkg, defs);
     }
 
+    /** Starts the session service on fresh singletons and waits for its first scan of the apps. */
+    public static ServiceController<Xiri> startSession() throws Exception {
+        ReplacementServer.ensureStarted();
+        resetSingletons();
+        FuzzyAppScanner scanner = FuzzyAppScanner.getInstance(app());
+        Object before = scanner.getAllDefAppLists();
+        ServiceController<Xiri> xiri = Robolectric.buildService(Xiri.class).create();
+        waitFor(() -> scanner.getAllDefAppLists() != before);
+        return xiri;
+    }
+
     /** Starts the session service; waits till the plugin server's plugins of the apps are scanned. */
     public static ServiceController<Xiri> startWithPlugins(String... pkgs) throws Exception {
         com.example.tvvideo.XiriPlugin.EXECUTED.clear();
-        ServiceController<Xiri> xiri = Robolectric.buildService(Xiri.class).create();
+        ServiceController<Xiri> xiri = startSession();
         FuzzyAppScanner scanner = FuzzyAppScanner.getInstance(app());
         waitFor(() -> Arrays.stream(pkgs).allMatch(p -> scanner.getLocalDataFromPackageName(p) != null));
         return xiri;

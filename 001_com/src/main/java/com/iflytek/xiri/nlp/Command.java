@@ -974,10 +974,10 @@ public class Command extends Xiri.NLPHandler {
                 data = new Bundle();
                 IHAL iHAL = Creator.getInstance(mContext).getHAL();
                 MyLog.logD(TAG, "iHAL=" + iHAL);
-                if (iHAL != null) {
-                    // If GetVolume leaves no "volume" entry, getInt yields 0, so the new level is
-                    // computed from zero.
-                    iHAL.control(mContext, "com.iflytek.xiri2.hal.GetVolume", data);
+                // A HAL that cannot read the volume takes the volume key below. If GetVolume
+                // succeeds but leaves no "volume" entry, getInt yields 0, so the new level is
+                // computed from zero.
+                if (iHAL != null && iHAL.control(mContext, "com.iflytek.xiri2.hal.GetVolume", data)) {
                     int nVolume = data.getInt("volume");
                     // One step up, clamped to the HAL maximum. For example, with a maximum of 100,
                     // a current 98 and a step of 5, the result 103 is clamped to 100 and the
@@ -998,8 +998,8 @@ public class Command extends Xiri.NLPHandler {
                         }
                     }
                 }
-                // Without a HAL, or when SetVolume fails, the volume-up key code 24 is sent
-                // instead.
+                // Without a HAL, or when GetVolume or SetVolume fails, the volume-up key code 24
+                // is sent instead.
                 if (!bHAL) {
                     EventManager.sendKey(24);
                     feedback("音量增大", 2);
@@ -1016,8 +1016,7 @@ public class Command extends Xiri.NLPHandler {
                 data = new Bundle();
                 IHAL iHAL = Creator.getInstance(mContext).getHAL();
                 MyLog.logD(TAG, "iHAL=" + iHAL);
-                if (iHAL != null) {
-                    iHAL.control(mContext, "com.iflytek.xiri2.hal.GetVolume", data);
+                if (iHAL != null && iHAL.control(mContext, "com.iflytek.xiri2.hal.GetVolume", data)) {
                     int nVolume = data.getInt("volume");
                     // One step down, clamped to the HAL minimum. This mirrors the volume-up
                     // branch.
@@ -1037,8 +1036,8 @@ public class Command extends Xiri.NLPHandler {
                         }
                     }
                 }
-                // Without a HAL, or when SetVolume fails, the volume-down key code 25 is sent
-                // instead.
+                // Without a HAL, or when GetVolume or SetVolume fails, the volume-down key code 25
+                // is sent instead.
                 if (!bHAL) {
                     EventManager.sendKey(25);
                     feedback("音量减小", 2);
@@ -1060,9 +1059,9 @@ public class Command extends Xiri.NLPHandler {
                     MyLog.logD(TAG, "not contain %");
                 }
                 float volumnPercent = Float.parseFloat(volume);
-                volumnPercent = volumnPercent / 100;
+                volumnPercent = Math.min(volumnPercent, 100) / 100;
                 // Percent of the HAL maximum. For example, "50%" with a maximum of 100 sets 50.
-                // Values over 100% are not clamped here.
+                // Values over 100% set the maximum.
                 cb.putInt("volume", (int) (maxVolumn * volumnPercent));
                 boolean bHAL = false;
                 data = new Bundle();

@@ -287,7 +287,8 @@ public class NlpManager {
     /**
      * Requires countList to hold one weight per entry of raw_allNlpHandlers, at the same index.
      * hashMap is a field, so the boosts recorded here stay in it across calls. Each def found in
-     * defHashMap records a boost of 10 for its handler class.
+     * defHashMap records a boost of 10 for its handler class. The handlers are returned highest
+     * weight first.
      */
     public List<Xiri.NLPHandler> getOrderedList(List<String> defList,
                                                 List<Xiri.NLPHandler> raw_allNlpHandlers) {
@@ -302,8 +303,8 @@ public class NlpManager {
         System.out.println("原本的countlist " + countList.toString());
 
         for (int j = 0; j < raw_allNlpHandlers.size(); j++) {
-            if (hashMap.containsKey(raw_allNlpHandlers.get(j))) {
-                countList.set(j, countList.get(j) + hashMap.get(raw_allNlpHandlers.get(j)));
+            if (hashMap.containsKey(raw_allNlpHandlers.get(j).getClass())) {
+                countList.set(j, countList.get(j) + hashMap.get(raw_allNlpHandlers.get(j).getClass()));
             }
         }
 
@@ -312,8 +313,8 @@ public class NlpManager {
         List<Xiri.NLPHandler> now_all_nlphandlers = new ArrayList<Xiri.NLPHandler>();
 
         System.out.println("原本的nlphandler排序 " + raw_allNlpHandlers.toString());
-        List<Integer> rawCountList = countList;
-        Collections.sort(countList);
+        List<Integer> rawCountList = new ArrayList<Integer>(countList);
+        Collections.sort(countList, Collections.reverseOrder());
 
         for (int i = 0; i < countList.size(); i++) {
             int index = rawCountList.indexOf(countList.get(i));
@@ -448,7 +449,7 @@ public class NlpManager {
             }
 
             // 这边需要注意，其实有场景的情况下，这个一定不为空，本地场景一定能处理的话，就不要进入这个流程
-            if (lists.contains(scenefocus)) {
+            if (lists.contains(scenefocus) && processClassMap.containsKey(scenefocus)) {
                 Log.d(LOG_TAG_TMP, "场景focus " + scenefocus + " 可以直接处理");
                 is_done = processClassMap.get(scenefocus).begin(doc);
                 // 需要将这个返回值返回
@@ -562,7 +563,7 @@ public class NlpManager {
                         }
                     }
 
-                } else if (lists.contains(mFocusSceneMap.get(scene))) {
+                } else if (lists.contains(mFocusSceneMap.get(scene)) && processClassMap.containsKey(mFocusSceneMap.get(scene))) {
                     Log.d(LOG_TAG_TMP, "hal focus 可以直接处理");
                     if(!"weather".equals(mFocusSceneMap.get(scene))){
                     }

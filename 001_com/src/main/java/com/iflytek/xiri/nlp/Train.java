@@ -95,7 +95,7 @@ public class Train extends Xiri.NLPHandler {
 		                       " destination=" + destination + " destination_s=" + destination_s +
 		                       " date=" + date + " date_orig=" + date_orig + " time=" + time + " time_orig=" + time_orig);
 		    }
-		    if("train".equals(focus)){
+		    if("train".equals(focus.toLowerCase())){
 		    	 Intent intent=new Intent();
 		         intent.putExtra("from", begin_s);
 		         intent.putExtra("to", destination_s);

@@ -31,6 +31,13 @@ public class CommandTest {
     private static final String NOTIFY = NlpManager.FUZZY_APP_SERVICE_ACTION;
     private static final String PLAYER = "{\"_appname\":\"%s\",\"_appid\":\"%s\",\"_commands\":{\"ctl\":[\"$P(_PLAY)\"]}}";
 
+    public static class NoVolumeHAL extends DeviceHAL {
+        @Override
+        public boolean control(android.content.Context context, String action, android.os.Bundle data) {
+            return !action.endsWith("GetVolume") && super.control(context, action, data);
+        }
+    }
+
     @After
     public void noHal() {
         HALInfo.mHal = "";
@@ -49,6 +56,13 @@ public class CommandTest {
         assertTrue(process("声音大一点", cmd("KON00004")));
         assertEquals(100, DeviceHAL.volume);
         assertEquals("音量已达到最大值", feedback());
+
+        // a HAL that cannot read the volume: the volume key, not a level counted from zero
+        HALInfo.mHal = NoVolumeHAL.class.getName();
+        DeviceHAL.volume = 60;
+        assertTrue(process("声音大一点", cmd("KON00004")));
+        assertEquals(60, DeviceHAL.volume);
+        assertEquals(24, last(null, false).getIntExtra("keycode", 0));
 
         HALInfo.mHal = "";
         assertTrue(process("声音大一点", cmd("KON00004")));

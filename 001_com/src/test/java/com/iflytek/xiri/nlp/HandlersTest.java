@@ -103,6 +103,15 @@ public class HandlersTest {
     }
 
     @Test
+    public void aSceneFocusWithoutHandlerLeavesTheResultToTheOthers() throws Exception {
+        NlpManager.getInstance(app()).initSceneData("{\"_scene\":\"table\",\"_pre_scene\":\"_MAHJONG\","
+                + "\"_commands\":{}}", "com.example.mahjong", "obj1");
+        assertTrue(process("刘德华的电影", "<focus>video</focus><object><actor>刘德华</actor><category>电影</category>"
+                + "</object></result><result><focus>mahjong</focus>"));
+        assertEquals("电影", started("com.iflytek.xiri.video.ondemandsearch").getStringExtra("category"));
+    }
+
+    @Test
     public void domainsNoAppDeclaresAreAnswered() throws Exception {
         assertTrue(process("播放刘德华的冰雨", "<focus>music</focus><object><song>冰雨</song><singer>刘德华</singer></object>"));
         assertEquals("没有可用的应用播放音乐！", feedback());

@@ -67,7 +67,7 @@ public class PreferenceUtil {
         // splitting.
         String cost_recorded_times = preferences.getString(PREFERENCE_COST_TIMES, "");
 
-
+        costTimes.clear();
         if (!cost_recorded_times.equals("")) {
             String[] tmp_timesStrings = cost_recorded_times.substring(0, cost_recorded_times.length() - 1).split(",");
             for (int i = 0; i < tmp_timesStrings.length; i++) {
@@ -107,6 +107,7 @@ public class PreferenceUtil {
         long successTime = preferences.getLong(PREFERENCE_KEY_SUC_TIMES, 0);
         if (info == null) {
             successTime += 1;
+            editor.putLong(PREFERENCE_KEY_SUC_TIMES, successTime);
         } else {
             if (!info.equals("ERROR")) {
                 successTime += 1;
@@ -128,6 +129,7 @@ public class PreferenceUtil {
 
     public List<String> getCostTimesList() {
         String cost_recorded_times = preferences.getString(PREFERENCE_COST_TIMES, "");
+        costTimes.clear();
         if (!cost_recorded_times.equals("")) {
             String[] tmp_timesStrings = cost_recorded_times.substring(0, cost_recorded_times.length() - 1).split(",");
             for (int i = 0; i < tmp_timesStrings.length; i++) {
@@ -147,12 +149,13 @@ public class PreferenceUtil {
 
     public String getAveTime() {
         long totalTime = preferences.getLong(PREFERENCE_KEY_TOTALTIME, 0);
-        // Defaults of 1 keep the division and ratio defined before any run is stored. Example:
-        // total 300, successes 3, runs 4 gives 100 ms and "75%".
+        // A run count of 1 and a divisor of at least 1 keep the division and ratio defined before
+        // any run or success is stored. Example: total 300, successes 3, runs 4 gives 100 ms and
+        // "75%".
         long times = preferences.getLong(PREFERENCE_KEY_TIMES, 1);
-        long succTimes = preferences.getLong(PREFERENCE_KEY_SUC_TIMES, 1);
+        long succTimes = preferences.getLong(PREFERENCE_KEY_SUC_TIMES, 0);
         // Integer division truncates, e.g. 301 / 3 -> 100.
-        long aveTime = totalTime / succTimes;
+        long aveTime = totalTime / Math.max(succTimes, 1);
 
         double suPer = ((double) succTimes / times) * 100;
         String cgl = dformat.format(suPer);
@@ -184,8 +187,11 @@ public class PreferenceUtil {
             // getBytes() uses the platform default charset, which is UTF-8 on Android.
             byte[] bytes = strTmp.toString().getBytes();
 
-            fout.write(bytes);
-            fout.close();
+            try {
+                fout.write(bytes);
+            } finally {
+                fout.close();
+            }
         } catch (Exception e) {
 
         }
@@ -205,6 +211,7 @@ public class PreferenceUtil {
     public void putMscTime(String time, int number) {
         // The key is the prefix plus the number, e.g. "XIRI_TEST_MSC_NUMBER_3".
         editor.putString(PREFERENCE_KEY_MSC_NUM_ + number, time);
+        editor.commit();
         String tmp = "";
         // The summary covers keys 1 through number, each followed by a comma; a number of 0 or
         // less gives "".

@@ -665,8 +665,11 @@ public class Constants {
             
             FileOutputStream stream = new FileOutputStream(savefile);
             byte[] buffer = UUID.getBytes();
-            stream.write(buffer);
-            stream.close();
+            try {
+                stream.write(buffer);
+            } finally {
+                stream.close();
+            }
         }catch (IOException e) {
             ret = false;
             MyLog.logD(TAG, "saveUUIDToExternal exception:" + e.getMessage());
@@ -723,10 +726,11 @@ public class Constants {
     
     private static String getUUIDFromSettings(final Context context) {
         String result = null;
+        Cursor cursor = null;
         try {
             ContentResolver resolver = context.getContentResolver();
             
-            Cursor cursor = resolver.query(Settings.System.CONTENT_URI, null, null, null, null);
+            cursor = resolver.query(Settings.System.CONTENT_URI, null, null, null, null);
             cursor.moveToFirst();
             
             while (!cursor.isAfterLast()) {           
@@ -740,9 +744,12 @@ public class Constants {
                 }
                 cursor.moveToNext();
             }
-            cursor.close();
         }catch (Exception e) {
             MyLog.logD("UUID", "getUUIDFromSettings:" + e.getMessage());
+        }finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         
         return result;
@@ -775,6 +782,8 @@ public class Constants {
                     }
                 }
             }
+            bufferedReader.close();
+            process.destroy();
         }catch (FileNotFoundException e) {
             MyLog.logD("UUID", "getOutStorageList exception:" + e.getMessage());
         }catch (IOException e) {

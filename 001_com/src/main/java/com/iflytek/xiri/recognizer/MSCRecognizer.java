@@ -288,8 +288,8 @@ public class MSCRecognizer {
 			            	
 			                for(int i=timeStr.length - 49; i <timeStr.length; i++)
 			                {
-                                PreferenceUtil.getInstance(mContext).putMscTime(timeStr[i%50], i%50);
-                                Log.d("TOOL_DEBUG", "Mscrecognizer put MscTime0 "+timeStr[i%50]+" "+i%50);
+                                PreferenceUtil.getInstance(mContext).putMscTime(timeStr[i], i - timeStr.length + 50);
+                                Log.d("TOOL_DEBUG", "Mscrecognizer put MscTime0 "+timeStr[i]+" "+(i - timeStr.length + 50));
 			                }
 			                PreferenceUtil.getInstance(mContext).putMscTime(mEndTime - mStartTime + "", 50);
 	                        Log.d("TOOL_DEBUG", "Mscrecognizer put MscTime1 "+(mEndTime - mStartTime)+" "+50);

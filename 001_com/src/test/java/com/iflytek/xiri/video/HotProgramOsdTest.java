@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,8 +20,10 @@ import com.iflytek.xiri.custom.app.AppsTestUtil;
 import com.iflytek.xiri.custom.app.Voice;
 import com.iflytek.xiri.custom.epg.HotProgramLiveSearchOsdView;
 import com.iflytek.xiri.custom.xiriview.HelpListView;
+import com.iflytek.xiri.utility.ServerHelper;
 import com.iflytek.xiri.video.channel.ShadowTargetSdkContextImpl;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -71,5 +76,56 @@ public class HotProgramOsdTest {
         // the live-TV app's back key returns to the OSD
         Tv.call(new Intent().putExtra("_action", "RETURN").putExtra("_windowid", play.getStringExtra("_windowid")));
         assertTrue(AppsTestUtil.windows().contains(osd));
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void helpRowsWithoutAProgrammeAndTheStoredListAfterNoUpdate() throws Exception {
+        Tv.start();
+        long now = java.time.Instant.now().toEpochMilli();
+        SystemClock.setCurrentTimeMillis(now); // the TV's clock
+        SharedPreferences sp = AppsTestUtil.app().getSharedPreferences("hotvideo", 0);
+        for (int row = 2; row <= 3; row++) { // stored: row 2, then row 3, points past the two videos
+            sp.edit().putLong("hotvideo_nreqtime", now + 3600000).putString("hot_video", "{\"hots\":[{\"starttime\":0,"
+                    + "\"endtime\":" + (now + 3600000) + ",\"hot\":[{\"chname\":\"中央一台\",\"idx\":0},{\"chname\":"
+                    + "\"湖南卫视\",\"idx\":" + (row == 2 ? 5 : 1) + "},{\"chname\":\"浙江卫视\",\"idx\":" + (row == 3 ? 5 : 1)
+                    + "}]}],\"videos\":[{\"name\":\"新闻联播\"},{\"name\":\"歌手\"}]}").commit();
+            View menu = new HelpListView(Xiri.getInstance()).getHelpMenu();
+            assertEquals("《新闻联播》", text(menu, R.id.help_item_1_tiptv));
+            assertEquals("中央一台", menu.findViewById(R.id.item1_layout).getTag());
+            assertEquals("暂无节目", text(menu, row == 2 ? R.id.help_item_2_title : R.id.help_item_3_title));
+            assertEquals("", menu.findViewById(row == 2 ? R.id.item2_layout : R.id.item3_layout).getTag());
+            assertEquals("《歌手》", text(menu, row == 2 ? R.id.help_item_3_title : R.id.help_item_2_title));
+        }
+
+        // the server's list is stored; after a restart with the request due it answers "no update"
+        sp.edit().clear().commit();
+        View first = new HelpListView(Xiri.getInstance()).getHelpMenu();
+        AppsTestUtil.waitFor(() -> text(first, R.id.help_item_1_tiptv).startsWith("《"));
+        String row1 = text(first, R.id.help_item_1_tiptv);
+        sp.edit().putLong("hotvideo_nreqtime", 1).commit();
+        View again = new HelpListView(Xiri.getInstance()).getHelpMenu();
+        AppsTestUtil.waitFor(() -> !text(again, R.id.help_item_1_tiptv).startsWith("精彩"));
+        assertEquals(row1, text(again, R.id.help_item_1_tiptv));
+    }
+
+    @Test
+    public void aResultWithAnIncompleteChannelShowsNoProgrammesAndKeepsItOnPageKeys() throws Exception {
+        HotProgramLiveSearchOsdView osd = new HotProgramLiveSearchOsdView(AppsTestUtil.app());
+        StringBuilder channels = new StringBuilder();
+        for (int i = 0; i < 8; i++) { // the third lacks its logo
+            channels.append(i == 0 ? "" : ",").append("{\"name\":\"台").append(i).append(i == 2 ? "\"," : "\",\"logo\":\"\",")
+                    .append("\"epg\":{\"title\":\"节目").append(i).append("\",\"video\":{}}}");
+        }
+        Field listener = HotProgramLiveSearchOsdView.class.getDeclaredField("mServerListener");
+        listener.setAccessible(true);
+        ((ServerHelper.ServerListener) listener.get(osd)).onOK("{\"channel\":[" + channels + "]}");
+        osd.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN));
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup page = (ViewGroup) ((ViewGroup) osd.findViewById(R.id.channelsearch_osd_view_flipper)).getChildAt(0);
+        assertEquals("无相关节目", ((TextView) page.getChildAt(0)).getText());
     }
 }

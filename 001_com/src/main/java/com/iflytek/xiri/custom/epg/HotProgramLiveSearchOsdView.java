@@ -161,12 +161,12 @@ public class HotProgramLiveSearchOsdView extends OsdBaseView implements View.OnC
                     nameLists.add(name);
                     // Names are quoted and comma-joined for the "cmd" fuzzy-word array in
                     // onQuery(). The trailing comma is cut off after the loop.
-                    mText += "\"" + name + "\",";
+                    mText += JSONObject.quote(name) + ",";
 
                     String channelText = mDataList.get(mPageIndex * MAXSIZE + i).get("channelname")
                             .toString();
                     mChannelViewMap.put(channelText, item.getButton());
-                    mChannelText += "\"" + channelText + "\",";
+                    mChannelText += JSONObject.quote(channelText) + ",";
                 }
             }
 
@@ -389,6 +389,8 @@ public class HotProgramLiveSearchOsdView extends OsdBaseView implements View.OnC
                     mHandler.postDelayed(setContent, 300);
                 }
             } catch (JSONException e) {
+                mDataList = null;
+                mPageCount = 0;
                 TextView tv;
                 mFlipper.removeAllViews();
                 tv = new TextView(mContext);

@@ -550,7 +550,8 @@ public class HelpListView  implements View.OnClickListener {
 
 	/**
 	 * Sends the request and reports back through mHandler. The response is parsed inside the
-	 * callback before LOAD_SUCCESS is posted, so the handler always sees the new lists.
+	 * callback before LOAD_SUCCESS is posted, so the handler always sees the new lists; a response
+	 * that cannot be parsed posts LOAD_FAIDED.
 	 */
 	private void requestHotFromNet(String requestUrl) {
 		HttpRequest httprequest = new HttpRequest();
@@ -560,8 +561,7 @@ public class HelpListView  implements View.OnClickListener {
 					@Override
 					public void onOK(String result) {
 						MyLog.logD(TAG, "request hotvideo success.");
-						parseVideoJson(result, 2);
-						mHandler.sendEmptyMessage(HOTVIDEO_LOAD_SUCCESS);
+						mHandler.sendEmptyMessage(parseVideoJson(result, 2) ? HOTVIDEO_LOAD_SUCCESS : HOTVIDEO_LOAD_FAIDED);
 					}
 
 					@Override
@@ -630,6 +630,7 @@ public class HelpListView  implements View.OnClickListener {
 					tvParams.leftMargin = (int) (XiriUtil.dp2px(mContext, 12) * coef);
 					mRow1TipTv.setLayoutParams(tvParams);
 					mRow1TipTv.setText("暂无节目");
+					mItem1Layout.setTag("");
 				} else {
 					// The channel from the section overwrites the field on the shared video entry,
 					// so it reflects the section used most recently.
@@ -706,8 +707,8 @@ public class HelpListView  implements View.OnClickListener {
 					mRow1ChnlTv.setLayoutParams(row1ChnlParam);
 					mRow1ChnlTv.setPadding(10, 0, 10, 0);
 					mRow1ChnlTv.setText(hotVideo.channel);
-					// The tag is set only on success, so a row left at "no program" keeps an empty
-					// tag from showLoading.
+					// The tag holds the channel on success; a row left at "no program" gets an
+					// empty tag.
 					mItem1Layout.setTag(hotVideo.channel);
 
 					LayoutParams row1ActorParam = new LayoutParams(
@@ -722,11 +723,12 @@ public class HelpListView  implements View.OnClickListener {
 							(int) (XiriUtil.dp2px(mContext, 5) * coef), 0, 0);
 					mRow1ActorTv.setLayoutParams(row1ActorParam);
 					mRow1ActorTv.setVisibility(View.VISIBLE);
-					// With no actors, the text view is visible but keeps whatever text it had
-					// before.
+					// With no actors, the text view is hidden.
 					if (!TextUtils.isEmpty(hotVideo.actors)) {
 						mRow1ActorTv.setPadding((int)(10*coef), 0, (int)(10*coef), 0);
 						mRow1ActorTv.setText(hotVideo.actors);
+					} else {
+						mRow1ActorTv.setVisibility(View.GONE);
 					}
 				}
 				// Rows 2 and 3 are filled only if the section lists a second or third item;
@@ -747,6 +749,7 @@ public class HelpListView  implements View.OnClickListener {
 						mItem2HotNameTv.setText("暂无节目");
 						mItem2HotNameTv.setLayoutParams(tv2Params);
 						mItem2HotChannelTv.setVisibility(View.GONE);
+						mItem2Layout.setTag("");
 					}else{
 						hotVideo.channel = hotItem.channel;
 						mItem2Layout.setTag(hotVideo.channel);
@@ -776,6 +779,7 @@ public class HelpListView  implements View.OnClickListener {
 					mItem2HotNameTv.setText("暂无节目");
 					mItem2HotNameTv.setLayoutParams(tv2Params);
 					mItem2HotChannelTv.setVisibility(View.GONE);
+					mItem2Layout.setTag("");
 				}
 				if(hotList.size() > 2){
 					hotItem = hotList.get(2);
@@ -794,6 +798,7 @@ public class HelpListView  implements View.OnClickListener {
 						mItem3HotNameTv.setTextColor(Color.parseColor("#909399"));
 						mItem3HotNameTv.setLayoutParams(tv3Params);
 						mItem3HotChannelTv.setVisibility(View.GONE);
+						mItem3Layout.setTag("");
 					}else{
 						hotVideo.channel = hotItem.channel;
 						LayoutParams tv2TiParams = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
@@ -824,6 +829,7 @@ public class HelpListView  implements View.OnClickListener {
 					tv3Params.addRule(RelativeLayout.RIGHT_OF, R.id.help_item_3_img);
 					mItem3HotNameTv.setLayoutParams(tv3Params);
 					mItem3HotChannelTv.setVisibility(View.GONE);
+					mItem3Layout.setTag("");
 				}
 			}
 		}
@@ -831,16 +837,18 @@ public class HelpListView  implements View.OnClickListener {
 
 	/**
 	 * stflag 2 marks a server response and 1 marks JSON restored from preferences. Only a server
-	 * response stores the version and re-request time and schedules the next request.
+	 * response stores the version and re-request time and schedules the next request. Returns false
+	 * when the JSON cannot be parsed.
 	 */
-	private void parseVideoJson(String result, int stflag) {
+	private boolean parseVideoJson(String result, int stflag) {
 		MyLog.logD(TAG, "parseVideoJson");
 		JSONObject videoObj = null;
 		try {
 			videoObj = new JSONObject(result);
 			mReqVersion = videoObj.optString("version");
 			// A missing or non-boolean "errcode" reads as false. The response is then neither
-			// stored nor used to rebuild the lists from the network, and the previous lists stay.
+			// stored nor used to rebuild the lists, and the previous lists stay; with none in
+			// memory yet they are rebuilt from the stored response.
 			mIsNeedUpdate = videoObj.optBoolean("errcode");
 			if (mIsNeedUpdate) {
 				mSpHot.edit().putString("hot_video", result).commit();
@@ -864,7 +872,10 @@ public class HelpListView  implements View.OnClickListener {
 				}
 			}
 
-			if (mIsNeedUpdate || stflag == 1) {
+			if (mIsNeedUpdate || stflag == 1 || mHotVideoSectionList.isEmpty()) {
+				if (!mIsNeedUpdate && stflag == 2) {
+					videoObj = new JSONObject(mSpHot.getString("hot_video", "{}"));
+				}
 				JSONArray hotsJA = videoObj.optJSONArray("hots");
 				if (hotsJA != null) {
 					// Lists are cleared before refilling. A JSONException part-way through leaves
@@ -937,7 +948,9 @@ public class HelpListView  implements View.OnClickListener {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
 	/**

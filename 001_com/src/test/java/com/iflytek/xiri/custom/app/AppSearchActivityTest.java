@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,8 +19,12 @@ import android.widget.TextView;
 import com.iflytek.xiri.R;
 import com.iflytek.xiri.Xiri;
 import com.iflytek.xiri.custom.app.manager.AppSearchActivity;
+import com.iflytek.xiri.custom.app.manager.AppSelectView;
+import com.iflytek.xiri.nlp.AppLauncher;
 import com.iflytek.xiri.nlp.NlpManager;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -98,6 +103,12 @@ public class AppSearchActivityTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         assertEquals("腾讯视频", text(1));
         assertTrue(itemShown(8));
+        // a row without a column, or a column past the row's four, selects nothing
+        Voice.say(xiri, "<keycode>KON00133</keycode><raw>1</raw>");
+        assertTrue(Voice.replied("没有第1行第0个应用!"));
+        Voice.say(xiri, "<keycode>KON00133</keycode><raw>1</raw><col>5</col>");
+        assertTrue(Voice.replied("没有第1行第5个应用!"));
+        assertEquals(null, shadowOf(app()).getNextStartedService());
 
         // a new search in the same screen, with nothing found
         controller.newIntent(new Intent(activity.getIntent()).putExtra("postInfo", "{\"keyword\":\"没有这种应用\"}"));
@@ -123,5 +134,23 @@ public class AppSearchActivityTest {
         Voice.say(xiri, "<keycode>KON00128</keycode><id>0</id>");
         assertTrue(Voice.replied("没有第0个应用!"));
         assertEquals(null, shadowOf(app()).getNextStartedService());
+
+        // removed meanwhile: nothing to launch, and once back on the screen it goes to the store
+        shadowOf(app().getPackageManager()).removeActivity(new ComponentName("com.example.iqiyi", "com.example.iqiyi.Main"));
+        shadowOf(app().getPackageManager()).removePackage("com.example.iqiyi");
+        Voice.say(xiri, "爱奇艺");
+        assertEquals(null, nextActivity());
+        controller.pause().resume();
+        Voice.say(xiri, "爱奇艺");
+        assertEquals("com.example.appstore", shadowOf(app()).getNextStartedService().getPackage());
+
+        // the chooser: an app without a launcher entry is not started
+        AppLauncher.APPInfo info = new AppLauncher.APPInfo();
+        info.setAppName("盒子");
+        info.setPkg("com.example.nolauncher");
+        AppSelectView.getInstance(app()).show(Collections.singletonList(info), "盒子", false);
+        List<View> windows = AppsTestUtil.windows();
+        windows.get(windows.size() - 1).findViewById(R.id.app_choose_text_one).performClick();
+        assertEquals(null, nextActivity());
     }
 }

@@ -133,11 +133,8 @@ public class AppSearchActivity extends Activity implements OnClickListener,
 						e.printStackTrace();
 					}
 
-					// Only ever marks an app as installed. An app removed while away keeps its old
-					// flag.
-					if (pkgInfo != null) {
-						app.setInstalled(true);
-					}
+					// An app installed while away is marked installed, one removed is marked not.
+					app.setInstalled(pkgInfo != null);
 
 					Log.d(TAG, "isInstalled :" + pkgName + "   " + app.isInstalled());
 				}
@@ -304,7 +301,9 @@ public class AppSearchActivity extends Activity implements OnClickListener,
 				Log.d(TAG, "openApp packagename: " + appInfo.getPkg());
 				Intent intent = getPackageManager()
 						.getLaunchIntentForPackage(appInfo.getPkg());
-				 startActivity(intent);
+				if (intent != null) {
+					startActivity(intent);
+				}
 			} else {
 				Intent in = new Intent(
 						"com.iflytek.xiri2.app.NOTIFY");
@@ -718,9 +717,9 @@ public class AppSearchActivity extends Activity implements OnClickListener,
 
 			if (row > 0) {
 				// With a row given, index is the column, e.g. row 2 index 3 gives slot 6. Slots
-				// past the current page's app count are refused.
+				// outside the row or past the current page's app count are refused.
 				pos = (row - 1) * 4 + (index - 1);
-				if (pos >= mPageApps.size()) {
+				if (index < 1 || index > 4 || pos >= mPageApps.size()) {
 					mReply.feedback("没有第" + row + "行第" + index + "个应用!", 4);
 				} else {
 					changeFocus(row, index);

@@ -623,6 +623,10 @@ public class AppSelectView extends OsdBaseView {
             lsner.onDefaultCheckBoxSelect(pkgName);
             return;
         }
-        mContext.startActivity(mContext.getPackageManager().getLaunchIntentForPackage(pkgName));
+        Intent intent = mContext.getPackageManager().getLaunchIntentForPackage(pkgName);
+        if (intent != null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            mContext.startActivity(intent);
+        }
     }
 }

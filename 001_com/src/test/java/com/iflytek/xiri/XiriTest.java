@@ -12,10 +12,14 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.iflytek.xiri.custom.xiriview.normal.DialogView;
 import com.iflytek.xiri.custom.xiriview.normal.MyView;
 import com.iflytek.xiri.recognizer.IFLYRecognizer;
 import com.iflytek.xiri.utility.App;
@@ -273,6 +277,25 @@ public class XiriTest {
         assertEquals("CHANGECHANNEL", sent.getStringExtra("_action"));
         assertEquals(channel, sent.getStringExtra("channelname"));
         liveTv("OFF");
+    }
+
+    @Test
+    public void theHistoryMovesToTheTopOnlyWhenItsItemsAreShorterThanTheHole() throws Exception {
+        DialogView history = new DialogView(app, null);
+        new FrameLayout(app).addView(history, new FrameLayout.LayoutParams(600, 500));
+        history.adapteTheHeight(500); // no items yet
+        assertEquals(Gravity.TOP, ((FrameLayout.LayoutParams) history.getLayoutParams()).gravity);
+
+        history.setLayoutParams(new FrameLayout.LayoutParams(600, 500));
+        for (int i = 0; i < 2; i++) { // 230 px and a 20 px margin each: 500, not short of 500
+            View item = new View(app);
+            item.setMinimumHeight(230);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            lp.topMargin = 20;
+            history.mContainer.addView(item, lp);
+        }
+        history.adapteTheHeight(500);
+        assertEquals(-1, ((FrameLayout.LayoutParams) history.getLayoutParams()).gravity);
     }
 
     static void liveTv(String status) {

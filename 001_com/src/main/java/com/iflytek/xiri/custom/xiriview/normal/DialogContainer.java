@@ -140,13 +140,14 @@ public class DialogContainer extends ScrollView{
 								// Integer division gives the viewport-sized page of the top and
 								// the bottom. With height 500, top 600 and bottom 900 are both on
 								// page 1, so it scrolls to the end. Top 400 and bottom 700 differ,
-								// so it shows from the top of the previous item instead.
+								// so it shows from the top of the previous item instead, or of the new
+								// item when it is the first.
 								if (childView.getTop()/ getHeight() - childView.getBottom()/ getHeight() == 0) 
 								{
 									fullScroll(View.FOCUS_DOWN);
 								}else
 								{
-									childView = mLinearLayout.getChildAt(mLinearLayout.getChildCount()-4);	
+									childView = mLinearLayout.getChildAt(Math.max(0, mLinearLayout.getChildCount()-4));	
 									scrollTo(0, childView.getTop());
 													
 								}
@@ -159,8 +160,8 @@ public class DialogContainer extends ScrollView{
 						mLinearLayout.removeView(mAppendLayout);
 						mLinearLayout.removeView(mPushLayout);
 						// The spacer and push layout are removed and the new view was appended
-						// last, so count-2 is the item before it.
-						View childView = mLinearLayout.getChildAt(mLinearLayout.getChildCount()-2);
+						// last, so count-2 is the item before it; a first item stands for itself.
+						View childView = mLinearLayout.getChildAt(Math.max(0, mLinearLayout.getChildCount()-2));
 						if (mView.getBottom() - childView.getTop() > getHeight()) {
 							mintLayoutHeight = 0;
 						} else {
@@ -168,10 +169,10 @@ public class DialogContainer extends ScrollView{
 									- (mView.getBottom() - childView.getTop())- mPushLayoutHeight;
 						}
 						// The push height can drive the first result negative. It then falls back
-						// to the new view's own height.
+						// to the new view's own height, and to zero when even that does not fit.
 						if (mintLayoutHeight < 0) {
-							mintLayoutHeight = getHeight()
-									- (mView.getBottom() - mView.getTop())- mPushLayoutHeight;
+							mintLayoutHeight = Math.max(0, getHeight()
+									- (mView.getBottom() - mView.getTop())- mPushLayoutHeight);
 						}
 						mLinearLayout.addView(mAppendLayout,
 								new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, mintLayoutHeight));
@@ -273,8 +274,8 @@ public class DialogContainer extends ScrollView{
 						mLinearLayout.removeView(mPushLayout);
 						int childh = mView.getMeasuredHeight();
 						// Single-top: the spacer fills what the new item leaves, so only it shows
-						// above the push layout.
-						mintLayoutHeight =getHeight()- childh- mPushLayoutHeight;
+						// above the push layout, or is empty when the item does not fit.
+						mintLayoutHeight =Math.max(0, getHeight()- childh- mPushLayoutHeight);
 						mLinearLayout.addView(mAppendLayout,
 								new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, mintLayoutHeight));
 						mLinearLayout.addView(mPushLayout,
@@ -374,11 +375,12 @@ public class DialogContainer extends ScrollView{
 
 		@Override
 		public long getAnimationTime() {
-			// ALPHA and MOVE both report 300 ms. Any other type reports 5 ms.
+			// ALPHA reports 300 ms and MOVE 800 ms, their animations' lengths. Any other type
+			// reports 5 ms.
 			long spantime = 5;
 			if (this.mType == ANIMATION_TYPE_ALPHA || this.mType == ANIMATION_TYPE_MOVE) 
 			{
-				spantime = ANIMATION_TIME_ALPHA;
+				spantime = this.mType == ANIMATION_TYPE_MOVE ? ANIMATION_TIME_MOVE : ANIMATION_TIME_ALPHA;
 			}
 			return spantime;
 		}

@@ -38,12 +38,12 @@ public class DialogView extends ScrollView {
 	public void adapteTheHeight(int holeHeight) {
 		int width = MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY);
 		int height = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-		int itemNum = getChildCount();
+		int itemNum = mContainer.getChildCount();
 		
 		int childHight = 0;
 		for (int i = 0; i < itemNum; i++) {
-			getChildAt(i).measure(width, height);
-			childHight += getChildAt(i).getHeight();
+			mContainer.getChildAt(i).measure(width, height);
+			childHight += mContainer.getChildAt(i).getMeasuredHeight();
 			
 			LinearLayout.LayoutParams llP =   (LinearLayout.LayoutParams) mContainer.getChildAt(i).getLayoutParams();
 			if(llP != null){

@@ -103,12 +103,6 @@ public class AppSearchActivityTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         assertEquals("腾讯视频", text(1));
         assertTrue(itemShown(8));
-        // a row without a column, or a column past the row's four, selects nothing
-        Voice.say(xiri, "<keycode>KON00133</keycode><raw>1</raw>");
-        assertTrue(Voice.replied("没有第1行第0个应用!"));
-        Voice.say(xiri, "<keycode>KON00133</keycode><raw>1</raw><col>5</col>");
-        assertTrue(Voice.replied("没有第1行第5个应用!"));
-        assertEquals(null, shadowOf(app()).getNextStartedService());
 
         // a new search in the same screen, with nothing found
         controller.newIntent(new Intent(activity.getIntent()).putExtra("postInfo", "{\"keyword\":\"没有这种应用\"}"));

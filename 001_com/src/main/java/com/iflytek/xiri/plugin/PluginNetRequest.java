@@ -18,11 +18,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -336,10 +339,11 @@ public class PluginNetRequest {
         return null;
     }
 
-    public static boolean downloadPlugin(String url, File tmpFile) {
+    public static boolean downloadPlugin(String url, String hash, File tmpFile) {
         if (url != null && tmpFile != null) {
             HttpURLConnection httpCon = null;
             FileOutputStream fileOut = null;
+            InputStream inputStream = null;
             byte[] buffer = null;
             try {
                 fileOut = new FileOutputStream(tmpFile);
@@ -347,7 +351,7 @@ public class PluginNetRequest {
                 URL reqUrl = null;
                 if (url.startsWith("/")) {
                     reqUrl = new URL(BASE_URL + url + "?" + addUUidInfo(null));
-                } else if (url.startsWith("http://")) {
+                } else if (url.startsWith("http://") || url.startsWith("https://")) {
                     reqUrl = new URL(url+ "?" + addUUidInfo(null));
                 } else {
                     MyLog.logD(Tag, "download url error. " + url);
@@ -367,16 +371,22 @@ public class PluginNetRequest {
                 httpCon.setConnectTimeout(THR_TIME_OUT);
                 MyLog.logD(Tag, "download connection complite");
 
-                //get bin data
-                InputStream inputStream = httpCon.getInputStream();
+                //get bin data, checked against the md5 the plugin list gives
+                MessageDigest md5 = MessageDigest.getInstance("MD5");
+                inputStream = httpCon.getInputStream();
                 buffer = new byte[1024];
                 int bytesRead = 0;
                 while ((bytesRead = inputStream.read(buffer, 0, buffer.length)) != -1) {
                     fileOut.write(buffer, 0, bytesRead);
+                    md5.update(buffer, 0, bytesRead);
                 }
                 fileOut.flush();
                 inputStream.close();
                 fileOut.close();
+                if (!String.format("%032x", new BigInteger(1, md5.digest())).equalsIgnoreCase(hash)) {
+                    MyLog.logD(Tag, "download error, hash mismatch.");
+                    return false;
+                }
                 MyLog.logD(Tag, "download success");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -394,7 +404,16 @@ public class PluginNetRequest {
                 e.printStackTrace();
                 MyLog.logD(Tag, "download error, IOexception.");
                 return false;
+            } catch (NoSuchAlgorithmException e) {
+                e.printStackTrace();
+                return false;
             } finally {
+                if (fileOut != null) {
+                    try {fileOut.close();} catch (IOException e) { e.printStackTrace();}
+                }
+                if (inputStream != null) {
+                    try {inputStream.close();} catch (IOException e) { e.printStackTrace();}
+                }
                 if (httpCon != null) {
                     httpCon.disconnect();
                     MyLog.logD(Tag, "download connection release");

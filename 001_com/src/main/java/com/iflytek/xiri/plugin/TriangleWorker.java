@@ -46,7 +46,7 @@ public class TriangleWorker {
             public void onReceive(Context context, Intent intent) {
                 MyLog.logD(Tag, "mAppWatcher recieve msg:\n" + intent.toUri(0));
                 String action = intent.getAction();
-                if (action == null)
+                if (action == null || mWatchWorker == null)
                     return;
                 String packageName = intent.getData().getSchemeSpecificPart();
                 if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
@@ -221,12 +221,12 @@ public class TriangleWorker {
         return pInfo.versionCode;
     }
 
-    private Handler mWatchWorker; // Refresh app status.
+    private volatile Handler mWatchWorker; // Refresh app status.
 
-    private Handler mDateWorker; // Check xiri server status, update app and
+    private volatile Handler mDateWorker; // Check xiri server status, update app and
                                  // plugin status.
 
-    private Handler mPluginWorker; // Deal with plugin
+    private volatile Handler mPluginWorker; // Deal with plugin
 
     // -----------------------------------------------------------------------------------------------------
     // Dater is the core of this TriangleWorker.
@@ -370,6 +370,8 @@ public class TriangleWorker {
                                     dataFromdb);
                             if (msgInfos == null) {
                                 MyLog.logD(Tag, "SERVER_UPDATA fail, maybe net error");
+                                sendEmptyMessageDelayed(SERVER_VERSION_CHECK,
+                                        SERVER_CHECK_INTERVAL);
                                 break;
                             }
                             boolean reslut = mPluginDataBase.updateNewFromServerCheck(msgInfos,
@@ -379,8 +381,11 @@ public class TriangleWorker {
                                 sendEmptyMessageDelayed(SERVER_VERSION_CHECK,
                                         SERVER_CHECK_INTERVAL);
                                 MyLog.logD(Tag, "SERVER_UPDATA  success");
-                            } else
+                            } else {
                                 MyLog.logE(Tag, "SERVER_UPDATA db fail");
+                                sendEmptyMessageDelayed(SERVER_VERSION_CHECK,
+                                        SERVER_CHECK_INTERVAL);
+                            }
                             break;
                     }
                 }
@@ -512,7 +517,7 @@ public class TriangleWorker {
                             for (PluginInfo info : downs) {
                                 MyLog.logD(Tag, "download task: " + info.appName + " ...");
                                 File temp = PluginFileControl.genTempFileName(info);
-                                boolean downResult = PluginNetRequest.downloadPlugin(info.url, temp);
+                                boolean downResult = PluginNetRequest.downloadPlugin(info.url, info.hashcode, temp);
                                 if (!downResult) {
                                     temp.delete();
                                     MyLog.logD(Tag, "Download error in net request:"

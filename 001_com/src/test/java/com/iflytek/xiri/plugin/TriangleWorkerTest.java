@@ -7,10 +7,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Handler;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -86,5 +90,20 @@ public class TriangleWorkerTest {
         context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.tvvideo")));
         waitFor(() -> files().isEmpty());
         assertEquals(Collections.emptyList(), files());
+    }
+
+    @Test
+    public void aFailedServerUpdateStillSchedulesTheNextCheck() throws Exception {
+        TriangleWorker worker = new TriangleWorker(context, downloaded::add);
+        PluginDataBase db = new PluginDataBase(context);
+        waitFor(() -> !"-1".equals(db.getLastVersionCheckTime().get("server_v_code")));
+
+        // the records a failed first query leaves: no app, no server version; the update then fails
+        db.replaceWithNewInfo(-1, 0, new HashMap<>());
+        Field f = TriangleWorker.class.getDeclaredField("mDateWorker");
+        f.setAccessible(true);
+        Handler dater = (Handler) f.get(worker);
+        Shadows.shadowOf(dater.getLooper()).idleFor(Duration.ofSeconds(21));
+        assertTrue(dater.hasMessages(0x2002)); // SERVER_VERSION_CHECK, 12 hours on
     }
 }

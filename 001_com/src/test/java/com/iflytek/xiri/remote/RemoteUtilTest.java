@@ -57,6 +57,9 @@ public class RemoteUtilTest {
         assertEquals("hello", RemoteUtil.readOneData(in));
         assertEquals("频道", RemoteUtil.readOneData(in));
         assertEquals("", RemoteUtil.readOneData(in));
+        // a length past what the stream holds, with the high bit set or not, reads as a bad read
+        assertEquals("", RemoteUtil.readOneData(new ByteArrayInputStream(new byte[] { -1, -1, -1, -1, 'x' })));
+        assertEquals("", RemoteUtil.readOneData(new ByteArrayInputStream(new byte[] { 127, -1, -1, -1, 'x' })));
         assertEquals(0xFFFFFFFEL, RemoteUtil.unsigned4BytesToInt(RemoteUtil.intToByteArray(-2), 0));
     }
 }

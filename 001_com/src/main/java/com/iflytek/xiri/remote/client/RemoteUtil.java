@@ -110,7 +110,7 @@ public class RemoteUtil {
             String appName = activityInfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
             String activityName = activityInfo.applicationInfo.name;
             String pkgName = activityInfo.applicationInfo.packageName;
-            String appLabel = (String) activityInfo.applicationInfo.loadLabel(context.getPackageManager());
+            String appLabel = activityInfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
             Drawable icon = activityInfo.applicationInfo.loadIcon(context.getPackageManager());
             TransData data = new TransData();
             data.setAppName(appName);
@@ -147,15 +147,20 @@ public class RemoteUtil {
         }
         int length = (int) unsigned4BytesToInt(lengthBuff, 0);
         Utility.LOG("CommunicationUnit", "readOneData lenth:" + length);
-        lengthBuff = new byte[length];
+        if (length < 0)
+            return "";
+        // 内容按实际收到的字节累积，不按对方声明的长度预先分配
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        lengthBuff = new byte[Math.min(length, 1024)];
         int readCount = 0;
         while (readCount != length) {
-            int rn = in.read(lengthBuff, readCount, length - readCount);
+            int rn = in.read(lengthBuff, 0, Math.min(lengthBuff.length, length - readCount));
             if (rn == -1)
                 return "";
+            data.write(lengthBuff, 0, rn);
             readCount += rn;
         }
-        return new String(lengthBuff);
+        return new String(data.toByteArray());
 
     }
 

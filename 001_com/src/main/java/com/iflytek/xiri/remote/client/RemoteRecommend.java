@@ -80,9 +80,10 @@ public class RemoteRecommend {
 						}
 					}
 					if (mWaitTaskList != null && mWaitTaskList.size() > 0) {
-						AppTask appTask = mWaitTaskList.get(0);
+						AppTask appTask = mWaitTaskList.remove(0);
 						MyLog.logD("RECOMMEND", "DOWNLOAD_FINISHED:从等待队列中拉一个出来下载");
 						appTask.startDownload();
+						mTaskCount++;
 					}
 				}
 					break;
@@ -90,9 +91,10 @@ public class RemoteRecommend {
 				{
 					mTaskCount--;// 每当完成一个任务，需将任务数减一
 					if (mWaitTaskList != null && mWaitTaskList.size() > 0) {
-						AppTask appTask = mWaitTaskList.get(0);
+						AppTask appTask = mWaitTaskList.remove(0);
 						MyLog.logD("RECOMMEND", "DOWNLOAD_EXCEPTION:从等待队列中拉一个出来下载");
 						appTask.startDownload();
+						mTaskCount++;
 					}
 				}
 				break;
@@ -245,6 +247,7 @@ public class RemoteRecommend {
         }
 
 		List<AppObject> appDatas = new ArrayList<AppObject>();
+		lastPkgName = "";
 		for (int i = 0; i < packages.size(); i++) {
 			ActivityInfo activityInfo = packages.get(i);
 			String pkgName = activityInfo.applicationInfo.packageName;

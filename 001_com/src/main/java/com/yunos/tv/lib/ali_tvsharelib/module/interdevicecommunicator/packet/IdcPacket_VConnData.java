@@ -104,8 +104,8 @@ public class IdcPacket_VConnData extends BaseIdcPacket {
 
     /**
      * Call this once, before param_preEncode. The user packet writes straight into the backing
-     * array, so position stays 0 and remaining equals its length. A RemoteException is only
-     * logged, leaving mUserDataBuf either null or allocated but unfilled.
+     * array, so position stays 0 and remaining equals its length. A RemoteException leaves
+     * mUserDataBuf null and is thrown on as an IdcApiException.
      */
     public void encodeVConnPacket(IIdcVConnPacket userPacket) {
         AssertEx.logic(userPacket != null);
@@ -124,6 +124,8 @@ public class IdcPacket_VConnData extends BaseIdcPacket {
             userPacket.encode(mUserDataBuf.array());
         } catch (RemoteException e) {
             LogEx.e(tag(), e);
+            mUserDataBuf = null;
+            throw new IdcApiException("user packet encode failed: " + e);
         }
     }
 

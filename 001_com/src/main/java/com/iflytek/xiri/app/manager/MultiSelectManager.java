@@ -336,7 +336,7 @@ public class MultiSelectManager {
 					if(supportAppList.size() == 1){
 						String supportPackageName = supportAppList.get(0);
 						FuzzyGlobalData fuzzyGlobalData = FuzzyAppScanner.getInstance(mContext).getLocalDataFromPackageName(supportPackageName);
-						supportFields = fuzzyGlobalData.getFields();
+						supportFields = fuzzyGlobalData == null ? null : fuzzyGlobalData.getFields();
 					}
 					if(appToProcessArgus == null || appToProcessArgus.size() == 0){
 						if(supportFields == null){
@@ -355,7 +355,7 @@ public class MultiSelectManager {
 						else{
 							FuzzyGlobalData fuzzyGlobalData = FuzzyAppScanner.getInstance(mContext).getLocalDataFromPackageName(currentPackage);
 				
-							List<String> currentFieldsTmp =  fuzzyGlobalData.getFields();
+							List<String> currentFieldsTmp =  fuzzyGlobalData == null ? null : fuzzyGlobalData.getFields();
 							if(currentFieldsTmp!=null){
 								lsner.onArgusNotSupport(currentFieldsTmp);
 								support = false;

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.example.tvvideo.XiriPlugin;
 import com.iflytek.xiri.R;
 import com.iflytek.xiri.Xiri;
+import com.iflytek.xiri.app.scanner.FuzzyAppScanner;
 import com.iflytek.xiri.custom.app.AppsTestUtil;
 import com.iflytek.xiri.custom.app.Voice;
 import com.iflytek.xiri.custom.app.manager.AppSelectView;
@@ -105,6 +106,40 @@ public class MultiSelectManagerTest {
             offered.add(((TextView) chooser.findViewById(id)).getText().toString());
         }
         assertEquals(Arrays.asList("云视听极光", "芒果TV", "秀控视频"), offered);
+    }
+
+    @Test
+    public void aForegroundAppWhoseDeclarationWasNotReadIsPassedOver() throws Exception {
+        xiri = Robolectric.buildService(Xiri.class).create();
+        install("com.example.ktcp", "云视听极光", 9);
+        install("com.example.mangotv", "芒果TV", 9);
+        AppsTestUtil.startScanned();
+        // the app in front lists _video, but the scanner holds no declaration of it
+        FuzzyAppScanner.getInstance(app()).getAllDefAppLists().put("com.example.ktcp", Arrays.asList("_video"));
+        VideoManagerTest.foreground("com.example.ktcp");
+        List<String> said = new ArrayList<>();
+        MultiSelectManager.IDOListener lsner = new MultiSelectManager.IDOListener() {
+            public void onNothingSupport() {
+                said.add("nothing");
+            }
+
+            public void onArgusNotSupport(List<String> fields) {
+                said.add("fields " + fields);
+            }
+
+            public void onDo(String pkg) {
+                said.add(pkg);
+            }
+        };
+        MultiSelectManager.getInstance(app()).onMultiAppSelectViewShow("_video", lsner, Arrays.asList("name"));
+        assertEquals(Arrays.asList("nothing"), said);
+
+        // another app takes the request
+        declare("com.example.mangotv", "{\"_appname\":\"芒果TV\",\"_appid\":\"mangotv\",\"_video\":{\"mode\":\"search\",\"fields\":[\"name\"]}}");
+        MultiSelectManager.getInstance(app()).onMultiAppSelectViewShow("_video", lsner, Arrays.asList("name"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("nothing"), said);
+        assertTrue(AppSelectView.getInstance(app()).isShow());
     }
 
     @Test

@@ -48,7 +48,7 @@ public class VideoManagerTest {
     }
 
     /** The user is in the app (it is the foreground activity). */
-    private static void foreground(String pkg) {
+    static void foreground(String pkg) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(pkg, pkg + ".Main");
         ActivityManager am = (ActivityManager) AppsTestUtil.app().getSystemService(Context.ACTIVITY_SERVICE);

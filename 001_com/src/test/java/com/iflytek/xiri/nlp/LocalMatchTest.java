@@ -18,6 +18,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.iflytek.xiri.app.scanner.FuzzyAppScanner;
+import com.iflytek.xiri.app.scanner.FuzzyGlobalData;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +27,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -68,6 +70,16 @@ public class LocalMatchTest {
         Intent fav = last(NOTIFY, false);
         assertEquals("com.example.fav", fav.getPackage());
         assertEquals("fav", fav.getStringExtra("_command"));
+    }
+
+    @Test
+    public void aDeclarationWithoutCommandsGivesTheMatcherItsWords() throws Exception {
+        for (String commands : new String[] {"", "\"_commands\":{},"}) {
+            FuzzyGlobalData data = new FuzzyGlobalData("{\"_appname\":\"收藏夹\",\"_appid\":\"fav\"," + commands
+                    + "\"_fuzzy_words\":{\"_item\":[\"第一部\"]}}", null);
+            JSONArray list = new JSONArray(data.getLsOpenJson(null)).getJSONObject(0).getJSONArray("list");
+            assertEquals("第一部", list.getJSONArray(0).getJSONArray(1).getString(0));
+        }
     }
 
     /** The system's package broadcast to the receivers the manifest declares for it. */

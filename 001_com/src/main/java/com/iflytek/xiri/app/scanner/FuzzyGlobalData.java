@@ -417,13 +417,12 @@ public class FuzzyGlobalData {
         lsOpenBuilder.append(",");
 
         //phrase
-        lsOpenBuilder.append("\"phrase\":[");
-
         boolean isHave = false;
 
         // With no commands the "phrase" key is left out entirely rather than written as an empty
         // array.
         if (mCommondMap.size() > 0) {
+            lsOpenBuilder.append("\"phrase\":[");
             for (int i = 0; i < mCommondMap.keySet().toArray().length; i++) {
                 String key = (String) mCommondMap.keySet().toArray()[i]; //fld slot
                 List<String> lists = mCommondMap.get(key);

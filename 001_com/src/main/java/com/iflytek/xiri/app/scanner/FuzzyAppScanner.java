@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -188,6 +189,9 @@ public class FuzzyAppScanner {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				// Holds the scanner's lock, as notifyAppChange and notifyPluginAppChange do, so a
+				// package change during the scan waits for it instead of writing the maps at once.
+				synchronized (FuzzyAppScanner.this) {
 
 				// Values mean true when the entry came from a plugin global and false when it came
 				// from the package's own global.xiri.
@@ -500,9 +504,8 @@ public class FuzzyAppScanner {
 				// accepted global text.
 				editor.commit(); // 最后提交
 
-				// Swapping in the references replaces the maps as a whole. Entries that
-				// notifyAppChange or notifyPluginAppChange put into the old maps during the scan
-				// are dropped.
+				// Swapping in the references replaces the maps as a whole. notifyAppChange and
+				// notifyPluginAppChange wait for the scan, so their entries go into the new maps.
 				mAllAppHashMap = allAppHashMap;
 				mAllDefAppLists = allDefAppLists;
 
@@ -511,6 +514,7 @@ public class FuzzyAppScanner {
 				Log.d(TAG,
 						"mAllAppHashMap here is " + mAllAppHashMap.toString());
 
+				}
 			}
 		}).start();
 
@@ -630,7 +634,7 @@ public class FuzzyAppScanner {
 					//in case several activity in one app package, and the packagename as the key, add/update app info here.
 					if(!mAppListMap.containsKey(pkgName)){
 						PackageInfo packageInfo = mPackageManager.getPackageInfo(pkgName, 0);
-						String appname = (String) mAPP.loadLabel(mPackageManager);
+						String appname = mAPP.loadLabel(mPackageManager).toString();
 						appObject.put("name", appname);
 						appObject.put("pkg", packageInfo.packageName);
 						mAppListMap.put(pkgName, appname);
@@ -758,6 +762,7 @@ public class FuzzyAppScanner {
 					}
 
 				} catch (Exception e) {
+					MyLog.logD(TAG, "Exception here is " + e.getMessage());
 				}
 			}
 
@@ -820,7 +825,7 @@ public class FuzzyAppScanner {
 			System.out.println("packageName is " + packageName);
 			System.out.println("mAllAppHashMapForApp is " + mAllAppHashMapFor);
 			
-			List<String> activityName = mAllAppHashMapForApp.get(packageName);
+			List<String> activityName = mAllAppHashMapForApp.remove(packageName);
 			if (activityName != null) {
 				for (int i = 0; i < activityName.size(); i++) {
 					System.out.println("有应用删除.." + packageName + " activityname " + activityName.get(i));
@@ -841,6 +846,10 @@ public class FuzzyAppScanner {
 				if (install) {
 					System.out.println("有应用安装  " + activityName);
 					mAllAppHashMapForAppLaunch.put(activityName, appIntent);
+					if (!mAllAppHashMapForApp.containsKey(pkgName)) {
+						mAllAppHashMapForApp.put(pkgName, new ArrayList<String>());
+					}
+					mAllAppHashMapForApp.get(pkgName).add(activityName);
 				}
 			}
 			
@@ -848,7 +857,7 @@ public class FuzzyAppScanner {
 			
 			try {
 				// If the package cannot be found, appName stays empty and the label-keyed removals
-				// below are skipped.
+				// below go by the package name instead.
 				ApplicationInfo info = mContext.getPackageManager().getApplicationInfo(packageName,PackageManager.GET_META_DATA);
 				appName = info.loadLabel(mContext.getPackageManager()).toString();
 				if (install) {
@@ -979,6 +988,7 @@ public class FuzzyAppScanner {
 					mAllAppHashMapForAppLaunch.remove(appName);
 					mAllAppHashMapFor.remove(appName);
 				}
+				mAllAppHashMapFor.values().removeAll(Collections.singleton(packageName));
 
 				if (mAllAppHashMap.containsKey(packageName)) {
 					mAllAppHashMap.remove(packageName);

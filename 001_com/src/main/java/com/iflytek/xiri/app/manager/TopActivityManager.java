@@ -5,8 +5,8 @@ import android.content.Context;
 
 import com.iflytek.xiri.utility.XiriUtil;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Polls the foreground activity on a background thread and passes each result to every registered
@@ -15,7 +15,7 @@ import java.util.List;
 public class TopActivityManager {
 
 	private static TopActivityManager mTopActivityManager;
-	private List<TopActivityGet> mActivityGets;
+	private volatile List<TopActivityGet> mActivityGets;
 	private Context mContext;
 	
 	/**
@@ -70,9 +70,9 @@ public class TopActivityManager {
 	 * Listeners are kept in order of registration and never removed; adding the same listener
 	 * twice makes it get each callback twice.
 	 */
-	public void addTopActivityLsn(TopActivityGet topActivityGet) {
+	public synchronized void addTopActivityLsn(TopActivityGet topActivityGet) {
 		if (mActivityGets == null) {
-			mActivityGets = new ArrayList<TopActivityGet>();
+			mActivityGets = new CopyOnWriteArrayList<TopActivityGet>();
 		}
 		this.mActivityGets.add(topActivityGet);
 	}

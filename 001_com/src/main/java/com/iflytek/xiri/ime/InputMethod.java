@@ -51,6 +51,9 @@ public class InputMethod extends InputMethodService implements
 
 	private static final long MAXMULTIPLETIME = 800;
 
+	/** Signature permission a sender of remote text and keys must hold (declared in the manifest). */
+	private static final String INPUT_PERMISSION = "com.iflytek.xiri.permission.REMOTE_INPUT";
+
 	private static InputMethod instance;
 
 	public static InputMethod instance() {
@@ -214,10 +217,18 @@ public class InputMethod extends InputMethodService implements
 		};
 
 		IntentFilter intentFilter = new IntentFilter();
+		IntentFilter inputFilter = new IntentFilter();
 		for (String action : IMEAdapter.ACTIONS_REGISTER) {
-			intentFilter.addAction(action);
+			if (IMEAdapter.REMOTE_KEY.equals(action) || IMEAdapter.REMOTE_SUBMIT_TEXT.equals(action)
+					|| IMEAdapter.SIMULATION_INPUT_ACTION.equals(action)) {
+				inputFilter.addAction(action);
+			} else {
+				intentFilter.addAction(action);
+			}
 		}
 		registerReceiver(broadcastReceiver, intentFilter);
+		// text and keys for the focused field only from senders holding the input permission
+		registerReceiver(broadcastReceiver, inputFilter, INPUT_PERMISSION, null);
 
 		String appName = "";
 		String pName = "";

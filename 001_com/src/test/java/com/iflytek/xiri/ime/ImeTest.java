@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.iflytek.speech.SpeechRecognizer;
 import com.iflytek.xiri.R;
+import com.iflytek.xiri.custom.app.AppsTestUtil;
 import com.iflytek.xiri.ime.util.IMEAdapter;
 
 import java.util.ArrayList;
@@ -183,12 +184,18 @@ public class ImeTest {
 	}
 
 	@Test
-	public void remoteBroadcastsReachTheEditor() {
+	public void remoteBroadcastsReachTheEditor() throws Exception {
 		app.sendBroadcast(new Intent(IMEAdapter.REMOTE_SUBMIT_TEXT).putExtra("text", "abc"));
 		app.sendBroadcast(new Intent(IMEAdapter.SIMULATION_INPUT_ACTION).putExtra("input_content", "你好"));
 		ShadowLooper.idleMainLooper();
 		assertEquals("abc你好", text());
 		app.sendBroadcast(new Intent(IMEAdapter.REMOTE_KEY).putExtra("keycode", KeyEvent.KEYCODE_DEL));
+		ShadowLooper.idleMainLooper();
+		assertEquals("abc你", text());
+		// another app, without the input permission, reaches nothing
+		AppsTestUtil.install("com.example.other", "其他");
+		app.createPackageContext("com.example.other", 0)
+				.sendBroadcast(new Intent(IMEAdapter.REMOTE_SUBMIT_TEXT).putExtra("text", "abc"));
 		ShadowLooper.idleMainLooper();
 		assertEquals("abc你", text());
 	}

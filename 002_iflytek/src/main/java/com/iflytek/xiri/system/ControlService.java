@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -44,8 +45,12 @@ public class ControlService extends Service {
 
 	private void load() {
 		Context toContext = null;
-		
+		mControllerMethod = null;
 		try {
+			// Only code signed with this app's own certificate runs with its rights
+			if (getPackageManager().checkSignatures(getPackageName(), "com.iflytek.xiri") != PackageManager.SIGNATURE_MATCH) {
+				throw new SecurityException("com.iflytek.xiri is not signed as this app");
+			}
 			toContext = this.createPackageContext("com.iflytek.xiri", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
 			String codePath = toContext.getApplicationInfo().sourceDir;
 
@@ -64,11 +69,11 @@ public class ControlService extends Service {
 			mControllerMethod = clazz.getDeclaredMethod("systemControl", params);
 
 			mControllerMethod.setAccessible(true);
+			Log.d(TAG, "load ok");
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d(TAG, "load exception");
 		}
-		Log.d(TAG, "load ok");
 
 	}
 
@@ -83,7 +88,9 @@ public class ControlService extends Service {
 			// Reload the controller code when the sender reports a different version
 			if(intent.getIntExtra("versioncode", -1) != mVersion){
 				load();
-				mVersion = intent.getIntExtra("versioncode", -1);
+				if (mControllerMethod != null) {
+					mVersion = intent.getIntExtra("versioncode", -1);
+				}
 			}
 			
 			if (mControllerMethod != null) {

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
@@ -29,12 +30,20 @@ import org.robolectric.shadows.ShadowLog;
 public class ControlServiceTest {
 
     /**
-     * Installs the main app beside this one. No dex under Robolectric: its classes are on this
-     * test's classpath, which the DexClassLoader's parent searches first.
+     * Installs the main app beside this one, both signed with one certificate as on a device. No
+     * dex under Robolectric: its classes are on this test's classpath, which the DexClassLoader's
+     * parent searches first.
      */
     static Application installMainApp() {
+        return installMainApp(new Signature("0a0b0c"));
+    }
+
+    static Application installMainApp(Signature mainKey) {
         Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .signatures = new Signature[] { new Signature("0a0b0c") };
         PackageInfo main = new PackageInfo();
+        main.signatures = new Signature[] { mainKey };
         main.packageName = "com.iflytek.xiri";
         main.applicationInfo = new ApplicationInfo();
         main.applicationInfo.packageName = main.packageName;
@@ -74,5 +83,13 @@ public class ControlServiceTest {
             carried |= item.type == Log.DEBUG && item.msg.startsWith("key 24 injected");
         }
         assertTrue(carried);
+    }
+
+    @Test
+    public void aMainAppSignedWithAnotherCertificateIsNotRun() {
+        Application app = installMainApp(new Signature("0d0e0f"));
+        EventManager.sendKey(24);
+        Robolectric.buildService(ControlService.class, Shadows.shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        assertTrue(ShadowLog.getLogsForTag("SystemController").isEmpty());
     }
 }

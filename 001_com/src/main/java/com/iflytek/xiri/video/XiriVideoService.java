@@ -178,8 +178,8 @@ public class XiriVideoService extends Service {
 					}
 				}
 				if (canGo) {
-					// A channel number takes precedence over names. Any exception, including a
-					// non-numeric number, is swallowed with no reply to the user.
+					// A channel number takes precedence over names. A non-numeric number, or a
+					// switch that fails, asks the user for the channel.
 					if (intent.getStringExtra("channelIndex") != null && !"".equals(intent.getStringExtra("channelIndex"))) {
 						try {
 							Collector.getInstance(mContext).doCollector("tvlive");
@@ -187,6 +187,7 @@ public class XiriVideoService extends Service {
 							int channelindex = Integer.parseInt(intent.getStringExtra("channelIndex"));
 							TVManager.changeChannelByNum(intent, channelindex);
 						} catch (Exception e) {
+							mReply.feedback("请指定要播放的频道！", 4);
 						}
 					}else {
 						ViewManager.getViewManager(getApplicationContext(), null).unShowCurrentOsdView();
@@ -203,7 +204,7 @@ public class XiriVideoService extends Service {
 						
 						// In look-back mode only the first name is used, with no start or end
 						// time.
-						if (TVBackManager.isTVBackStatus() && namelist != null) {
+						if (TVBackManager.isTVBackStatus() && namelist != null && namelist.size() > 0) {
 							Collector.getInstance(mContext).doCollector("tvback");
 							TVBackManager.changeChanenlByName(this, intent, "", namelist.get(0), "", "", false);
 						} else{

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.iflytek.xiri.video.Tv;
+
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -33,5 +36,14 @@ public class TVChannelTest {
         assertEquals(Arrays.asList("山西卫视"), sent.get(0).getStringArrayListExtra("channelnameList"));
         assertEquals("卫视", sent.get(0).getStringExtra("category"));
         assertEquals("5", sent.get(1).getStringExtra("channelIndex"));
+    }
+
+    @Test
+    public void anEmptyNameListInLookBackAsksForAChannel() throws Exception {
+        Tv.start();
+        Tv.report("tv_back", "com.example.tvback", "ON", "湖南卫视");
+        Tv.say(new Intent("com.iflytek.xiri.tvchannel").putStringArrayListExtra("channelnameList", new ArrayList<String>()));
+        assertEquals("请指定要播放的频道！", Tv.feedback());
+        Tv.report("tv_back", "com.example.tvback", "OFF", "");
     }
 }

@@ -257,7 +257,8 @@ public class UploadService extends Service {
 					MyLog.logD(TAG, "item.getInitPara():"+item.getInitPara());
 					mUploader.uploadData(getApplicationContext(), new MySpeechListner(item), item.getMscFlag(), item.getInitPara(), item.getData());
 				} else {
-					mIsUploading = false;
+					// The login has lapsed: log in again, and its onEnd takes the queue up again.
+					_login();
 				}
 				break;
 

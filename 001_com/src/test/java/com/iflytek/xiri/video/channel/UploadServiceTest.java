@@ -8,7 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.iflytek.speech.DataUploader;
+import com.iflytek.speech.SpeechUser;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -82,6 +84,18 @@ public class UploadServiceTest {
         assertEquals(1, DataUploader.uploads().size());
         assertTrue(DataUploader.uploads().get(0).text().contains("CCTV5"));
         assertEquals(ChannellistManager.UPLOAD_SUCCESS, status());
+    }
+
+    @Test
+    public void anUploadAfterTheLoginLapsedLogsInAgain() throws Exception {
+        start(new Intent("com.iflytek.xiri.tvchannel.UPDATE").putStringArrayListExtra("channels", words("CCTV1")));
+        // the speech cloud no longer holds the login
+        Field login = SpeechUser.class.getDeclaredField("mLoggedIn");
+        login.setAccessible(true);
+        login.set(SpeechUser.getUser(), false);
+        start(new Intent("com.iflytek.xiri.contact.UPDATE").putStringArrayListExtra("contacts", words("张三")));
+        assertEquals(2, DataUploader.uploads().size());
+        assertTrue(DataUploader.uploads().get(1).text().contains("张三"));
     }
 
     @Test

@@ -324,9 +324,11 @@ public class HotProgramLiveSearchOsdView extends OsdBaseView implements View.OnC
                 JSONArray jsonArray = jo.getJSONArray("channel");
                 mItemCount = jsonArray.length();
 
-                // An empty "channel" array replaces the pages with a centred message, and
-                // mPageCount keeps its previous value.
+                // An empty "channel" array replaces the pages with a centred message and drops
+                // the previous result's pages.
                 if (mItemCount == 0) {
+                    mDataList = null;
+                    mPageCount = 0;
                     TextView tv;
                     mFlipper.removeAllViews();
                     tv = new TextView(mContext);

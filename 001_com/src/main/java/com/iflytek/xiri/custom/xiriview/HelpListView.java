@@ -350,6 +350,9 @@ public class HelpListView  implements View.OnClickListener {
 	 */
 	private void showLoadFaild() {
 		MyLog.logD(TAG, "showLoadFaild");
+		mItem1Layout.setTag("");
+		mItem2Layout.setTag("");
+		mItem3Layout.setTag("");
 		mLoadImageParams = new LayoutParams(
 				(int) (XiriUtil.dp2px(mContext, 70) * coef),
 				(int) (XiriUtil.dp2px(mContext, 90) * coef));

@@ -34,11 +34,11 @@ public class ControlService extends Service {
 	public void onCreate() {
 		super.onCreate();
 			Log.d(TAG, "onCreate");
-		Notification localNotification = new Notification(R.drawable.icon, "", System.currentTimeMillis());
+		Notification notification = new Notification(R.drawable.icon, "", System.currentTimeMillis());
 		PendingIntent pi = PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_CANCEL_CURRENT);
-		localNotification.flags = Notification.FLAG_ONGOING_EVENT;
-		localNotification.setLatestEventInfo(this, "", "", pi);
-		startForeground(11111, localNotification);
+		notification.flags = Notification.FLAG_ONGOING_EVENT;
+		notification.setLatestEventInfo(this, "", "", pi);
+		startForeground(11111, notification);
 		load();
 		
 	}
@@ -59,14 +59,12 @@ public class ControlService extends Service {
 			ClassLoader loader = getClass().getClassLoader();
 
 			// codePath源dex的存放位置，nativeLibDir移植导dex和so存放的位置
-			DexClassLoader meterialLoader = new DexClassLoader(codePath, nativeLibDir, null, loader);
+			DexClassLoader mainAppLoader = new DexClassLoader(codePath, nativeLibDir, null, loader);
 
 			Log.d(TAG, "context.getApplicationInfo().sourceDir" + toContext.getApplicationInfo().sourceDir);
-			Class<?> clazz = meterialLoader.loadClass("com.iflytek.xiri.control.SystemController");
+			Class<?> clazz = mainAppLoader.loadClass("com.iflytek.xiri.control.SystemController");
 
-			Class<?>[] params = new Class<?>[] { Context.class, Intent.class };
-
-			mControllerMethod = clazz.getDeclaredMethod("systemControl", params);
+			mControllerMethod = clazz.getDeclaredMethod("systemControl", Context.class, Intent.class);
 
 			mControllerMethod.setAccessible(true);
 			Log.d(TAG, "load ok");
@@ -95,7 +93,7 @@ public class ControlService extends Service {
 			
 			if (mControllerMethod != null) {
 				try {
-					mControllerMethod.invoke((Object) null, this, intent);
+					mControllerMethod.invoke(null, this, intent);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
 				} catch (IllegalAccessException e) {

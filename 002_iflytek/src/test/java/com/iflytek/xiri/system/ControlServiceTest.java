@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import com.iflytek.xiri.control.EventManager;
 import com.iflytek.xiri2.system.R;
@@ -70,7 +71,7 @@ public class ControlServiceTest {
     public void keyFromEventManagerIsCarriedOutBySystemController() {
         Application app = installMainApp();
 
-        EventManager.sendKey(24);
+        EventManager.sendKey(KeyEvent.KEYCODE_VOLUME_UP);
         Intent sent = Shadows.shadowOf(app).getNextStartedService();
         assertEquals(new ComponentName("com.iflytek.xiri2.system", ControlService.class.getName()), sent.getComponent());
 
@@ -88,7 +89,7 @@ public class ControlServiceTest {
     @Test
     public void aMainAppSignedWithAnotherCertificateIsNotRun() {
         Application app = installMainApp(new Signature("0d0e0f"));
-        EventManager.sendKey(24);
+        EventManager.sendKey(KeyEvent.KEYCODE_VOLUME_UP);
         Robolectric.buildService(ControlService.class, Shadows.shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         assertTrue(ShadowLog.getLogsForTag("SystemController").isEmpty());
     }

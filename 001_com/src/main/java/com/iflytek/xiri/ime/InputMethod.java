@@ -368,13 +368,13 @@ public class InputMethod extends InputMethodService implements
 
 		if (nowTime - mLastKeydown <= MAXMULTIPLETIME && keyCode == mLastKey
 				&& keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
-			switch (IMEAdapter.getInputDevice(keyCode, event) & 1) {
+			switch (IMEAdapter.getInputDevice(keyCode, event) & IMEAdapter.DEVICE_MULTITAP) {
 			case 0:
 				mKeyCount = 0;
 				mIsKeyDown = mInputMethodView.isVisible()
 						&& mInputMethodView.sendKey(keyCode, event);
 				break;
-			case 1:
+			case IMEAdapter.DEVICE_MULTITAP:
 				mKeyCount++;
 				mIsKeyDown = mInputMethodView.isVisible()
 						&& mInputMethodView.sendMultKey(keyCode, mKeyCount,

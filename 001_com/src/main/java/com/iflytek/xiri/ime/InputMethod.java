@@ -197,9 +197,9 @@ public class InputMethod extends InputMethodService implements
 					mInputMethodManager.hideSoftInputFromInputMethod(mToken, 0);
 				}
 				if ("com.changhong.system.systemkeyfor3rd".equals(action)) {
-					int text = intent
+					int keyCode = intent
 							.getIntExtra(Intent.EXTRA_KEY_EVENT, 0);
-					if (text != IMEAdapter.KEYCODE_IME_VOICE) {
+					if (keyCode != IMEAdapter.KEYCODE_IME_VOICE) {
 						mInputMethodManager.hideSoftInputFromInputMethod(mToken, 0);
 					}
 				}

@@ -279,8 +279,8 @@ public class InputMethod extends InputMethodService implements
 		Log.d(TAG, "onKeyDown(" + keyCode + ")");
 		mMetaState = false;
 		mDownKey = keyCode;
-		int inputDeviceName = IMEAdapter.getInputDevice(keyCode, event);
-		DebugLog.d(TAG, "InputDeviceName=(" + inputDeviceName + ")");
+		int inputDevice = IMEAdapter.getInputDevice(keyCode, event);
+		DebugLog.d(TAG, "InputDeviceName=(" + inputDevice + ")");
 
 		long nowTime = System.currentTimeMillis();
 
@@ -464,7 +464,7 @@ public class InputMethod extends InputMethodService implements
 			Log.v(TAG, "------>com.iflytek.xiri.KEYUP");
 		}
 		
-		int inputDeviceName = IMEAdapter.getInputDevice(keyCode, event);
+		int inputDevice = IMEAdapter.getInputDevice(keyCode, event);
 		if ((keyCode == KeyEvent.KEYCODE_F5 || keyCode == KeyEvent.KEYCODE_F11)
 				&& mInputMethodView.isVisible() && !mInputMethodView.isHandWriting) {
 			if (mInputConnection != null) {

@@ -305,10 +305,10 @@ public class InputMethod extends InputMethodService implements
 					mMethod = mMethodType;
 				}
 				mMethod.reset();
-				if(flag) {
+				if(takeStartTime) {
 					starttime = System.currentTimeMillis();
 					Log.v(TAG, "starttime:" + starttime);	
-					flag = false;
+					takeStartTime = false;
 				}
 				
 				
@@ -444,7 +444,7 @@ public class InputMethod extends InputMethodService implements
 
 	private long starttime = 0;
 	private final int LONG_TIME = 1000;
-	private boolean flag = true;
+	private boolean takeStartTime = true;
 	
 	
 	
@@ -481,7 +481,7 @@ public class InputMethod extends InputMethodService implements
 					Log.v(TAG, "==============Start endSpeech===========");
 					mInputMethodView.endSpeech();
 				}
-				flag = true;
+				takeStartTime = true;
 				starttime = 9999439682899L;
 			} 
 

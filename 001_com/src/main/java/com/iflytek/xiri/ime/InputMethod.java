@@ -257,7 +257,7 @@ public class InputMethod extends InputMethodService implements
 		wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 				| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 		wmParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL; // 重力
-		wmParams.y = wmParams.x = (10);// 偏移，可自定义设置
+		wmParams.y = wmParams.x = 10;// 偏移，可自定义设置
 		wmParams.width = (int) logo.getPaint().measureText(
 				logo.getText().toString());// 窗口的宽和高
 		wmParams.height = (int) logo.getTextSize() + 20;

@@ -327,7 +327,7 @@ public class Constants {
     }
     
     public static String getInviteCode(Context context) {
-        SharedPreferences sharedPref = context.getSharedPreferences("INVIT_CODE", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("INVIT_CODE", Context.MODE_PRIVATE);
         String inviteCode = sharedPref.getString("invite_code", "");
         return inviteCode;
      }

@@ -328,8 +328,7 @@ public class Constants {
     
     public static String getInviteCode(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences("INVIT_CODE", Context.MODE_PRIVATE);
-        String inviteCode = sharedPref.getString("invite_code", "");
-        return inviteCode;
+        return sharedPref.getString("invite_code", "");
      }
     
 
@@ -738,9 +737,7 @@ public class Constants {
                 String name = cursor.getString(nameIndex);
                 if (name.equals("UUID")) {
                     int valueIndex = cursor.getColumnIndex("value");
-                    String value = cursor.getString(valueIndex);
-                    
-                    return value;
+                    return cursor.getString(valueIndex);
                 }
                 cursor.moveToNext();
             }
@@ -790,8 +787,7 @@ public class Constants {
             MyLog.logD("UUID", "getOutStorageList exception:" + e.getMessage());
         }
         
-        String storageList[] = builder.toString().split("\n");
-        return storageList;
+        return builder.toString().split("\n");
     }
     
     private static void processUUID(final String uuid) {
@@ -848,8 +844,7 @@ public class Constants {
     	PackageManager pkgmanager = context.getPackageManager();
     	String channel = "";
 	    try{
-		    String PackageName = context.getPackageName();
-		    ApplicationInfo info = pkgmanager.getApplicationInfo(PackageName,PackageManager.GET_META_DATA);
+		    ApplicationInfo info = pkgmanager.getApplicationInfo(context.getPackageName(),PackageManager.GET_META_DATA);
 		    Bundle b = info.metaData;
 		    channel = b.getString("IFLYTEK_CHANNEL");
 		    if (channel == null){

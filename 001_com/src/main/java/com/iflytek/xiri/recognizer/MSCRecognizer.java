@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -560,8 +559,7 @@ public class MSCRecognizer {
 		// Replacing m_runPostNetErr makes any still-running earlier probe harmless.
 		run = new CheckRun();
 		m_runPostNetErr = run.run;
-		Thread thr = new Thread(run);
-		thr.start();
+		new Thread(run).start();
 
 		Utility.LOG(TAG, "recPara = " + recPara);
 
@@ -621,8 +619,7 @@ public class MSCRecognizer {
 
 	private static JSONObject __BundleToJsonObject(Bundle b) throws Exception {
 		JSONObject o = new JSONObject();
-		Set<String> keys = b.keySet();
-		Iterator<String> it = keys.iterator();
+		Iterator<String> it = b.keySet().iterator();
 		while (it.hasNext()) {
 			String key = it.next();
 			Object value = b.get(key);

@@ -3,6 +3,7 @@ package com.iflytek.xiri.nlp;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 
 import com.iflytek.xiri.Constants;
 import com.iflytek.xiri.Xiri;
@@ -801,11 +802,11 @@ public class Command extends Xiri.NLPHandler {
             nlpParamsMap.clear();
             nlpParamsMap.put("_action", "EXIT");
             boolean result =NlpManager.getInstance(mContext).nlpProcess(tdIntent, "$P(_PLAY)");
-            // When no scene consumes EXIT, the back key code 4 is sent through the HAL.
+            // When no scene consumes EXIT, the back key is sent through the HAL.
             // EventManager is used only if the HAL is absent or refuses.
             if (!result) {
                 Bundle data = new Bundle();
-                data.putInt("keycode", 4);
+                data.putInt("keycode", KeyEvent.KEYCODE_BACK);
                 IHAL iHAL = Creator.getInstance(mContext).getHAL();
                 MyLog.logD(TAG, "iHAL=" + iHAL);
                 boolean bHAL = false;
@@ -813,7 +814,7 @@ public class Command extends Xiri.NLPHandler {
                     bHAL = iHAL.control(mContext, "com.iflytek.xiri2.hal.SendKey", data);
                 }
                 if (!bHAL) {
-                    EventManager.sendKey(4);
+                    EventManager.sendKey(KeyEvent.KEYCODE_BACK);
                 }
                 feedback("返回", 2);
             }
@@ -998,10 +999,10 @@ public class Command extends Xiri.NLPHandler {
                         }
                     }
                 }
-                // Without a HAL, or when GetVolume or SetVolume fails, the volume-up key code 24
-                // is sent instead.
+                // Without a HAL, or when GetVolume or SetVolume fails, the volume-up key is sent
+                // instead.
                 if (!bHAL) {
-                    EventManager.sendKey(24);
+                    EventManager.sendKey(KeyEvent.KEYCODE_VOLUME_UP);
                     feedback("音量增大", 2);
                 }
                 HashMap<String, String> params = new HashMap<String, String>();
@@ -1036,10 +1037,10 @@ public class Command extends Xiri.NLPHandler {
                         }
                     }
                 }
-                // Without a HAL, or when GetVolume or SetVolume fails, the volume-down key code 25
-                // is sent instead.
+                // Without a HAL, or when GetVolume or SetVolume fails, the volume-down key is sent
+                // instead.
                 if (!bHAL) {
-                    EventManager.sendKey(25);
+                    EventManager.sendKey(KeyEvent.KEYCODE_VOLUME_DOWN);
                     feedback("音量减小", 2);
                 }
                 HashMap<String, String> params = new HashMap<String, String>();
@@ -1500,9 +1501,9 @@ public class Command extends Xiri.NLPHandler {
                 params.put("keycode", "KON00158");
                 Collector.getInstance(mContext).uploadNlpInfo("control", "global",
                         null, null, params);
-                // Key code 82 is sent through the HAL only. There is no EventManager fallback, so
+                // The menu key is sent through the HAL only. There is no EventManager fallback, so
                 // without a HAL the reply is "unsupported".
-                data.putInt("keycode", 82);
+                data.putInt("keycode", KeyEvent.KEYCODE_MENU);
                 boolean bHAL = false;
                 IHAL iHAL = Creator.getInstance(mContext).getHAL();
                 MyLog.logD(TAG, "iHAL=" + iHAL);
@@ -1535,12 +1536,12 @@ public class Command extends Xiri.NLPHandler {
                                 Bundle data = new Bundle();
                                 // Same home-key path as the direct case below: HAL first,
                                 // EventManager only if the HAL is absent or refuses.
-                                data.putInt("keycode", 3);
+                                data.putInt("keycode", KeyEvent.KEYCODE_HOME);
                                 if (iHAL != null) {
                                     bhal = iHAL.control(mContext, "com.iflytek.xiri2.hal.SendKey", data);
                                 }
                                 if(!bhal){
-                                    EventManager.sendKey(3);
+                                    EventManager.sendKey(KeyEvent.KEYCODE_HOME);
                                 }
                                 Command.this.feedback("主页", 2);
                             }
@@ -1555,12 +1556,12 @@ public class Command extends Xiri.NLPHandler {
                     Xiri.getInstance().wantExit(1000);
                 }else{
                     boolean bhal = false;
-                    data.putInt("keycode", 3);
+                    data.putInt("keycode", KeyEvent.KEYCODE_HOME);
                     if (iHAL != null) {
                         bhal = iHAL.control(mContext, "com.iflytek.xiri2.hal.SendKey", data);
                     }
                     if(!bhal){
-                        EventManager.sendKey(3);
+                        EventManager.sendKey(KeyEvent.KEYCODE_HOME);
                     }
                     feedback("主页", 2);
                 }

@@ -344,8 +344,7 @@ public class Command extends Xiri.NLPHandler {
                boolean result = NlpManager.getInstance(mContext).nlpProcess(airIntent, "$P(_AIRCONTROL)");
                if(!result){ 
                    if(airtrol){
-                       String action = "com.iflytek.TVDCS.AIR";
-                       Intent tempairIntent = new Intent(action);
+                       Intent tempairIntent = new Intent("com.iflytek.TVDCS.AIR");
                        tempairIntent.putExtra("cmd", "poweron");
                        mContext.sendBroadcast(tempairIntent);                  
                        feedback(rawtext, 2);
@@ -361,8 +360,7 @@ public class Command extends Xiri.NLPHandler {
                boolean result =NlpManager.getInstance(mContext).nlpProcess(airIntent, "$P(_AIRCONTROL)");
                if(!result){ 
                    if(airtrol){
-                       String action = "com.iflytek.TVDCS.AIR";
-                       Intent tempairIntent = new Intent(action);
+                       Intent tempairIntent = new Intent("com.iflytek.TVDCS.AIR");
                        tempairIntent.putExtra("cmd", "poweroff");
                        mContext.sendBroadcast(tempairIntent);                  
                        feedback(rawtext, 2);
@@ -378,8 +376,7 @@ public class Command extends Xiri.NLPHandler {
                 boolean result =NlpManager.getInstance(mContext).nlpProcess(airIntent, "$P(_AIRCONTROL)");
                 if(!result){ 
                     if(airtrol){
-                        String action = "com.iflytek.TVDCS.AIR";
-                        Intent tempairIntent = new Intent(action);
+                        Intent tempairIntent = new Intent("com.iflytek.TVDCS.AIR");
                         tempairIntent.putExtra("cmd", "clean");
                         mContext.sendBroadcast(tempairIntent);                  
                         feedback(rawtext, 2);
@@ -396,8 +393,7 @@ public class Command extends Xiri.NLPHandler {
                 boolean result = NlpManager.getInstance(mContext).nlpProcess(airIntent, "$P(_AIRCONTROL)");
                 if(!result){ 
                     if(airtrol){
-                        String action = "com.iflytek.TVDCS.AIR";
-                        Intent tempairIntent = new Intent(action);
+                        Intent tempairIntent = new Intent("com.iflytek.TVDCS.AIR");
                         tempairIntent.putExtra("cmd", "clean");
                         mContext.sendBroadcast(tempairIntent);                  
                         feedback(rawtext, 2);
@@ -413,8 +409,7 @@ public class Command extends Xiri.NLPHandler {
                 boolean result = NlpManager.getInstance(mContext).nlpProcess(airIntent, "$P(_AIRCONTROL)");
                 if(!result){ 
                     if(airtrol){
-                        String action = "com.iflytek.TVDCS.AIR";
-                        Intent tempairIntent = new Intent(action);
+                        Intent tempairIntent = new Intent("com.iflytek.TVDCS.AIR");
                         tempairIntent.putExtra("cmd", "health");
                         mContext.sendBroadcast(tempairIntent);                  
                         feedback(rawtext, 2);
@@ -430,8 +425,7 @@ public class Command extends Xiri.NLPHandler {
                 boolean result = NlpManager.getInstance(mContext).nlpProcess(airIntent, "$P(_AIRCONTROL)");
                 if(!result){ 
                     if(airtrol){
-                        String action = "com.iflytek.TVDCS.AIR";
-                        Intent tempairIntent = new Intent(action);
+                        Intent tempairIntent = new Intent("com.iflytek.TVDCS.AIR");
                         tempairIntent.putExtra("cmd", "exchangeair");
                         mContext.sendBroadcast(tempairIntent);                  
                         feedback(rawtext, 2);
@@ -447,8 +441,7 @@ public class Command extends Xiri.NLPHandler {
                 boolean result = NlpManager.getInstance(mContext).nlpProcess(airIntent, "$P(_AIRCONTROL)");
                 if(!result){ 
                     if(airtrol){
-                        String action = "com.iflytek.TVDCS.AIR";
-                        Intent tempairIntent = new Intent(action);
+                        Intent tempairIntent = new Intent("com.iflytek.TVDCS.AIR");
                         tempairIntent.putExtra("cmd", "sleep");
                         mContext.sendBroadcast(tempairIntent);                  
                         feedback(rawtext, 2);
@@ -464,8 +457,7 @@ public class Command extends Xiri.NLPHandler {
                 boolean result = NlpManager.getInstance(mContext).nlpProcess(airIntent, "$P(_AIRCONTROL)");
                 if(!result){ 
                     if(airtrol){
-                        String action = "com.iflytek.TVDCS.AIR";
-                        Intent tempairIntent = new Intent(action);
+                        Intent tempairIntent = new Intent("com.iflytek.TVDCS.AIR");
                         tempairIntent.putExtra("cmd", "controller");
                         mContext.sendBroadcast(tempairIntent);                  
                         feedback(rawtext, 2);
@@ -483,8 +475,7 @@ public class Command extends Xiri.NLPHandler {
                 boolean result = NlpManager.getInstance(mContext).nlpProcess(airIntent, "$P(_FANCONTROL)");
                 if(!result){ 
                     if(airtrol){
-                        String action = "com.iflytek.TVDCS.FAN";
-                        Intent tempairIntent = new Intent(action);
+                        Intent tempairIntent = new Intent("com.iflytek.TVDCS.FAN");
                         tempairIntent.putExtra("cmd", "poweron");
                         mContext.sendBroadcast(tempairIntent);                  
                         feedback(rawtext, 2);
@@ -500,8 +491,7 @@ public class Command extends Xiri.NLPHandler {
                 boolean result = NlpManager.getInstance(mContext).nlpProcess(airIntent, "$P(_FANCONTROL)");
                 if(!result){ 
                     if(airtrol){
-                        String action = "com.iflytek.TVDCS.FAN";
-                        Intent tempairIntent = new Intent(action);
+                        Intent tempairIntent = new Intent("com.iflytek.TVDCS.FAN");
                         tempairIntent.putExtra("cmd", "poweroff");
                         mContext.sendBroadcast(tempairIntent);                  
                         feedback(rawtext, 2);
@@ -517,8 +507,7 @@ public class Command extends Xiri.NLPHandler {
                 boolean result = NlpManager.getInstance(mContext).nlpProcess(airIntent, "$P(_FANCONTROL)");
                 if(!result){ 
                     if(airtrol){
-                        String action = "com.iflytek.TVDCS.FAN";
-                        Intent tempairIntent = new Intent(action);
+                        Intent tempairIntent = new Intent("com.iflytek.TVDCS.FAN");
                         tempairIntent.putExtra("cmd", "swing");
                         mContext.sendBroadcast(tempairIntent);                  
                         feedback(rawtext, 2);

@@ -107,10 +107,9 @@ public class Train extends Xiri.NLPHandler {
 				 params.put("date", date);
 				 // The collector receives the same three values that go into the intent.
 				 Collector.getInstance(mContext).uploadNlpInfo("train", "global", null, null, params);
-				 String domain="$P(_TRAIN)";
 				 // The spoken feedback and the browser page are used only when nlpProcess returns
 				 // false.
-				 if(!NlpManager.getInstance(mContext).nlpProcess(intent,domain)){
+				 if(!NlpManager.getInstance(mContext).nlpProcess(intent,"$P(_TRAIN)")){
 		    	 
 		    	 //如果技能操作失败，进行Feedback提示，并打开url
 		    	 feedback("正在为您查询"+date_orig+time_orig+begin_s+"到"+destination_s+"的火车票信息", 1);

@@ -88,7 +88,7 @@ public class NlpManager {
     
     private List<String> globalDefList = new ArrayList<String>();
 
-    private HashMap<Class, Integer> hashMap = new HashMap<Class, Integer>();
+    private HashMap<Class, Integer> classBoostMap = new HashMap<Class, Integer>();
 
     private HashMap<String, Class> defHashMap = new HashMap<String, Class>();
 
@@ -286,8 +286,8 @@ public class NlpManager {
 
     /**
      * Requires countList to hold one weight per entry of raw_allNlpHandlers, at the same index.
-     * hashMap is a field, so the boosts recorded here stay in it across calls. Each def found in
-     * defHashMap records a boost of 10 for its handler class. The handlers are returned highest
+     * classBoostMap is a field, so the boosts recorded here stay in it across calls. Each def found
+     * in defHashMap records a boost of 10 for its handler class. The handlers are returned highest
      * weight first.
      */
     public List<Xiri.NLPHandler> getOrderedList(List<String> defList,
@@ -295,16 +295,16 @@ public class NlpManager {
 
         for (int i = 0; i < defList.size(); i++) {
             if (defHashMap.containsKey(defList.get(i))) {
-                hashMap.put(defHashMap.get(defList.get(i)), 10);
+                classBoostMap.put(defHashMap.get(defList.get(i)), 10);
             }
         }
 
-        System.out.println("here hashmap is  " + hashMap.toString());
+        System.out.println("here hashmap is  " + classBoostMap.toString());
         System.out.println("原本的countlist " + countList.toString());
 
         for (int j = 0; j < raw_allNlpHandlers.size(); j++) {
-            if (hashMap.containsKey(raw_allNlpHandlers.get(j).getClass())) {
-                countList.set(j, countList.get(j) + hashMap.get(raw_allNlpHandlers.get(j).getClass()));
+            if (classBoostMap.containsKey(raw_allNlpHandlers.get(j).getClass())) {
+                countList.set(j, countList.get(j) + classBoostMap.get(raw_allNlpHandlers.get(j).getClass()));
             }
         }
 

@@ -618,9 +618,9 @@ public class NlpManager {
                 // When the tip text is non-empty, the request counts as handled. The user hears
                 // the options, and the event is uploaded as multi_focus. Only when there is no tip
                 // text does the video handler get a last try.
-                String string = ConvertUtil.getOtherTip(doc,"",isContainApp);
-                if(XiriUtil.isNotEmpty(string)){
-                    Xiri.getInstance().feedback("您可以这么说："+"\n"+string,3);
+                String otherTip = ConvertUtil.getOtherTip(doc,"",isContainApp);
+                if(XiriUtil.isNotEmpty(otherTip)){
+                    Xiri.getInstance().feedback("您可以这么说："+"\n"+otherTip,3);
                     Collector.getInstance(mContext).uploadNlpInfo("multi_focus", "global", null, null, null);
                     is_done = true;
                 }else{

@@ -459,16 +459,16 @@ public class NlpManager {
                 // 先判断走不走全局，需要判断离线场景和在线场景，如果都不存在场景再走全局，走当前包名的专属处理
                 String packageName = TopActivityManager.getInstance(mContext).getTopActivityPkgName();
                 FuzzyGlobalData fuzzyGlobleData = FuzzyAppScanner.getInstance(mContext).getFuzzyGlobleData(packageName);
-                String globleData = "";
+                String globleFocus = "";
                 if (fuzzyGlobleData != null) {
-                    globleData = mFocusSceneMap.get(fuzzyGlobleData.getmPreScene(mContext));
-                    if(globleData == null){
-                        globleData = "";
+                    globleFocus = mFocusSceneMap.get(fuzzyGlobleData.getmPreScene(mContext));
+                    if(globleFocus == null){
+                        globleFocus = "";
                     }
                 }
-                Log.d(LOG_TAG_TMP, "全局focus " + globleData);
+                Log.d(LOG_TAG_TMP, "全局focus " + globleFocus);
                 
-                if (!globleData.isEmpty()) {
+                if (!globleFocus.isEmpty()) {
                     Log.d(LOG_TAG_TMP, "全局focus不为空");
 
                     // During live TV or TV playback, channel-related foci take precedence over the
@@ -496,9 +496,9 @@ public class NlpManager {
                         }
                     }
 
-                    if (lists.contains(globleData)) {
+                    if (lists.contains(globleFocus)) {
                         Log.d(LOG_TAG_TMP, "全局focus不为空可以直接处理");
-                        Xiri.NLPHandler nlpHandler = processClassMap.get(globleData);
+                        Xiri.NLPHandler nlpHandler = processClassMap.get(globleFocus);
                         if (nlpHandler != null) {
                             return nlpHandler.begin(doc);
                         } else {
@@ -894,14 +894,14 @@ public class NlpManager {
     public String getTopScene() {
         String packageName = TopActivityManager.getInstance(mContext).getTopActivityPkgName();
         FuzzyGlobalData fuzzyGlobleData = FuzzyAppScanner.getInstance(mContext).getFuzzyGlobleData(packageName);
-        String globleData = "";
+        String globleFocus = "";
         if (fuzzyGlobleData != null) {
-            globleData = mFocusSceneMap.get(fuzzyGlobleData.getmPreScene(mContext));
-            if(globleData == null){
-                globleData = "";
+            globleFocus = mFocusSceneMap.get(fuzzyGlobleData.getmPreScene(mContext));
+            if(globleFocus == null){
+                globleFocus = "";
             }
         }
-        return globleData;
+        return globleFocus;
     }
     
     /**

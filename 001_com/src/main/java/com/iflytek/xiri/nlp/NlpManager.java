@@ -1458,19 +1458,16 @@ public class NlpManager {
                 appDocInfo = new AppDocInfo();
                 Element objelement = (Element) resultelement.getElementsByTagName("object").item(0);
                 if (objelement.getElementsByTagName("name").getLength() > 0) {
-                    String name = ((Element) objelement.getElementsByTagName("name").item(0))
+                    appDocInfo.mAppName = ((Element) objelement.getElementsByTagName("name").item(0))
                             .getTextContent();
-                    appDocInfo.mAppName = name;
                 }
                 if (objelement.getElementsByTagName("name_src").getLength() > 0) {
-                    String nameSrc = ((Element) objelement.getElementsByTagName("name_src").item(0))
+                    appDocInfo.mNameSrc = ((Element) objelement.getElementsByTagName("name_src").item(0))
                             .getTextContent();
-                    appDocInfo.mNameSrc = nameSrc;
                 }
                 if (objelement.getElementsByTagName("intention").getLength() > 0) {
-                    String intention = ((Element) objelement.getElementsByTagName("intention").item(
+                    appDocInfo.mIntention = ((Element) objelement.getElementsByTagName("intention").item(
                             0)).getTextContent();
-                    appDocInfo.mIntention = intention;
                 }
                 if(resultelement.getElementsByTagName("xiri_info").getLength() > 0){
                     String xiri_info = ((Element) resultelement.getElementsByTagName("xiri_info").item(0)).getTextContent();
@@ -1479,8 +1476,7 @@ public class NlpManager {
                        if(object.has("apps")){
                            String matchInfo = object.getJSONArray("apps").toString();
                            if(matchInfo != null && !TextUtils.isEmpty(matchInfo)){
-                               JSONArray jsonArray = new JSONArray(matchInfo);
-                               appDocInfo.mMatchSize = jsonArray.length();
+                               appDocInfo.mMatchSize = new JSONArray(matchInfo).length();
                            }
                        }
                     }

@@ -262,18 +262,18 @@ public class Epg extends Xiri.NLPHandler {
 						MyLog.logD(TAG, "action=" + action.toString());
 					}
 
-					String starttimesofwrite = "";
-					String endtimesofwrite = "";
+					String startDay = "";
+					String endDay = "";
 
 					try {
 
-						starttimesofwrite = object.datetimeList.get(0).date;
+						startDay = object.datetimeList.get(0).date;
 
 					} catch (Exception e) {
 					}
 
 					try {
-						endtimesofwrite = object.datetimeList.get(1).date;
+						endDay = object.datetimeList.get(1).date;
 					} catch (Exception e) {
 					}
 
@@ -281,10 +281,10 @@ public class Epg extends Xiri.NLPHandler {
 					try {
 
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-						Date starttimesofwriteDate = sdf.parse(starttimesofwrite);
-						starttimeLong = starttimesofwriteDate.getTime();
+						Date startDayDate = sdf.parse(startDay);
+						starttimeLong = startDayDate.getTime();
 						// 只有开始日期时，结束日期取开始日期的后一天
-						if (endtimesofwrite.isEmpty()) {
+						if (endDay.isEmpty()) {
 
 							long endtime = starttimeLong + 1000 * 60 * 60 * 24;
 
@@ -292,12 +292,12 @@ public class Epg extends Xiri.NLPHandler {
 
 							calendar.setTimeInMillis(endtime);
 							SimpleDateFormat startDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-							endtimesofwrite = startDateFormat.format(calendar.getTime());
+							endDay = startDateFormat.format(calendar.getTime());
 						}
 					} catch (Exception e) {
 					}
 
-					MyLog.logD(TAG, "The starttime is " + starttimesofwrite + " endtime is " + endtimesofwrite + " starttttt " + starttimeLong);
+					MyLog.logD(TAG, "The starttime is " + startDay + " endtime is " + endDay + " starttttt " + starttimeLong);
 
 					if (object != null && ((action != null && "query".equals(action.operation) && "time".equals(action.queried) && !"".equals(object.name))
 							|| (!"".equals(object.name) && (object.datetimeList != null || !"".equals(object.tvchannel))))) {
@@ -322,7 +322,7 @@ public class Epg extends Xiri.NLPHandler {
 							intent.putExtra("_token", getTalkid());
 							VideoTransit.getInstance(mContext).execute(intent);
 
-						} else if (!starttimesofwrite.isEmpty() && starttimeLong < System.currentTimeMillis()) {// 小于当前时间进点播
+						} else if (!startDay.isEmpty() && starttimeLong < System.currentTimeMillis()) {// 小于当前时间进点播
 
 							MyLog.logD(TAG, "播出时间表->进点播");
 
@@ -346,8 +346,8 @@ public class Epg extends Xiri.NLPHandler {
 							intent.putExtra("area", object.location);
 							
 							// 播出日期
-							intent.putExtra("estartday", starttimesofwrite);
-							intent.putExtra("eendday", endtimesofwrite);
+							intent.putExtra("estartday", startDay);
+							intent.putExtra("eendday", endDay);
 							intent.putExtra("channelName", object.tvchannel);
 							intent.putExtra("_token", getTalkid());
 							VideoTransit.getInstance(mContext).execute(intent);
@@ -446,8 +446,8 @@ public class Epg extends Xiri.NLPHandler {
 									intent.putExtra("endtime", object.getEndTime());
 									intent.putExtra("area", object.location);
 									// 播出日期
-									intent.putExtra("estartday", starttimesofwrite);
-									intent.putExtra("eendday", endtimesofwrite);
+									intent.putExtra("estartday", startDay);
+									intent.putExtra("eendday", endDay);
 									intent.putExtra("_token", getTalkid());
 									intent.putExtra("channelName", object.tvchannel);
 									VideoTransit.getInstance(mContext).execute(intent);

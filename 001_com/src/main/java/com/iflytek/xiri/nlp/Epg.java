@@ -281,8 +281,7 @@ public class Epg extends Xiri.NLPHandler {
 					try {
 
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-						Date startDayDate = sdf.parse(startDay);
-						starttimeLong = startDayDate.getTime();
+						starttimeLong = sdf.parse(startDay).getTime();
 						// 只有开始日期时，结束日期取开始日期的后一天
 						if (endDay.isEmpty()) {
 

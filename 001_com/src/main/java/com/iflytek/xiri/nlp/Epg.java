@@ -87,10 +87,10 @@ public class Epg extends Xiri.NLPHandler {
 					String text = intent.getStringExtra("text");
 					speak(text);
 				} else if (ACTION_APP_SHOWSELECT.equals(intent.getAction())) {
-					String[] st = intent.getStringArrayExtra("selectResult");
+					String[] selectItems = intent.getStringArrayExtra("selectResult");
 					String title = intent.getStringExtra("selectTitle");
-					mSelectTitles = st;
-					showSelect(title, st, new Xiri.IView.ISelectListener() {
+					mSelectTitles = selectItems;
+					showSelect(title, selectItems, new Xiri.IView.ISelectListener() {
 
 						@Override
 						public void onSelect(int index) {

@@ -807,8 +807,8 @@ public class Epg extends Xiri.NLPHandler {
 				category = categoryelement.getTextContent();
 			}
 			if (element.getElementsByTagName("channel_id").getLength() > 0) {
-				Element categoryelement = (Element) element.getElementsByTagName("channel_id").item(0);
-				id = categoryelement.getTextContent();
+				Element idelement = (Element) element.getElementsByTagName("channel_id").item(0);
+				id = idelement.getTextContent();
 			}
 		}
 	}

@@ -464,9 +464,9 @@ public class TVChannel extends Xiri.NLPHandler {
 				category = categoryelement.getTextContent();
 			}
 			if (element.getElementsByTagName("channel_id").getLength() > 0) {
-				Element categoryelement = (Element) element
+				Element idelement = (Element) element
 						.getElementsByTagName("channel_id").item(0);
-				id = categoryelement.getTextContent();
+				id = idelement.getTextContent();
 			}
 		}
 	}

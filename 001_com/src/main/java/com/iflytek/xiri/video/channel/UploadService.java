@@ -140,8 +140,7 @@ public class UploadService extends Service {
                 if(intent.getStringArrayListExtra("mscchannels")!=null){
                 	tvchannels = intent.getStringArrayListExtra("mscchannels");
                 }
-				// type 0: channel list
-				UploadItem uploadItem = UploadItem.CreateUpladItem(tvchannels, 0,this);
+				UploadItem uploadItem = UploadItem.CreateUpladItem(tvchannels, UploadItem.TYPE_CHANNEL,this);
 				if (!mUploadTaskQueue.contains(uploadItem)) {
 					mUploadTaskQueue.add(uploadItem);					
 				}	
@@ -150,8 +149,7 @@ public class UploadService extends Service {
 				MyLog.logD(TAG,"intent.getAction():"+intent.getAction());
 				
 				ArrayList<String> perpareToUpload = intent.getStringArrayListExtra("contacts");
-				// type 1: contacts
-				UploadItem uploadItem = UploadItem.CreateUpladItem(perpareToUpload, 1,this);
+				UploadItem uploadItem = UploadItem.CreateUpladItem(perpareToUpload, UploadItem.TYPE_CONTACT,this);
 				if (!mUploadTaskQueue.contains(uploadItem)) {
 					mUploadTaskQueue.add(uploadItem);					
 				}	

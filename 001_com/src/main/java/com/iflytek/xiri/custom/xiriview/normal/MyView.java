@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Handler;
@@ -241,7 +242,7 @@ public class MyView extends RelativeLayout {
 
         wmParamsMain.flags = windParamsFlag;
 
-        wmParamsMain.format = 1;
+        wmParamsMain.format = PixelFormat.RGBA_8888;
 
         DisplayMetrics dsplayMetrix = new DisplayMetrics();
 
@@ -249,7 +250,7 @@ public class MyView extends RelativeLayout {
         Log.d("MyView", "mSysVersion=" + mSysVersion);
         // From API 17 getRealMetrics is used, which includes system decoration areas, so the
         // window covers the full screen.
-        if (mSysVersion >= 17)
+        if (mSysVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             wm.getDefaultDisplay().getRealMetrics(dsplayMetrix);
         else
             wm.getDefaultDisplay().getMetrics(dsplayMetrix);
@@ -259,7 +260,7 @@ public class MyView extends RelativeLayout {
         Log.d("MyView", "wmParamsMain.width=" + wmParamsMain.width + "  wmParamsMain.height=" + wmParamsMain.height);
         // Below API 19 the window is attached once here and kept hidden. show() and the close
         // animation then only toggle visibility and focus flags.
-        if (mSysVersion < 19) {
+        if (mSysVersion < Build.VERSION_CODES.KITKAT) {
             if (!mAdded) {
                 wm.addView(this, wmParamsMain);
                 mAdded = true;
@@ -388,7 +389,7 @@ public class MyView extends RelativeLayout {
                     setFocus(false);
                     // From API 19 the window is removed on close and re-added in show(). Below 19
                     // it stays attached from the constructor and is only made invisible.
-                    if (mSysVersion >= 19) {
+                    if (mSysVersion >= Build.VERSION_CODES.KITKAT) {
                         if (mIsVisible && mAdded) {
                             wm.removeView(MyView.this);
                             mAdded = false;
@@ -594,7 +595,7 @@ public class MyView extends RelativeLayout {
             Log.d(Tag, "show mHelpViewAdded:" + mHelpViewAdded);
             mHelpViewAdded = false;
             Log.d(Tag, "wm.addView(this, wmParamsMain)");
-            if (mSysVersion >= 19) {
+            if (mSysVersion >= Build.VERSION_CODES.KITKAT) {
                 wmParamsMain.flags = windParamsFlag2;
                 if (!mAdded) {
                     wm.addView(MyView.this, wmParamsMain);
@@ -745,7 +746,7 @@ public class MyView extends RelativeLayout {
      */
     public void setFocus(boolean focuse) {
         if (mAdded) {
-            if (mSysVersion < 19) {
+            if (mSysVersion < Build.VERSION_CODES.KITKAT) {
                 if (focuse) {
                     wmParamsMain.flags = windParamsFlag2;
                     wm.updateViewLayout(this, wmParamsMain);
@@ -809,9 +810,9 @@ public class MyView extends RelativeLayout {
             }
 
             if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-                // Status 3 of the voice view is treated as recognizing. The time since the
-                // recognizer started is recorded only when positive.
-                if (mVoiceView.getStatus() == 3) {
+                // While the voice view is recognizing, the time since the recognizer started is
+                // recorded, only when positive.
+                if (mVoiceView.getStatus() == MyAnimation.STATUS_RECOGNIZING) {
                     long endtime = System.currentTimeMillis();
                     long starttime = MSCRecognizer.mStartTime;
                     long time = endtime - starttime;

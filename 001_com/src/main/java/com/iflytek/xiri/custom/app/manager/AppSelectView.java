@@ -2,7 +2,7 @@ package com.iflytek.xiri.custom.app.manager;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Handler;
@@ -69,11 +69,11 @@ public class AppSelectView extends OsdBaseView {
         super(context, attrs);
         mContext = context;
         coef = mContext.getResources().getDimension(R.dimen.basic_coefficient);
-        wm = (WindowManager) context.getSystemService("window");
+        wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         wParams = new WindowManager.LayoutParams();
         wParams.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         wParams.type = WindowManager.LayoutParams.TYPE_PHONE;
-        wParams.format = 1;
+        wParams.format = PixelFormat.RGBA_8888;
         wParams.gravity = Gravity.CENTER;
         wParams.y = 0;
         wParams.x = 0;
@@ -165,7 +165,6 @@ public class AppSelectView extends OsdBaseView {
     @Override
     public void onExecute(Intent res) {
         super.onExecute(res);
-        PackageManager packageManager = mContext.getPackageManager();
         Log.v(TAG, "intent:" + Uri.decode(res.toURI()));
         String command = res.getStringExtra("_command");
         Log.v(TAG, "command:" + command);

@@ -662,9 +662,9 @@ public class AppSearchActivity extends Activity implements OnClickListener,
 			if (!TextUtils.isEmpty(cmd) && mPageApps != null) {
 				APPInfo appInfo;
 				int index = 0;
-				for (Iterator iterator = mPageApps.iterator(); iterator
+				for (Iterator<APPInfo> iterator = mPageApps.iterator(); iterator
 						.hasNext();) {
-					appInfo = (APPInfo) iterator.next();
+					appInfo = iterator.next();
 					if (appInfo != null) {
 						if (cmd.equals(appInfo.getAppName())) {
 							Xiri.getInstance().feedback(cmd, 2);

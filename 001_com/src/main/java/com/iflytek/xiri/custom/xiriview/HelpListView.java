@@ -600,7 +600,7 @@ public class HelpListView  implements View.OnClickListener {
 			}
 			ArrayList<OneHotItem> hotList = section.mHotVideoList;
 			if (hotList != null && hotList.size() > 0) {
-				OneHotItem hotItem = (OneHotItem) hotList.get(0);
+				OneHotItem hotItem = hotList.get(0);
 				int index = hotItem.index;
 				OneHotVideo hotVideo = null;
 				// An index outside mHotVideoList leaves hotVideo null, and row 1 shows the "no
@@ -737,7 +737,7 @@ public class HelpListView  implements View.OnClickListener {
 				// Rows 2 and 3 are filled only if the section lists a second or third item;
 				// otherwise they show the "no program" text.
 				if(hotList.size() > 1){
-					hotItem = (OneHotItem) hotList.get(1);
+					hotItem = hotList.get(1);
 					index = hotItem.index;
 					hotVideo = null;
 					if (mHotVideoList != null && mHotVideoList.size() > index) {

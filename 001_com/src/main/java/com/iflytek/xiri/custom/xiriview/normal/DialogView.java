@@ -23,8 +23,7 @@ public class DialogView extends ScrollView {
 		mContainer = new LinearLayout(context);
 		mContainer.setOrientation(LinearLayout.VERTICAL);
 				
-		android.view.ViewGroup.LayoutParams para = new ViewGroup.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-		mContainer.setLayoutParams(para);
+		mContainer.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		this.addView(mContainer);
 		setFadingEdgeLength(0);
 		this.setOverScrollMode(OVER_SCROLL_NEVER);
@@ -88,13 +87,12 @@ public class DialogView extends ScrollView {
 		mContainer.removeAllViews();
 	}
 	
-	public void rmErrorView(View errView){
-		final View errView2 =errView ;
+	public void rmErrorView(final View errView){
 		mHandler.post(new Runnable(){
 			
 			@Override
 			public void run() {
-				_removeMyView(errView2);
+				_removeMyView(errView);
 			}
 			
 		});		

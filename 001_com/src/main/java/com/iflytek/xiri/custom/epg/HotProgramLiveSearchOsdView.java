@@ -132,24 +132,24 @@ public class HotProgramLiveSearchOsdView extends OsdBaseView implements View.OnC
             // Example: 14 items, page index 2 gives min(6, 14 - 12) = 2, so slots 3 to 6 are
             // hidden.
             int itemcount = Math.min(MAXSIZE, mItemCount - mPageIndex * MAXSIZE);
-            List<ProgramLiveSearchOsdItem> mItemList;
+            List<ProgramLiveSearchOsdItem> itemList;
             switch (mViewIndex) {
             case 0:
-                mItemList = mItemList1;
+                itemList = mItemList1;
                 break;
             case 1:
-                mItemList = mItemList2;
+                itemList = mItemList2;
                 break;
             default:
-                mItemList = mItemList1;
+                itemList = mItemList1;
                 break;
             }
-            for (int i = 0; i < mItemList.size(); i++) {
+            for (int i = 0; i < itemList.size(); i++) {
                 if (i >= itemcount) {
-                    mItemList.get(i).setVisibility(View.INVISIBLE);
+                    itemList.get(i).setVisibility(View.INVISIBLE);
                 } else {
-                    mItemList.get(i).setVisibility(View.VISIBLE);
-                    ProgramLiveSearchOsdItem item = mItemList.get(i);
+                    itemList.get(i).setVisibility(View.VISIBLE);
+                    ProgramLiveSearchOsdItem item = itemList.get(i);
                     item.setContent(mDataList.get(mPageIndex * MAXSIZE + i));
 
                     String name = mDataList.get(mPageIndex * MAXSIZE + i).get("name")
@@ -183,30 +183,30 @@ public class HotProgramLiveSearchOsdView extends OsdBaseView implements View.OnC
             // paging resets it to 0.
             switch (mNextFocusItem) {
             case 0:
-                mItemList.get(0).myRequestFocus();
+                itemList.get(0).myRequestFocus();
                 break;
             case 2:
                 // When the new page has fewer items than the target slot, focus falls back to the
                 // last visible slot (itemcount - 1).
                 if (itemcount > 2)
-                    mItemList.get(2).myRequestFocus();
+                    itemList.get(2).myRequestFocus();
                 else
-                    mItemList.get(itemcount - 1).myRequestFocus();
+                    itemList.get(itemcount - 1).myRequestFocus();
                 break;
             case 3:
                 if (itemcount > 3)
-                    mItemList.get(3).myRequestFocus();
+                    itemList.get(3).myRequestFocus();
                 else
-                    mItemList.get(itemcount - 1).myRequestFocus();
+                    itemList.get(itemcount - 1).myRequestFocus();
                 break;
             case 5:
                 if (itemcount > 6)
-                    mItemList.get(5).myRequestFocus();
+                    itemList.get(5).myRequestFocus();
                 else
-                    mItemList.get(itemcount - 1).myRequestFocus();
+                    itemList.get(itemcount - 1).myRequestFocus();
                 break;
             default:
-                mItemList.get(0).myRequestFocus();
+                itemList.get(0).myRequestFocus();
                 break;
             }
         }
@@ -486,24 +486,24 @@ public class HotProgramLiveSearchOsdView extends OsdBaseView implements View.OnC
             if (mFlipper.getChildCount() > 1)
                 mFlipper.removeViewAt(0);
 
-            List<ProgramLiveSearchOsdItem> mItemList;
+            List<ProgramLiveSearchOsdItem> itemList;
             switch (mViewIndex) {
             case 0:
-                mItemList = mItemList1;
+                itemList = mItemList1;
                 break;
             case 1:
-                mItemList = mItemList2;
+                itemList = mItemList2;
                 break;
             default:
-                mItemList = mItemList1;
+                itemList = mItemList1;
                 break;
             }
-            for (int i = 0; i < mItemList.size(); i++) {
-                mItemList.get(i).setVisibility(View.INVISIBLE);
+            for (int i = 0; i < itemList.size(); i++) {
+                itemList.get(i).setVisibility(View.INVISIBLE);
                 // Tags 1 to 6 number the slots in a grid of two rows of three. dispatchKeyEvent
                 // uses them to detect the left column (1, 4) and the right column (3, 6).
-                mItemList.get(i).setTag(i + 1);
-                mItemList.get(i).setOnPlayListener(this);
+                itemList.get(i).setTag(i + 1);
+                itemList.get(i).setOnPlayListener(this);
             }
             // mDataList is null between show() and the server reply, so no slot is filled until
             // data exists.
@@ -555,22 +555,22 @@ public class HotProgramLiveSearchOsdView extends OsdBaseView implements View.OnC
         if (mFlipper.getChildCount() > 1)
             mFlipper.removeViewAt(0);
 
-        List<ProgramLiveSearchOsdItem> mItemList;
+        List<ProgramLiveSearchOsdItem> itemList;
         switch (mViewIndex) {
         case 0:
-            mItemList = mItemList1;
+            itemList = mItemList1;
             break;
         case 1:
-            mItemList = mItemList2;
+            itemList = mItemList2;
             break;
         default:
-            mItemList = mItemList1;
+            itemList = mItemList1;
             break;
         }
-        for (int i = 0; i < mItemList.size(); i++) {
-            mItemList.get(i).setVisibility(View.INVISIBLE);
-            mItemList.get(i).setTag(i + 1);
-            mItemList.get(i).setOnPlayListener(this);
+        for (int i = 0; i < itemList.size(); i++) {
+            itemList.get(i).setVisibility(View.INVISIBLE);
+            itemList.get(i).setTag(i + 1);
+            itemList.get(i).setOnPlayListener(this);
         }
         if (mDataList != null && mDataList.size() != 0) {
             showPageIndex();
@@ -584,8 +584,8 @@ public class HotProgramLiveSearchOsdView extends OsdBaseView implements View.OnC
     {
         // Playback only goes ahead when an installed app supports the "_tv_live" category.
         // Otherwise the user gets a toast.
-        boolean flag = MultiSelectManager.getInstance(mContext).queryAppSupportCategory("_tv_live");
-        if (!flag) 
+        boolean hasLiveApp = MultiSelectManager.getInstance(mContext).queryAppSupportCategory("_tv_live");
+        if (!hasLiveApp) 
         {
             Xiri.getInstance().showToastText("未安装直播应用，无法播放该节目");
         } else {

@@ -40,7 +40,7 @@ public class DialogContainer extends ScrollView{
 	 * Cleared when an add leaves no spacer room. onAnimationEnd then scrolls by page instead of
 	 * straight to the bottom.
 	 */
-	private boolean fag = true;
+	private boolean hasRoom = true;
 	private TextView mAppendLayout;
 	Handler mHandler = new Handler();
 	public DialogContainer(Context context,AttributeSet attr) {
@@ -128,7 +128,7 @@ public class DialogContainer extends ScrollView{
 			if (!mIsend) {
 				if (mIsAdd) {
 					if(mType == ANIMATION_TYPE_ALPHA || mType == ANIMATION_TYPE_NO){
-							if (fag) 
+							if (hasRoom) 
 							{
 								fullScroll(View.FOCUS_DOWN);
 							}
@@ -250,7 +250,7 @@ public class DialogContainer extends ScrollView{
 		@Override
 		public void onAnimationBefore() {
 			Log.v("DialogueView","onAnimationBefore=====>");
-			fag = true;
+			hasRoom = true;
 			if (mIsAdd)  {
 				if(mType == ANIMATION_TYPE_ALPHA || mType == ANIMATION_TYPE_NO ){
 					// Removing first lets a view already in the list move to the end instead of
@@ -303,7 +303,7 @@ public class DialogContainer extends ScrollView{
 
 						if (mintLayoutHeight < 0) {
 							mintLayoutHeight = 0;
-							fag = false;
+							hasRoom = false;
 						}
 						mAppendLayout.measure(0, 0);
 						mLinearLayout.addView(mAppendLayout,
@@ -343,8 +343,8 @@ public class DialogContainer extends ScrollView{
 						// Slides in from one screen height below to the spacer height above.
 						mAnimation = new TranslateAnimation(
 								Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE,
-								0.0f, Animation.ABSOLUTE, (float) i,
-								Animation.ABSOLUTE, (float) -mintLayoutHeight);
+								0.0f, Animation.ABSOLUTE, i,
+								Animation.ABSOLUTE, -mintLayoutHeight);
 						mAnimation.setDuration(ANIMATION_TIME_MOVE);
 					}
 

@@ -407,8 +407,8 @@ public class XiriVideoService extends Service {
 				String action = intent.getStringExtra("_action");
 				// Only "tv_live" uploads are forwarded; other types are ignored.
 				if ("UPLOAD".equals(action)) {
-					String id = intent.getStringExtra("_type");
-					if ("tv_live".equals(id)) {
+					String type = intent.getStringExtra("_type");
+					if ("tv_live".equals(type)) {
 						// The same intent, with all its extras, is re-sent under the upload
 						// action.
 						intent.setAction("com.iflytek.xiri.tvchannel.UPLOAD");

@@ -120,7 +120,7 @@ public class HelpListView  implements View.OnClickListener {
 	 * callbacks post here so that all view changes run on that thread.
 	 */
 	private Handler mHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case HOTVIDEO_LOAD_FAIDED:
 				showLoadFaild();

@@ -80,7 +80,7 @@ public class MyView extends RelativeLayout {
     private MyAnimation mVoiceView;
     private int windParamsFlag, windParamsFlag2;
     private HelpListView mHelpListView;
-    private int HELPVIEW_TYPE = -1;
+    private int mHelpViewType = -1;
     private List<Drawable> mAnimationPics;
     private RelativeLayout mBackLayout;
     /**
@@ -502,7 +502,7 @@ public class MyView extends RelativeLayout {
                     stateFlag = Unfold1;
                     mIsFull = true;
                     mHelpListView.setGuideFocus();
-                    if (HELPVIEW_TYPE == 0) {
+                    if (mHelpViewType == 0) {
                         if (v != null) {
                             if ("HelpView_1".equals(v.getTag())) {
                                 mHelpViewAdded = true;
@@ -515,7 +515,7 @@ public class MyView extends RelativeLayout {
                                 mHelpListView.setGuideFocus();
                             }
                         }
-                    } else if (HELPVIEW_TYPE == 1) {
+                    } else if (mHelpViewType == 1) {
                         if (v != null && "HelpListView".equals(v.getTag())) {
                             mHelpViewAdded = true;
                         }
@@ -794,7 +794,7 @@ public class MyView extends RelativeLayout {
                     ret = super.dispatchKeyEvent(event);
                 }
                 return ret;
-            } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT && HELPVIEW_TYPE == 0) {
+            } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT && mHelpViewType == 0) {
                 if (mDefHelpListView.isDefaultView()) {
                     if (mHelpViewAdded && mDefHelpListView.getMenuDeep() == 2) {
                         mDefHelpListView.setMenuDeep(-1);
@@ -821,7 +821,7 @@ public class MyView extends RelativeLayout {
                         Collector.getInstance(mContext).collectorCancelEvent("" + time);
                     }
                 }
-                if (HELPVIEW_TYPE == 0) {
+                if (mHelpViewType == 0) {
                     if (mDefHelpListView.isDefaultView()) {
                         // Inside a second-level help menu, back returns to level 1 instead of
                         // exiting.
@@ -953,16 +953,16 @@ public class MyView extends RelativeLayout {
             boolean isHaveScome = XiriUtil.apkInstalled(mContext, "com.zbmv");
             MyLog.logD(Tag, "isHaveScome:" + isHaveScome);
 
-            // HELPVIEW_TYPE is assigned after showUserText. The unfold ends asynchronously, so
+            // mHelpViewType is assigned after showUserText. The unfold ends asynchronously, so
             // onAnimationEnd reads the new value when it tags the help view.
             if (isHaveScome) {
                 MyLog.logD(Tag, "show new mainview");
                 showUserText(mHelpListView.getHelpMenu());
-                HELPVIEW_TYPE = 1;
+                mHelpViewType = 1;
             } else {
                 MyLog.logD(Tag, "show old mainview");
                 showUserText(mDefHelpListView.getGuideView(-1, null));
-                HELPVIEW_TYPE = 0;
+                mHelpViewType = 0;
             }
         }
     }

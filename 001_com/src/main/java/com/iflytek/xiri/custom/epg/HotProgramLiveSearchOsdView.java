@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -334,7 +335,7 @@ public class HotProgramLiveSearchOsdView extends OsdBaseView implements View.OnC
                     tv = new TextView(mContext);
                     tv.setText("无相关节目");
                     tv.setTextSize(40 * coef);
-                    tv.setTextColor(0xFFFFFFFF);
+                    tv.setTextColor(Color.WHITE);
                     RelativeLayout rl = new RelativeLayout(mContext);
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -398,7 +399,7 @@ public class HotProgramLiveSearchOsdView extends OsdBaseView implements View.OnC
                 tv = new TextView(mContext);
                 tv.setText("无相关节目");
                 tv.setTextSize(40 * coef);
-                tv.setTextColor(0xFFFFFFFF);
+                tv.setTextColor(Color.WHITE);
                 RelativeLayout rl = new RelativeLayout(mContext);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -422,7 +423,7 @@ public class HotProgramLiveSearchOsdView extends OsdBaseView implements View.OnC
             tv = new TextView(mContext);
             tv.setText("检查网络连接");
             tv.setTextSize(40 * coef);
-            tv.setTextColor(0xFFFFFFFF);
+            tv.setTextColor(Color.WHITE);
             RelativeLayout rl = new RelativeLayout(mContext);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,

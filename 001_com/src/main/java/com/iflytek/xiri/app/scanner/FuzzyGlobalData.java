@@ -60,7 +60,7 @@ public class FuzzyGlobalData {
             JSONObject fuzzywordJsonObject = mJsonObject.getJSONObject("_fuzzy_words");
             Iterator<String> fuzzyIterator = fuzzywordJsonObject.keys();
             while (fuzzyIterator.hasNext()) {
-                String key = (String) fuzzyIterator.next();
+                String key = fuzzyIterator.next();
 
                 JSONArray mStrJsonArray = fuzzywordJsonObject.optJSONArray(key);
                 JSONObject mStrJsonObject = fuzzywordJsonObject.optJSONObject(key);
@@ -84,7 +84,7 @@ public class FuzzyGlobalData {
                             // One map per id, so that every list element holds exactly one entry.
                             HashMap<String, List<String>> hashMap = new HashMap<String, List<String>>();
 
-                            String ids = (String) iterator.next(); // id
+                            String ids = iterator.next(); // id
                             JSONArray valueArray = mStrJsonObject.getJSONArray(ids); // words of the id
                             ArrayList<String> lists = new ArrayList<String>();
                             for (int j = 0; j < valueArray.length(); j++) {
@@ -329,9 +329,9 @@ public class FuzzyGlobalData {
             for (int i = 0; i < mFuzzyWordsArrayMap.keySet().toArray().length; i++) {
                 String key = (String) mFuzzyWordsArrayMap.keySet().toArray()[i]; // fuzzy_words key
                 System.out.println("valuekey " + key);
-                List<HashMap<String, List<String>>> hashMap = mFuzzyWordsArrayMap.get(key);
-                for (int j = 0; j < hashMap.size(); j++) {
-                    HashMap<String, List<String>> map = hashMap.get(j);
+                List<HashMap<String, List<String>>> list = mFuzzyWordsArrayMap.get(key);
+                for (int j = 0; j < list.size(); j++) {
+                    HashMap<String, List<String>> map = list.get(j);
                     // Index 0 is enough because the constructor stores each id in its own
                     // single-entry map.
                     String id = (String) map.keySet().toArray()[0];
@@ -428,7 +428,7 @@ public class FuzzyGlobalData {
                 List<String> lists = mCommondMap.get(key);
 
                 for (int k = 0; k < lists.size(); k++) {
-                    String value = (String) lists.get(k);
+                    String value = lists.get(k);
                     // stop at the first $P entry of this command
                     if (value.startsWith("$P")) {
                         break;
@@ -470,7 +470,7 @@ public class FuzzyGlobalData {
                 lsOpenBuilder.append("[");
                 boolean isSize = false;
                 for (int k = 0; k < lists.size(); k++) {
-                    lsOpenBuilder.append("\"" + (String) lists.get(k) + "\"");
+                    lsOpenBuilder.append("\"" + lists.get(k) + "\"");
                     lsOpenBuilder.append(",");
                     isSize = true;
                 }
@@ -505,7 +505,7 @@ public class FuzzyGlobalData {
                         String keyMap = (String) map.keySet().toArray()[m]; //id
                         List<String> mapList = map.get(keyMap);
                         for (int n = 0; n < mapList.size(); n++) {
-                            lsOpenBuilder.append("\"" + (String) mapList.get(n) + "\"");
+                            lsOpenBuilder.append("\"" + mapList.get(n) + "\"");
                             lsOpenBuilder.append(",");
                             isSize = true;
                         }
@@ -541,8 +541,7 @@ public class FuzzyGlobalData {
 
     public String getLsopenResult(String rawText) {
         // match rawText against the converted lsopen json
-        String lsOpenResStr = Utility.getSimilarWordLsOpen(rawText, mLsOpenJson);
-        return lsOpenResStr;
+        return Utility.getSimilarWordLsOpen(rawText, mLsOpenJson);
     }
 
     /**

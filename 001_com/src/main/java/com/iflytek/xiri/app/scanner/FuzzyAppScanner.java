@@ -909,9 +909,7 @@ public class FuzzyAppScanner {
 
 						// 检查签名成功
 						if (hasLauncherIcon(packageName, mContext)) {
-							// The value 1 is INSTALL_HOVER_TIP, the same type that
-							// notifyPluginAppChange passes.
-							Xiri.getInstance().showHoverTip(packageName, 1);
+							Xiri.getInstance().showHoverTip(packageName, INSTALL_HOVER_TIP);
 						}
 
 						mSp.edit().putString(packageName, apkjson).commit();
@@ -1013,14 +1011,14 @@ public class FuzzyAppScanner {
 		for (int i = 0; i < lists.size(); i++) {
 			Log.d(TAG,
 					"app install defword "
-							+ (String) lists.get(i)
+							+ lists.get(i)
 							+ " is ContainDef "
 							+ MultiSelectManager.getInstance(mContext)
-									.isContainDef((String) lists.get(i)));
+									.isContainDef(lists.get(i)));
 			if (MultiSelectManager.getInstance(mContext).isContainDef(
-					(String) lists.get(i))) {
+					lists.get(i))) {
 				MultiSelectManager.getInstance(mContext).setDefaultApp("",
-						(String) lists.get(i));
+						lists.get(i));
 			}
 		}
 

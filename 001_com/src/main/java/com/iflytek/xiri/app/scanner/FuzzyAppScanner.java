@@ -54,12 +54,12 @@ public class FuzzyAppScanner {
 	public final static String P_SEMANTIC_SELECT = "$P(_SELECT)";
 	/**
 	 * This has no closing parenthesis on purpose. It works as a prefix for every "$P(_CHAT_...)"
-	 * token, and the full tokens are then pulled out with the pattern p.
+	 * token, and the full tokens are then pulled out with the pattern chatPattern.
 	 */
 	public final static String P_SEMANTIC_CHAT = "$P(_CHAT";
 	/**
 	 * This is a prefix like P_SEMANTIC_CHAT. The full "$P(_TOPIC_...)" tokens are pulled out with
-	 * p1.
+	 * topicPattern.
 	 */
 	public final static String P_SEMANTIC_TOPIC = "$P(_TOPIC";
 	public final static String P_SEMANTIC_SEARCH = "$P(_SEARCH)";
@@ -113,8 +113,8 @@ public class FuzzyAppScanner {
 	 * The lazy match stops at the first ")", so "$P(_CHAT_A)$P(_CHAT_B)" gives two matches,
 	 * "$P(_CHAT_A)" and "$P(_CHAT_B)". group() returns the whole token, prefix included.
 	 */
-	private Pattern p = Pattern.compile("\\$P\\(_CHAT_([\\w\\W]+?\\))"); // 解析global.xiri的一对象
-	private Pattern p1 = Pattern.compile("\\$P\\(_TOPIC_([\\w\\W]+?\\))"); // 解析global.xiri的一对象
+	private Pattern chatPattern = Pattern.compile("\\$P\\(_CHAT_([\\w\\W]+?\\))"); // 解析global.xiri的一对象
+	private Pattern topicPattern = Pattern.compile("\\$P\\(_TOPIC_([\\w\\W]+?\\))"); // 解析global.xiri的一对象
 
 	private static ComponentName mLastTopActivity = null;
 	private final static String TAG = "FuzzyAppScanner";
@@ -232,7 +232,7 @@ public class FuzzyAppScanner {
 						for (int i = 0; i < mSemanticList.size(); i++) {
 							if (globalInfo.contains(mSemanticList.get(i))) {
 								if (mSemanticList.get(i).equals(P_SEMANTIC_CHAT)) {
-									Matcher matcher = p.matcher(globalInfo);
+									Matcher matcher = chatPattern.matcher(globalInfo);
 									System.out.println("The globalInfo is " + globalInfo);
 									while (matcher.find()) {
 										if (!tmp.contains(matcher.group())) {
@@ -240,7 +240,7 @@ public class FuzzyAppScanner {
 										}
 									}
 								} else if (mSemanticList.get(i).equals(P_SEMANTIC_TOPIC)) { // 话题
-									Matcher matcher = p1.matcher(globalInfo);
+									Matcher matcher = topicPattern.matcher(globalInfo);
 									System.out.println("The globalInfo is " + globalInfo);
 									while (matcher.find()) {
 										if (!tmp.contains(matcher.group())) {
@@ -404,7 +404,7 @@ public class FuzzyAppScanner {
 									if (apkjson.contains(mSemanticList.get(i))) {
 										if (mSemanticList.get(i).equals(
 												P_SEMANTIC_CHAT)) {
-											Matcher matcher = p.matcher(apkjson);
+											Matcher matcher = chatPattern.matcher(apkjson);
 											System.out.println("The apkjson is "
 													+ apkjson);
 											while (matcher.find()) {
@@ -414,7 +414,7 @@ public class FuzzyAppScanner {
 												}
 											}
 										} else if (mSemanticList.get(i).equals(P_SEMANTIC_TOPIC)) { // 话题
-											Matcher matcher = p1.matcher(apkjson);
+											Matcher matcher = topicPattern.matcher(apkjson);
 											while (matcher.find()) {
 												if (!tmp.contains(matcher.group())) {
 													tmp.add(matcher.group()); // 将解出来的内容加入列表
@@ -715,14 +715,14 @@ public class FuzzyAppScanner {
 				for (int i = 0; i < mSemanticList.size(); i++) {
 					if (globalInfo.contains(mSemanticList.get(i))) {
 						if (mSemanticList.get(i).equals(P_SEMANTIC_CHAT)) {
-							Matcher matcher = p.matcher(globalInfo);
+							Matcher matcher = chatPattern.matcher(globalInfo);
 							while (matcher.find()) {
 								if (!tmp.contains(matcher.group())) {
 									tmp.add(matcher.group());														// 将解出来的内容加入列表
 								}
 							}
 						} else if (mSemanticList.get(i).equals(P_SEMANTIC_TOPIC)) { // 话题
-							Matcher matcher = p1.matcher(globalInfo);
+							Matcher matcher = topicPattern.matcher(globalInfo);
 							while (matcher.find()) {
 								if (!tmp.contains(matcher.group())) {
 									tmp.add(matcher.group()); // 将解出来的内容加入列表
@@ -919,7 +919,7 @@ public class FuzzyAppScanner {
 						for (int i = 0; i < mSemanticList.size(); i++) {
 							if (apkjson.contains(mSemanticList.get(i))) {
 								if (mSemanticList.get(i).equals(P_SEMANTIC_CHAT)) {
-									Matcher matcher = p.matcher(apkjson);
+									Matcher matcher = chatPattern.matcher(apkjson);
 									System.out.println("The apkjson is "
 											+ apkjson);
 									while (matcher.find()) {
@@ -928,7 +928,7 @@ public class FuzzyAppScanner {
 										}
 									}
 								} else if (mSemanticList.get(i).equals(P_SEMANTIC_TOPIC)) {
-									Matcher matcher = p1.matcher(apkjson);
+									Matcher matcher = topicPattern.matcher(apkjson);
 									System.out.println("The apkjson is "+ apkjson);
 									while (matcher.find()) {
 										if (!tmp.contains(matcher.group())) {

@@ -685,8 +685,7 @@ public class MultiSelectManager {
 	}
 
 	public String getDefaultAppFromPreference(String defWord) {
-		String packageName = mPreference.getString(defWord, "");
-		return packageName;
+		return mPreference.getString(defWord, "");
 	}
 	
 	public  boolean isShowMuliView(){

@@ -3,7 +3,6 @@ package com.iflytek.xiri.remote.client;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -99,14 +98,12 @@ public class RemoteUtil {
         List<ResolveInfo> ra = pkgmanager.queryIntentActivities(intent, 0);
         List<ActivityInfo> packages = new ArrayList<ActivityInfo>();
         for (int i = 0; i < ra.size(); i++) {
-            ResolveInfo ri = ra.get(i);
-            packages.add(ri.activityInfo);
+            packages.add(ra.get(i).activityInfo);
         }
 
         List<TransData> appDatas = new ArrayList<TransData>();
         for (int i = 0; i < packages.size(); i++) {
             ActivityInfo activityInfo = packages.get(i);
-            ApplicationInfo applicationInfo = activityInfo.applicationInfo;
             String appName = activityInfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
             String activityName = activityInfo.applicationInfo.name;
             String pkgName = activityInfo.applicationInfo.packageName;
@@ -131,8 +128,7 @@ public class RemoteUtil {
         d.draw(canvas);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-        ByteArrayInputStream is = new ByteArrayInputStream(baos.toByteArray());
-        return is;
+        return new ByteArrayInputStream(baos.toByteArray());
     }
 
     // 读取一条数据：4字节大端长度，后跟该长度的内容
@@ -170,10 +166,10 @@ public class RemoteUtil {
         int thirdByte = 0;
         int fourthByte = 0;
         int index = pos;
-        firstByte = (0x000000FF & ((int) buf[index]));
-        secondByte = (0x000000FF & ((int) buf[index + 1]));
-        thirdByte = (0x000000FF & ((int) buf[index + 2]));
-        fourthByte = (0x000000FF & ((int) buf[index + 3]));
+        firstByte = (0x000000FF & buf[index]);
+        secondByte = (0x000000FF & buf[index + 1]);
+        thirdByte = (0x000000FF & buf[index + 2]);
+        fourthByte = (0x000000FF & buf[index + 3]);
         index = index + 4;
         return ((long) (firstByte << 24 | secondByte << 16 | thirdByte << 8 | fourthByte)) & 0xFFFFFFFFL;
     }

@@ -62,7 +62,6 @@ public class GuidePreferencesUtil {
 	public String getGuideInfo(String xir_pkg) {
 		
 		// Returns "" when nothing is stored for the key.
-		String guideInfo = mGuidePreferences.getString(xir_pkg, "");
-		return guideInfo;
+		return mGuidePreferences.getString(xir_pkg, "");
 	}
 }

@@ -8,7 +8,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -64,7 +63,7 @@ public class Collector {
 			obj.put("rawtext", mRawText);
 			obj.put("sid", mSid);
 			if (params != null) {
-				obj.put("params", new JSONObject((Map) params));
+				obj.put("params", new JSONObject(params));
 			}
 		} catch (JSONException e) {
 		}
@@ -152,7 +151,7 @@ public class Collector {
 					OutputStream os = conn.getOutputStream();
 					os.write(body.toString().getBytes("UTF-8"));
 					os.close();
-					if (conn.getResponseCode() == 200) {
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						synchronized (mRecords) {
 							mRecords.subList(0, records.size()).clear();
 						}

@@ -46,8 +46,7 @@ public class PreferenceUtil {
      * Returns a new instance on every call, so each caller gets its own costTimes list.
      */
     public static PreferenceUtil getInstance(Context context) {
-        PreferenceUtil preferenceUtil = new PreferenceUtil(context);
-        return preferenceUtil;
+        return new PreferenceUtil(context);
     }
 
 
@@ -204,8 +203,7 @@ public class PreferenceUtil {
 
     public int getNumber() {
         // Returns -2 when no number has been stored.
-        int number = preferences.getInt(PREFERENCE_KEY_NUMBER_, -2);
-        return number;
+        return preferences.getInt(PREFERENCE_KEY_NUMBER_, -2);
     }
 
     public void putMscTime(String time, int number) {
@@ -227,7 +225,6 @@ public class PreferenceUtil {
     }
 
     public String getMscTime(int number) {
-        String msc =  preferences.getString(PREFERENCE_KEY_MSC_NUM_ + number, "");
-        return msc;
+        return preferences.getString(PREFERENCE_KEY_MSC_NUM_ + number, "");
     }
 }

@@ -156,9 +156,9 @@ public class PreferenceUtil {
         // Integer division truncates, e.g. 301 / 3 -> 100.
         long aveTime = totalTime / Math.max(succTimes, 1);
 
-        double suPer = ((double) succTimes / times) * 100;
-        String cgl = dformat.format(suPer);
-        return "平均时间： " + aveTime + "ms\r\n成功率： " + cgl + "%\r\n";
+        double successPercent = ((double) succTimes / times) * 100;
+        String successRate = dformat.format(successPercent);
+        return "平均时间： " + aveTime + "ms\r\n成功率： " + successRate + "%\r\n";
     }
 
 

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -141,14 +142,12 @@ public class App {
         logo.setTextColor(Color.GREEN);
         logo.setBackgroundColor(Color.BLACK);
         // 获取WindowManager
-        wm = (WindowManager) mContext.getSystemService("window");
+        wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 
         wmParams = new WindowManager.LayoutParams();
 
-        // Raw constants: 2002 is TYPE_PHONE, a system overlay window type, and 1 is
-        // PixelFormat.RGBA_8888.
-        wmParams.type = 2002;
-        wmParams.format = 1;
+        wmParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+        wmParams.format = PixelFormat.RGBA_8888;
         wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 
         wmParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
@@ -169,8 +168,7 @@ public class App {
     }
 
     public static void close(Context context) {
-        // Same action string as ACTION_APP_CLOSE.
-        Intent i = new Intent("com.iflytek.vocmd.CLOSE");
+        Intent i = new Intent(ACTION_APP_CLOSE);
         context.sendBroadcast(i);
     }
 

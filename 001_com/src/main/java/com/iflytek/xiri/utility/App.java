@@ -129,11 +129,7 @@ public class App {
             PackageInfo pi = pm
                     .getPackageInfo(mContext.getPackageName(), 0);
             String name = pi.applicationInfo.loadLabel(pm).toString();
-            String pack = pi.packageName;
             logo.setText(name + "测试中...");
-
-            int code = pi.versionCode;
-            String versionName = pi.versionName;
 
         } catch (PackageManager.NameNotFoundException e) {
         }

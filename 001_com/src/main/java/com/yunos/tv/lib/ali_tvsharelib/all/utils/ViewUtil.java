@@ -10,7 +10,7 @@ import android.view.ViewParent;
 
 public class ViewUtil {
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static Point convertViewCoordinate_down(Point pt, ViewGroup from, View to) {
 		AssertEx.logic(pt != null);
 		AssertEx.logic(from != null);
@@ -32,7 +32,7 @@ public class ViewUtil {
 			x += cur.getLeft();
 			y += cur.getTop();
 			// Float translation is added into an int, so each step truncates the running sum.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				x += cur.getTranslationX();
 				y += cur.getTranslationY();
 			}
@@ -46,7 +46,7 @@ public class ViewUtil {
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static Point convertViewCoordinate_up(Point pt, View from, ViewGroup to) {
 		AssertEx.logic(pt != null);
 		AssertEx.logic(from != null);
@@ -65,7 +65,7 @@ public class ViewUtil {
 			}
 			x += cur.getLeft();
 			y += cur.getTop();
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				x += cur.getTranslationX();
 				y += cur.getTranslationY();
 			}

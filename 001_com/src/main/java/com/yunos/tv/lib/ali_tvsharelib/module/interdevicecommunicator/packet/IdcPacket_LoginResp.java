@@ -40,7 +40,7 @@ public class IdcPacket_LoginResp extends BaseIdcPacket {
     public Map<String, byte[]> mDdhParams; // 注意map的遍历顺序
 
     public IdcPacket_LoginResp() {
-        super(10100);
+        super(IdcPacketFactory.IDC_PACKET_ID_LoginResp);
     }
 
     private String tag() {

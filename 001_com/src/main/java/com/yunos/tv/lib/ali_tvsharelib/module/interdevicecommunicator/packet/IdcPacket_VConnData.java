@@ -30,7 +30,7 @@ public class IdcPacket_VConnData extends BaseIdcPacket {
     public ByteBuffer mUserDataBuf; // 用户数据
 
     public IdcPacket_VConnData() {
-        super(20100);
+        super(IdcPacketFactory.IDC_PACKET_ID_VConnData);
     }
 
     private String tag() {

@@ -21,7 +21,7 @@ public class IdcPacket_VConnFin extends BaseIdcPacket {
     public int mModuleID; // 通信模块ID
 
     public IdcPacket_VConnFin() {
-        super(20300);
+        super(IdcPacketFactory.IDC_PACKET_ID_VConnFin);
     }
 
     private String tag() {

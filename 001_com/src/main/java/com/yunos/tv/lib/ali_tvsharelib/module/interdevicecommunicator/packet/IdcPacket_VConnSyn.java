@@ -21,7 +21,7 @@ public class IdcPacket_VConnSyn extends BaseIdcPacket {
     public int mModuleID; // 通信模块ID
 
     public IdcPacket_VConnSyn() {
-        super(20200);
+        super(IdcPacketFactory.IDC_PACKET_ID_VConnSyn);
     }
 
     private String tag() {

@@ -22,7 +22,7 @@ public class IdcRawPacket_DevInfoUpdate_DdhParam extends BaseIdcPacket {
     public byte[] mParam;
 
     public IdcRawPacket_DevInfoUpdate_DdhParam() {
-        super(11100);
+        super(IdcPacketFactory.IDC_RAWPACKET_ID_DevInfoUpdate_DdhParam);
     }
 
     private String tag() {

@@ -20,7 +20,7 @@ public class IdcRawPacket_DevInfoUpdate_DevName extends BaseIdcPacket {
     public String mDevName;
 
     public IdcRawPacket_DevInfoUpdate_DevName() {
-        super(11000);
+        super(IdcPacketFactory.IDC_RAWPACKET_ID_DevInfoUpdate_DevName);
     }
 
     private String tag() {

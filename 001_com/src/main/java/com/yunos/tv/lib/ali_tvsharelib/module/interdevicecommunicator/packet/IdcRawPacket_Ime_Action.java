@@ -6,7 +6,7 @@ public class IdcRawPacket_Ime_Action extends BaseIdcPacket {
     private int mActionId;
 
     public IdcRawPacket_Ime_Action() {
-        super(10900);
+        super(IdcPacketFactory.IDC_RAWPACKET_ID_Ime_Action);
 
         // -1 is encoded if nothing sets the id. Only param_decode assigns it in this class.
         mActionId = -1;

@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.iflytek.xiri.Feedback;
+import com.iflytek.xiri.app.scanner.FuzzyAppScanner;
+import com.iflytek.xiri.app.scanner.FuzzyGlobalData;
 import com.iflytek.xiri.httprequest.HttpRequest;
 import com.iflytek.xiri.utility.MyLog;
 import com.iflytek.xiri.utility.ServerHelper;
@@ -114,7 +116,7 @@ public class TVBackManager {
 	 * False only when the app's replay channels are known and the channel is not among them.
 	 */
 	private static boolean canLookBack(String packageName, String channelName) {
-		com.iflytek.xiri.app.scanner.FuzzyGlobalData data = com.iflytek.xiri.app.scanner.FuzzyAppScanner
+		FuzzyGlobalData data = FuzzyAppScanner
 				.getInstance(mContext).getLocalDataFromPackageName(packageName);
 		if (data == null) {
 			return true;

@@ -455,7 +455,7 @@ public class VideoManager {
 					if (fields.contains("year")) {
 						canExecute = true;
 						in.putExtra("endyear", endyear);
-						mapParams.put("endyear", String.valueOf(endyear));
+						mapParams.put("endyear", endyear);
 					}
 				}
 				if(season != -1){

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import com.iflytek.xiri.HALInfo;
 import com.iflytek.xiri.control.EventManager;
@@ -62,13 +63,13 @@ public class CommandTest {
         DeviceHAL.volume = 60;
         assertTrue(process("声音大一点", cmd("KON00004")));
         assertEquals(60, DeviceHAL.volume);
-        assertEquals(24, last(null, false).getIntExtra("keycode", 0));
+        assertEquals(KeyEvent.KEYCODE_VOLUME_UP, last(null, false).getIntExtra("keycode", 0));
 
         HALInfo.mHal = "";
         assertTrue(process("声音大一点", cmd("KON00004")));
         Intent key = last(null, false);
         assertEquals(EventManager.CONTROL_SERVICE, key.getComponent().getClassName());
-        assertEquals(24, key.getIntExtra("keycode", 0));
+        assertEquals(KeyEvent.KEYCODE_VOLUME_UP, key.getIntExtra("keycode", 0));
         assertEquals("音量增大", feedback());
     }
 

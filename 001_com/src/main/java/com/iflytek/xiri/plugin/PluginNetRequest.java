@@ -381,8 +381,6 @@ public class PluginNetRequest {
                     md5.update(buffer, 0, bytesRead);
                 }
                 fileOut.flush();
-                inputStream.close();
-                fileOut.close();
                 if (!String.format("%032x", new BigInteger(1, md5.digest())).equalsIgnoreCase(hash)) {
                     MyLog.logD(Tag, "download error, hash mismatch.");
                     return false;

@@ -364,27 +364,24 @@ public class TriangleWorker {
                             break;
 
                         case SERVER_UPDATA:
+                            // the next check comes whether this update succeeds or fails
+                            sendEmptyMessageDelayed(SERVER_VERSION_CHECK,
+                                    SERVER_CHECK_INTERVAL);
                             HashMap<String, Integer> dataFromdb = mPluginDataBase
                                     .getAppVersionMap();
                             Message msgInfos = PluginNetRequest.getAllServerInfo(mContext,
                                     dataFromdb);
                             if (msgInfos == null) {
                                 MyLog.logD(Tag, "SERVER_UPDATA fail, maybe net error");
-                                sendEmptyMessageDelayed(SERVER_VERSION_CHECK,
-                                        SERVER_CHECK_INTERVAL);
                                 break;
                             }
                             boolean reslut = mPluginDataBase.updateNewFromServerCheck(msgInfos,
                                     dataFromdb);
                             if (reslut) {
                                 mPluginWorker.sendEmptyMessage(Pluginer.PLUGINFO_CHANGE);
-                                sendEmptyMessageDelayed(SERVER_VERSION_CHECK,
-                                        SERVER_CHECK_INTERVAL);
                                 MyLog.logD(Tag, "SERVER_UPDATA  success");
                             } else {
                                 MyLog.logE(Tag, "SERVER_UPDATA db fail");
-                                sendEmptyMessageDelayed(SERVER_VERSION_CHECK,
-                                        SERVER_CHECK_INTERVAL);
                             }
                             break;
                     }

@@ -616,17 +616,7 @@ public class FuzzyAppScanner {
 			Intent appIntent = mContext.getPackageManager().getLaunchIntentForPackage(pkgName);
 			System.out.println("activityName is " + activityName);
 			System.out.println(appIntent == null ? "appIntent is null " : "appIntent is " + Uri.decode(appIntent.toURI()));
-			mAllAppHashMapForAppLaunch.put(activityName, appIntent);
-			
-			if (mAllAppHashMapForApp.containsKey(pkgName)) {
-				List<String> lists = mAllAppHashMapForApp.get(pkgName);
-				lists.add(activityName);
-				mAllAppHashMapForApp.put(pkgName, lists);
-			} else {
-				List<String> lists = new ArrayList<String>();
-				lists.add(activityName);
-				mAllAppHashMapForApp.put(pkgName, lists);
-			}
+			addLaunchEntry(pkgName, activityName, appIntent);
 			
 			JSONObject appObject = new JSONObject();
 			try {
@@ -649,6 +639,23 @@ public class FuzzyAppScanner {
 		}
 		mAppList = appArray.toString();
 		return mAllAppHashMapForAppLaunch;
+	}
+
+	/**
+	 * Records a launcher activity's label with its package's launch intent, and the label under
+	 * its package so that a removal can drop it.
+	 */
+	private void addLaunchEntry(String pkgName, String activityName, Intent appIntent) {
+		mAllAppHashMapForAppLaunch.put(activityName, appIntent);
+		if (mAllAppHashMapForApp.containsKey(pkgName)) {
+			List<String> lists = mAllAppHashMapForApp.get(pkgName);
+			lists.add(activityName);
+			mAllAppHashMapForApp.put(pkgName, lists);
+		} else {
+			List<String> lists = new ArrayList<String>();
+			lists.add(activityName);
+			mAllAppHashMapForApp.put(pkgName, lists);
+		}
 	}
 
 	public static String getInstallAppList(Context context) {
@@ -845,11 +852,7 @@ public class FuzzyAppScanner {
 				Intent appIntent = mContext.getPackageManager().getLaunchIntentForPackage(pkgName);
 				if (install) {
 					System.out.println("有应用安装  " + activityName);
-					mAllAppHashMapForAppLaunch.put(activityName, appIntent);
-					if (!mAllAppHashMapForApp.containsKey(pkgName)) {
-						mAllAppHashMapForApp.put(pkgName, new ArrayList<String>());
-					}
-					mAllAppHashMapForApp.get(pkgName).add(activityName);
+					addLaunchEntry(pkgName, activityName, appIntent);
 				}
 			}
 			
